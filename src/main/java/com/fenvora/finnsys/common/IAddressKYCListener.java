@@ -1,0 +1,5 @@
+package com.fenvora.finnsys.common;
+
+public interface IAddressKYCListener {
+    void showHideDropdown(boolean show);
+}
