@@ -22,6 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvora.finnsys.activity.ChooseUserActivity;
+import com.fenvora.finnsys.activity.LoginActivity;
+import com.fenvora.finnsys.activity.OTPActivity;
+import com.fenvora.finnsys.activity.ProfileActivity;
+import com.fenvora.finnsys.activity.SplashActivity;
+import com.fenvora.finnsys.common.SessionUtil;
+import com.fenvora.finnsys.common.Utility;
+
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -66,6 +76,45 @@ public abstract class AppTest {
         Intent[] started = new Intent[1];
         waitFor("a screen to start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /**
+     * Logs in from the app's start as the investor with this mobile number (the first, when the
+     * number has several): Splash, Login, OTP read from the stand-in's SMS, Choose user, Profile
+     * saved. The session then holds the investor, and the screen after Profile is left unstarted.
+     */
+    protected void login(String mobile) {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        LoginActivity login = next(LoginActivity.class);
+        type(login, R.id.phone_num, mobile);
+        click(login, R.id.rlProceed);
+        OTPActivity otp = next(OTPActivity.class);
+        String sent = server.store.otps.get(mobile);
+        int[] boxes = {R.id.etOTP1, R.id.etOTP2, R.id.etOTP3, R.id.etOTP4};
+        for (int i = 0; i < 4; i++) {
+            type(otp, boxes[i], sent.substring(i, i + 1));
+        }
+        click(otp, R.id.rlProceed);
+        Intent intent = nextIntent();
+        if (intent.getComponent().getClassName().equals(ChooseUserActivity.class.getName())) {
+            ChooseUserActivity choose = Robolectric.buildActivity(ChooseUserActivity.class, intent).setup().get();
+            RecyclerView users = choose.findViewById(R.id.userList);
+            users.measure(0, 0);
+            users.layout(0, 0, 1080, 1920);
+            users.getChildAt(0).findViewById(R.id.rlMain).performClick();
+            click(choose, R.id.rlProceed);
+            intent = nextIntent();
+        }
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        waitFor("the group", () -> SessionUtil.hasKey(profile, "groupId") || !server.store.investor(Utility.getInvestorId(profile)).has("group_id"));
+        click(profile, R.id.rlProceed);
+        nextIntent();
+    }
+
+    /** Starts the app as the launcher does and returns the first screen that it opens. */
+    protected static <T extends Activity> T start(Class<T> screen) {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return next(screen);
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -1,10 +1,13 @@
 /*
  * The app's server calls. Each server address is a setting in the resources; one Retrofit client
  * is kept per address. String bodies go through the scalars converter, model bodies through Gson.
+ * Callbacks run on the main thread, as Retrofit does on a device.
  */
 package com.fenvora.finnsys.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.fenvora.finnsys.common.URLConstants;
 
@@ -44,6 +47,7 @@ public class RestClient {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
+                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
