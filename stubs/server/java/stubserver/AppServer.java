@@ -137,6 +137,7 @@ public class AppServer {
     }
 
     private Object home(Request request, JsonObject investor) {
+        investor = HomeServer.member(store, investor, request.param("invid"));
         if (investor == null) {
             return code(0, "Not logged in");
         }
@@ -166,15 +167,16 @@ public class AppServer {
     }
 
     private Object family(Request request, JsonObject investor) {
-        if (investor == null || !investor.has("group_id")) {
-            return code(0, "No group");
+        if (investor == null) {
+            return code(0, "Not logged in");
         }
-        JsonObject group = store.first("groups", "group_id", investor.get("group_id").getAsString());
+        // An investor in no group is a family of one, with an empty group
+        JsonObject group = investor.has("group_id") ? store.first("groups", "group_id", investor.get("group_id").getAsString()) : null;
         JsonObject answer = code(1);
-        answer.add("group_id", group.get("group_id"));
-        answer.add("group_name", group.get("group_name"));
+        answer.addProperty("group_id", group == null ? "" : group.get("group_id").getAsString());
+        answer.addProperty("group_name", group == null ? "" : group.get("group_name").getAsString());
         JsonArray results = new JsonArray();
-        for (JsonObject member : store.where("investors", "group_id", group.get("group_id").getAsString())) {
+        for (JsonObject member : group == null ? List.of(investor) : store.where("investors", "group_id", group.get("group_id").getAsString())) {
             JsonObject result = new JsonObject();
             for (String key : new String[]{"invid", "invname", "invemail", "invpan"}) {
                 result.add(key, member.get(key));

@@ -30,6 +30,7 @@ public class StubServer {
     StubServer() {
         AppServer app = new AppServer(store);
         app.register(router);
+        new HomeServer(store).register(router, app);
     }
 
     public static void main(String[] args) throws IOException {

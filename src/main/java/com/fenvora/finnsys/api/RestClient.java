@@ -9,7 +9,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fenvora.finnsys.FinnsysApplication;
+import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.common.URLConstants;
+import com.fenvora.finnsys.model.response.CheckKycResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +25,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 public class RestClient {
 
@@ -40,6 +45,11 @@ public class RestClient {
         @FormUrlEncoded
         @POST("version.php")
         Call<String> version(@FieldMap Map<String, Object> params);
+    }
+
+    interface KycStatusService {
+        @GET("status")
+        Call<CheckKycResponse> status(@Query("arn") String arn, @Query("investorId") String investorId, @Query("pan") String pan);
     }
 
     static synchronized <S> S create(String baseUrl, Class<S> serviceClass) {
@@ -71,5 +81,10 @@ public class RestClient {
 
     public static void checkVersion(Context context, Map<String, Object> params, Callback<String> callback) {
         appService(context).version(params).enqueue(callback);
+    }
+
+    public static void checkKYCStatus(String arn, String investorId, String pan, Callback<CheckKycResponse> callback) {
+        create(FinnsysApplication.getContext().getString(R.string.kyc_status_url), KycStatusService.class)
+                .status(arn, investorId, pan).enqueue(callback);
     }
 }
