@@ -9,10 +9,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,24 +87,12 @@ public abstract class AppTest {
      * saved. The session then holds the investor, and the screen after Profile is left unstarted.
      */
     protected void login(String mobile) {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        LoginActivity login = next(LoginActivity.class);
-        type(login, R.id.phone_num, mobile);
-        click(login, R.id.rlProceed);
-        OTPActivity otp = next(OTPActivity.class);
-        String sent = server.store.otps.get(mobile);
-        int[] boxes = {R.id.etOTP1, R.id.etOTP2, R.id.etOTP3, R.id.etOTP4};
-        for (int i = 0; i < 4; i++) {
-            type(otp, boxes[i], sent.substring(i, i + 1));
-        }
-        click(otp, R.id.rlProceed);
+        OTPActivity otp = requestOtp(mobile);
+        enterOtp(otp, server.store.otps.get(mobile));
         Intent intent = nextIntent();
         if (intent.getComponent().getClassName().equals(ChooseUserActivity.class.getName())) {
             ChooseUserActivity choose = Robolectric.buildActivity(ChooseUserActivity.class, intent).setup().get();
-            RecyclerView users = choose.findViewById(R.id.userList);
-            users.measure(0, 0);
-            users.layout(0, 0, 1080, 1920);
-            users.getChildAt(0).findViewById(R.id.rlMain).performClick();
+            pickUser(choose, 0);
             click(choose, R.id.rlProceed);
             intent = nextIntent();
         }
@@ -109,6 +100,29 @@ public abstract class AppTest {
         waitFor("the group", () -> SessionUtil.hasKey(profile, "groupId") || !server.store.investor(Utility.getInvestorId(profile)).has("group_id"));
         click(profile, R.id.rlProceed);
         nextIntent();
+    }
+
+    /** From the app's start to the OTP screen, the OTP sent to this mobile number. */
+    protected static OTPActivity requestOtp(String mobile) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.phone_num, mobile);
+        click(login, R.id.rlProceed);
+        return next(OTPActivity.class);
+    }
+
+    protected static void enterOtp(OTPActivity screen, String otp) {
+        int[] boxes = {R.id.etOTP1, R.id.etOTP2, R.id.etOTP3, R.id.etOTP4};
+        for (int i = 0; i < 4; i++) {
+            type(screen, boxes[i], otp.substring(i, i + 1));
+        }
+        click(screen, R.id.rlProceed);
+    }
+
+    protected static void pickUser(ChooseUserActivity screen, int position) {
+        RecyclerView users = screen.findViewById(R.id.userList);
+        users.measure(0, 0);
+        users.layout(0, 0, 1080, 1920);
+        users.getChildAt(position).findViewById(R.id.rlMain).performClick();
     }
 
     /** Starts the app as the launcher does and returns the first screen that it opens. */
@@ -125,6 +139,13 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
+    }
+
+    /** The message of the dialog shown last, platform or AppCompat ("" for none). */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     protected static void waitForToast(String text) {
