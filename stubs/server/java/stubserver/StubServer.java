@@ -31,6 +31,7 @@ public class StubServer {
         AppServer app = new AppServer(store);
         app.register(router);
         new HomeServer(store).register(router, app);
+        new KycServer(store).register(router);
     }
 
     public static void main(String[] args) throws IOException {

@@ -84,9 +84,10 @@ public abstract class AppTest {
     /**
      * Logs in from the app's start as the investor with this mobile number (the first, when the
      * number has several): Splash, Login, OTP read from the stand-in's SMS, Choose user, Profile
-     * saved. The session then holds the investor, and the screen after Profile is left unstarted.
+     * saved. The session then holds the investor; the screen after Profile is left unstarted and
+     * its intent returned.
      */
-    protected void login(String mobile) {
+    protected Intent login(String mobile) {
         OTPActivity otp = requestOtp(mobile);
         enterOtp(otp, server.store.otps.get(mobile));
         Intent intent = nextIntent();
@@ -99,7 +100,7 @@ public abstract class AppTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         waitFor("the group", () -> SessionUtil.hasKey(profile, "groupId") || !server.store.investor(Utility.getInvestorId(profile)).has("group_id"));
         click(profile, R.id.rlProceed);
-        nextIntent();
+        return nextIntent();
     }
 
     /** From the app's start to the OTP screen, the OTP sent to this mobile number. */

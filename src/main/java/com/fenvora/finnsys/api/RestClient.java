@@ -13,20 +13,38 @@ import com.fenvora.finnsys.FinnsysApplication;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.common.URLConstants;
 import com.fenvora.finnsys.model.response.CheckKycResponse;
+import com.fenvora.finnsys.model.request.ChannelLoginRequest;
+import com.fenvora.finnsys.model.request.DocumentExecuteRequest;
+import com.fenvora.finnsys.model.request.OnboardingLoginRequest;
+import com.fenvora.finnsys.model.request.UpdateFormRequest;
+import com.fenvora.finnsys.model.response.AadhaarExecuteResponse;
+import com.fenvora.finnsys.model.response.ChannelLoginResponse;
+import com.fenvora.finnsys.model.response.DLExecuteResponse;
+import com.fenvora.finnsys.model.response.ExecutePOIResponse;
+import com.fenvora.finnsys.model.response.IpApiJsonResponse;
+import com.fenvora.finnsys.model.response.OnboardingLoginResponse;
+import com.fenvora.finnsys.model.response.PassportExecuteResponse;
+import com.fenvora.finnsys.model.response.UpdateFormResponse;
+import com.fenvora.finnsys.model.response.UploadDocumentResponse;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.MultipartBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
+import retrofit2.http.Body;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Multipart;
 import retrofit2.http.POST;
+import retrofit2.http.Part;
 import retrofit2.http.Query;
 
 public class RestClient {
@@ -50,6 +68,39 @@ public class RestClient {
     interface KycStatusService {
         @GET("status")
         Call<CheckKycResponse> status(@Query("arn") String arn, @Query("investorId") String investorId, @Query("pan") String pan);
+    }
+
+    /** The KYC service: logins, uploads, forms, and its tasks (executes) such as recognition. */
+    interface KycService {
+        @POST("channels/login")
+        Call<ChannelLoginResponse> channelLogin(@Body ChannelLoginRequest request);
+
+        @POST("onboardings/login")
+        Call<OnboardingLoginResponse> onboardingLogin(@Header("Authorization") String id, @Body OnboardingLoginRequest request);
+
+        @Multipart
+        @POST("files")
+        Call<UploadDocumentResponse> uploadDocument(@Header("Authorization") String token, @Part MultipartBody.Part file, @Part MultipartBody.Part ttl);
+
+        @POST("forms")
+        Call<UpdateFormResponse> updateForm(@Header("Authorization") String token, @Body UpdateFormRequest request);
+
+        @POST("executes")
+        Call<ExecutePOIResponse> executePOI(@Header("Authorization") String token, @Body DocumentExecuteRequest request);
+
+        @POST("executes")
+        Call<AadhaarExecuteResponse> executeAadhaar(@Header("Authorization") String token, @Body DocumentExecuteRequest request);
+
+        @POST("executes")
+        Call<PassportExecuteResponse> executePassport(@Header("Authorization") String token, @Body DocumentExecuteRequest request);
+
+        @POST("executes")
+        Call<DLExecuteResponse> executeDL(@Header("Authorization") String token, @Body DocumentExecuteRequest request);
+    }
+
+    interface IpApiService {
+        @GET("json")
+        Call<IpApiJsonResponse> ipApiJson();
     }
 
     static synchronized <S> S create(String baseUrl, Class<S> serviceClass) {
@@ -86,5 +137,45 @@ public class RestClient {
     public static void checkKYCStatus(String arn, String investorId, String pan, Callback<CheckKycResponse> callback) {
         create(FinnsysApplication.getContext().getString(R.string.kyc_status_url), KycStatusService.class)
                 .status(arn, investorId, pan).enqueue(callback);
+    }
+
+    private static KycService kycService() {
+        return create(FinnsysApplication.getContext().getString(R.string.kyc_url), KycService.class);
+    }
+
+    public static void ipApiJson(Callback<IpApiJsonResponse> callback) {
+        create(FinnsysApplication.getContext().getString(R.string.ip_api_url), IpApiService.class).ipApiJson().enqueue(callback);
+    }
+
+    public static void channelLogin(ChannelLoginRequest request, Callback<ChannelLoginResponse> callback) {
+        kycService().channelLogin(request).enqueue(callback);
+    }
+
+    public static void onboardingLogin(String id, OnboardingLoginRequest request, Callback<OnboardingLoginResponse> callback) {
+        kycService().onboardingLogin(id, request).enqueue(callback);
+    }
+
+    public static void uploadDocument(String token, MultipartBody.Part file, MultipartBody.Part ttl, Callback<UploadDocumentResponse> callback) {
+        kycService().uploadDocument(token, file, ttl).enqueue(callback);
+    }
+
+    public static void updateForm(String token, UpdateFormRequest request, Callback<UpdateFormResponse> callback) {
+        kycService().updateForm(token, request).enqueue(callback);
+    }
+
+    public static void executePOI(String token, DocumentExecuteRequest request, Callback<ExecutePOIResponse> callback) {
+        kycService().executePOI(token, request).enqueue(callback);
+    }
+
+    public static void executeAadhaar(String token, DocumentExecuteRequest request, Callback<AadhaarExecuteResponse> callback) {
+        kycService().executeAadhaar(token, request).enqueue(callback);
+    }
+
+    public static void executePassport(String token, DocumentExecuteRequest request, Callback<PassportExecuteResponse> callback) {
+        kycService().executePassport(token, request).enqueue(callback);
+    }
+
+    public static void executeDL(String token, DocumentExecuteRequest request, Callback<DLExecuteResponse> callback) {
+        kycService().executeDL(token, request).enqueue(callback);
     }
 }

@@ -44,6 +44,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -1257,5 +1258,9 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
     public enum CurrentImageSide {
         FRONT,
         BACK
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

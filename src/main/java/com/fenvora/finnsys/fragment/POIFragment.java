@@ -37,6 +37,7 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -771,5 +772,9 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
      */
     public enum DocumentState {
         CAPTURE_IMAGE, UPLOADING, UPLOADED, EXECUTED
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }
