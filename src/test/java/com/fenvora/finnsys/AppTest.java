@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvora.finnsys.activity.ChooseUserActivity;
@@ -35,6 +36,8 @@ import com.fenvora.finnsys.activity.SplashActivity;
 import com.fenvora.finnsys.common.SessionUtil;
 import com.fenvora.finnsys.common.Utility;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -47,6 +50,14 @@ public abstract class AppTest {
     @Before
     public void startServer() {
         server = StubServer.startFresh();
+    }
+
+    /** FileProvider keeps the folders it shares across tests, though each test has its own. */
+    @Before
+    public void forgetFileProviderFolders() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds; the stand-in answers on other threads. */
