@@ -155,11 +155,11 @@ public class AppServer {
         return answer;
     }
 
-    /** The investor's transaction accounts on one gateway: "iin" for NSE, "code" for BSE. */
+    /** The investor's active transaction accounts on one gateway: "iin" for NSE, "code" for BSE. */
     JsonArray accountList(JsonObject investor, String kind) {
         JsonArray list = new JsonArray();
         for (JsonObject account : store.where("accounts", "invid", investor.get("invid").getAsString())) {
-            if (account.has(kind)) {
+            if (account.has(kind) && "Y".equals(account.get("active").getAsString())) {
                 list.add(account.get(kind));
             }
         }

@@ -32,6 +32,7 @@ public class StubServer {
         app.register(router);
         new HomeServer(store).register(router, app);
         new KycServer(store).register(router);
+        new NseServer(store).register(router);
     }
 
     public static void main(String[] args) throws IOException {

@@ -26,6 +26,7 @@ import com.fenvora.finnsys.model.response.OnboardingLoginResponse;
 import com.fenvora.finnsys.model.response.PassportExecuteResponse;
 import com.fenvora.finnsys.model.response.UpdateFormResponse;
 import com.fenvora.finnsys.model.response.UploadDocumentResponse;
+import com.fenvora.finnsys.model.nse.IinDetailsRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,6 +47,7 @@ import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
 import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 public class RestClient {
 
@@ -101,6 +103,12 @@ public class RestClient {
     interface IpApiService {
         @GET("json")
         Call<IpApiJsonResponse> ipApiJson();
+    }
+
+    /** The NSE gateway proxy: apiName picks the call; the caller encodes baseUrl itself. */
+    interface NseService {
+        @POST("gateway")
+        Call<String> call(@QueryMap(encoded = true) Map<String, Object> params, @Body Object request);
     }
 
     static synchronized <S> S create(String baseUrl, Class<S> serviceClass) {
@@ -177,5 +185,9 @@ public class RestClient {
 
     public static void executeDL(String token, DocumentExecuteRequest request, Callback<DLExecuteResponse> callback) {
         kycService().executeDL(token, request).enqueue(callback);
+    }
+
+    public static void callIinDetails(IinDetailsRequest request, Map<String, Object> params, Callback<String> callback) {
+        create(FinnsysApplication.getContext().getString(R.string.nse_gateway_url), NseService.class).call(params, request).enqueue(callback);
     }
 }
