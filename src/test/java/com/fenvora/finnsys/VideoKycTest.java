@@ -45,12 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 public class VideoKycTest extends AppTest {
-
-    private static final String BANK_STEP = "com.fenvora.finnsys.fragment.CancelledChequeFragment";
 
     private VideoKYCActivity kyc;
 
@@ -214,6 +210,25 @@ public class VideoKycTest extends AppTest {
     }
 
     @Test
+    public void panRecognitionAndSaveErrorsAreShown() throws IOException {
+        JsonObject record = server.store.first("kyc_records", "invid", "1001");
+        record.remove("fathername");
+        POIFragment pan = panStep();
+        photo(pan, R.id.llUpload, true);
+        waitFor("the upload", () -> view(pan, R.id.rlUploadComplete).isShown());
+        tap(pan, R.id.rlProceed);
+        waitFor("the recognition error", () -> dialogMessage().startsWith("We are unable to process your PAN card."));
+        assertEquals("PROCEED", text(pan, R.id.tvProceed));
+
+        record.addProperty("fathername", "Suresh Mehta");
+        proceed(pan, "VERIFY & PROCEED");
+        SessionUtil.saveValueForKey(kyc, "authorization_token", "expired");
+        tap(pan, R.id.rlProceed);
+        waitFor("the save error", () -> "Invalid token".equals(dialogMessage()));
+        assertTrue(top() instanceof POIFragment);
+    }
+
+    @Test
     public void aadhaarIsConfirmedSavedAndBackStepsThroughTheStates() throws IOException {
         AadhaarKYCFragment aadhaar = proof(R.id.rbAadhaar, AadhaarKYCFragment.class);
         photo(aadhaar, R.id.llUploadFront, true);
@@ -303,12 +318,10 @@ public class VideoKycTest extends AppTest {
     public void drivingLicenceAndKycDetailsLeadToTheBankStepThenTheSignature() throws IOException {
         KYCDetailsFragment details = drivingLicence();
         // the bank and signature steps (issue 6) may not be in the build yet: a plain step stands in
-        List<String> steps = new ArrayList<>();
         FragmentManager fragments = kyc.getSupportFragmentManager();
         fragments.setFragmentFactory(new FragmentFactory() {
             @Override
             public Fragment instantiate(ClassLoader classLoader, String className) {
-                steps.add(className);
                 try {
                     return super.instantiate(classLoader, className);
                 } catch (Fragment.InstantiationException e) {
@@ -325,17 +338,21 @@ public class VideoKycTest extends AppTest {
         tap(details, R.id.rlProceed);
         assertEquals("Annual Income is required.", dialogMessage());
         fill(details);
-        idle();
-        assertEquals(BANK_STEP, fragments.getBackStackEntryAt(fragments.getBackStackEntryCount() - 1).getName());
+        assertEquals("com.fenvora.finnsys.fragment.CancelledChequeFragment", lastStep());
         assertEquals("F", kyc.kycData.invGender);
         assertEquals("Pune", kyc.kycData.invBirthPlace);
         assertEquals("33", kyc.kycData.invIncome);
 
         // after the bank step, KYC details come again (as the bank step adds them) and lead to the signature
-        KYCDetailsFragment again = KYCDetailsFragment.newInstance();
-        fragments.beginTransaction().add(R.id.fragment_container, again).addToBackStack(KYCDetailsFragment.class.getName()).commit();
+        fragments.beginTransaction().add(R.id.fragment_container, KYCDetailsFragment.newInstance()).addToBackStack(KYCDetailsFragment.class.getName()).commit();
         idle();
-        fill(again);
-        assertEquals("com.fenvora.finnsys.fragment.SignatureFragment", steps.get(steps.size() - 1));
+        fill((KYCDetailsFragment) top());
+        assertEquals("com.fenvora.finnsys.fragment.SignatureFragment", lastStep());
+    }
+
+    private String lastStep() {
+        idle();
+        FragmentManager fragments = kyc.getSupportFragmentManager();
+        return fragments.getBackStackEntryAt(fragments.getBackStackEntryCount() - 1).getName();
     }
 }
