@@ -32,7 +32,9 @@ public class StubServer {
         app.register(router);
         new HomeServer(store).register(router, app);
         new KycServer(store).register(router);
-        new NseServer(store).register(router);
+        NseServer nse = new NseServer(store);
+        nse.register(router);
+        new AccountServer(store, app, nse).register(router);
     }
 
     public static void main(String[] args) throws IOException {

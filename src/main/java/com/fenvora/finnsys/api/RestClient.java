@@ -26,11 +26,17 @@ import com.fenvora.finnsys.model.response.OnboardingLoginResponse;
 import com.fenvora.finnsys.model.response.PassportExecuteResponse;
 import com.fenvora.finnsys.model.response.UpdateFormResponse;
 import com.fenvora.finnsys.model.response.UploadDocumentResponse;
+import com.fenvora.finnsys.model.nse.CreateCustomerRequest;
 import com.fenvora.finnsys.model.nse.IinDetailsRequest;
+import com.fenvora.finnsys.model.request.AccountRequest;
+import com.fenvora.finnsys.model.request.BseAccountRequest;
+import com.fenvora.finnsys.model.response.AccountCreateResponse;
+import com.fenvora.finnsys.model.response.BaseResponse;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import io.reactivex.Observable;
 import okhttp3.MultipartBody;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -46,8 +52,10 @@ import retrofit2.http.Header;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
+import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 public class RestClient {
 
@@ -65,6 +73,10 @@ public class RestClient {
         @FormUrlEncoded
         @POST("version.php")
         Call<String> version(@FieldMap Map<String, Object> params);
+
+        @FormUrlEncoded
+        @POST("{page}")
+        Call<String> page(@Path("page") String page, @FieldMap Map<String, Object> params);
     }
 
     interface KycStatusService {
@@ -109,6 +121,21 @@ public class RestClient {
     interface NseService {
         @POST("gateway")
         Call<String> call(@QueryMap(encoded = true) Map<String, Object> params, @Body Object request);
+
+        @POST("gateway")
+        Observable<String> master(@QueryMap(encoded = true) Map<String, Object> params);
+    }
+
+    /** The fund gateway's NSE account call, and the BSE masters and client registration. */
+    interface GatewayService {
+        @POST
+        Call<AccountCreateResponse> createTxnAccount(@Url String url, @Body AccountRequest request);
+
+        @GET("{page}")
+        Observable<String> getBseMaster(@Path("page") String page);
+
+        @POST("account")
+        Call<BaseResponse> createBseAccount(@Body BseAccountRequest request);
     }
 
     static synchronized <S> S create(String baseUrl, Class<S> serviceClass) {
@@ -189,5 +216,32 @@ public class RestClient {
 
     public static void callIinDetails(IinDetailsRequest request, Map<String, Object> params, Callback<String> callback) {
         create(FinnsysApplication.getContext().getString(R.string.nse_gateway_url), NseService.class).call(params, request).enqueue(callback);
+    }
+
+    public static Observable<String> fetchNseMaster(Map<String, Object> params) {
+        return create(FinnsysApplication.getContext().getString(R.string.nse_gateway_url), NseService.class).master(params);
+    }
+
+    public static void callCreateCustomer(CreateCustomerRequest request, Map<String, Object> params, Callback<String> callback) {
+        create(FinnsysApplication.getContext().getString(R.string.nse_gateway_url), NseService.class).call(params, request).enqueue(callback);
+    }
+
+    public static Observable<String> getBseMaster(String page) {
+        return create(FinnsysApplication.getContext().getString(R.string.bse_url), GatewayService.class).getBseMaster(page);
+    }
+
+    public static void createBseAccount(BseAccountRequest request, Callback<BaseResponse> callback) {
+        create(FinnsysApplication.getContext().getString(R.string.bse_url), GatewayService.class).createBseAccount(request).enqueue(callback);
+    }
+
+    /** The fund gateway's address in the code is mapped onto its setting. */
+    public static void createTxnAccount(String url, AccountRequest request, Callback<AccountCreateResponse> callback) {
+        String gateway = FinnsysApplication.getContext().getString(R.string.fund_gateway_url);
+        create(gateway, GatewayService.class).createTxnAccount(url.replace("https://api.fundgateway.example:81/", gateway), request).enqueue(callback);
+    }
+
+    /** A page of the app server's parent folder. */
+    public static void callFinnsysParent(String page, Map<String, Object> params, Callback<String> callback) {
+        create(URLConstants.getBaseUrl(FinnsysApplication.getContext()).replace("app/", ""), AppService.class).page(page, params).enqueue(callback);
     }
 }

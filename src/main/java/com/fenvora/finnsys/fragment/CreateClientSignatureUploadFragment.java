@@ -29,6 +29,7 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.CreateClientActivity;
@@ -1384,5 +1385,9 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             currentImage = currentSelection;
             DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", CreateClientSignatureUploadFragment.this);
         }
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

@@ -1,0 +1,4 @@
+package com.fenvora.finnsys.model.response;
+
+public class AccountCreateResponse extends BaseResponse {
+}
