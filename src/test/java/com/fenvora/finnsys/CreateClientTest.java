@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class CreateClientTest extends AppTest {
 
@@ -115,5 +120,182 @@ public class CreateClientTest extends AppTest {
         waitFor("the contact details", () -> top() instanceof CreateClientContactDetailsFragment);
         assertEquals("C651240001", top().getArguments().getString("clientCode"));
         assertEquals("India", top().getArguments().getString("countryOfBirth"));
+    }
+
+    private static void proceed(Fragment fragment) {
+        view(fragment, R.id.rlProceed).performClick();
+    }
+
+    private static void date(Fragment fragment, int id, int year, int month, int day) {
+        view(fragment, id).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Proceeds and expects the toast. */
+    private static void refused(Fragment fragment, String message) {
+        ShadowToast.reset();
+        proceed(fragment);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void taxStatusAndHoldingChangeTheFormAndEachGapIsRefused() {
+        Fragment details = open("NSE");
+        waitFor("the investor's details", () -> text(details, R.id.dob).equals("04/07/1982"));
+        pick(details, R.id.tax_status, "Individual");
+        assertEquals("Select Holding Nature", text(details, R.id.holding_nature));
+        refused(details, "Holding Nature is required.");
+        pick(details, R.id.holding_nature, "Single");
+        refused(details, "Occupation is required.");
+        pick(details, R.id.occupation, "Service");
+        refused(details, "Nominee name is required.");
+        type(details, R.id.nominee_name, "Asha Mehta");
+        refused(details, "Nominee relation is required.");
+        type(details, R.id.relation, "Spouse");
+        type(details, R.id.etPlaceOfBirth, "");
+        refused(details, "Place of Birth is required.");
+        type(details, R.id.etPlaceOfBirth, "Pune");
+
+        pick(details, R.id.holding_nature, "Joint");
+        assertEquals(View.VISIBLE, view(details, R.id.llApplicant2).getVisibility());
+        assertEquals(View.VISIBLE, view(details, R.id.llApplicant3).getVisibility());
+        refused(details, "Applicant 2 details are incomplete.");
+        type(details, R.id.name_2, "Asha Mehta");
+        type(details, R.id.pan_2, "ABCPM1234K");
+        type(details, R.id.email2, "asha.mehta@mail.example");
+        type(details, R.id.mobile2, "9876543210");
+        date(details, R.id.dob2, 1985, 2, 12);
+        assertEquals("12/03/1985", text(details, R.id.dob2));
+        type(details, R.id.name_3, "Kavya Mehta");
+        refused(details, "Applicant 3 details are incomplete.");
+        type(details, R.id.name_3, "");
+
+        pick(details, R.id.tax_status, "HUF");
+        assertEquals("Single", text(details, R.id.holding_nature));
+        assertEquals(View.GONE, view(details, R.id.llApplicant2).getVisibility());
+        assertEquals("Nominee Details (Optional)", text(details, R.id.tvNomineeLabel));
+        type(details, R.id.nominee_name, "");
+        refused(details, "Nominee details are incomplete.");
+
+        pick(details, R.id.tax_status, "On Behalf of Minor");
+        assertEquals(View.GONE, view(details, R.id.inputPAN).getVisibility());
+        assertEquals(View.VISIBLE, view(details, R.id.llGuardianDetails).getVisibility());
+        assertEquals("Minor Investor Name", ((EditText) view(details, R.id.name_1)).getHint().toString());
+        type(details, R.id.relation, "");
+        refused(details, "Guardian Name is required.");
+        type(details, R.id.guardian_name, "Asha Mehta");
+        refused(details, "Guardian PAN is required.");
+    }
+
+    @Test
+    public void bseAsksForFirstNamesAndTheGuardiansBirthDate() {
+        Fragment details = open("BSE");
+        waitFor("the investor's details", () -> text(details, R.id.dob).equals("04/07/1982"));
+        pick(details, R.id.occupation, "Business");
+        type(details, R.id.etApplicantFirstName, "");
+        refused(details, "Applicant First Name is required.");
+        type(details, R.id.etApplicantFirstName, "Rohan");
+        pick(details, R.id.tax_status, "On Behalf of Minor");
+        refused(details, "Guardian First Name is required.");
+        type(details, R.id.etGuardianFirstName, "Asha");
+        type(details, R.id.guardian_pan, "ABCPM1234K");
+        refused(details, "Guardian Date of Birth is required.");
+        date(details, R.id.etGuardianDob, 1985, 2, 12);
+        proceed(details);
+        waitFor("the contact details", () -> top() instanceof CreateClientContactDetailsFragment);
+        assertEquals("12/03/1985", top().getArguments().getString("guardianDob"));
+        assertTrue(top().getArguments().getBoolean("minor"));
+    }
+
+    /** Investor details filled and accepted for a single holding. */
+    private Fragment contactDetails(String gateway) {
+        Fragment details = open(gateway);
+        waitFor("the investor's details", () -> text(details, R.id.dob).equals("04/07/1982"));
+        pick(details, R.id.occupation, "Service");
+        type(details, R.id.nominee_name, "Asha Mehta");
+        type(details, R.id.relation, "Spouse");
+        proceed(details);
+        waitFor("the contact details", () -> top() instanceof CreateClientContactDetailsFragment);
+        return top();
+    }
+
+    @Test
+    public void jointHoldersPansAreCheckedForKyc() {
+        Fragment details = open("NSE");
+        waitFor("the investor's details", () -> text(details, R.id.dob).equals("04/07/1982"));
+        pick(details, R.id.occupation, "Service");
+        pick(details, R.id.holding_nature, "Anyone or Survivor");
+        type(details, R.id.name_2, "Asha Mehta");
+        type(details, R.id.pan_2, "ABCPM1234");
+        type(details, R.id.email2, "asha.mehta@mail.example");
+        type(details, R.id.mobile2, "9876543210");
+        date(details, R.id.dob2, 1985, 2, 12);
+        refused(details, "2nd Applicant Pan is invalid");
+        type(details, R.id.pan_2, "ABCPM1234K");
+        type(details, R.id.name_3, "Kavya Mehta");
+        type(details, R.id.pan_3, "FGHPM6789Q");
+        type(details, R.id.email3, "kavya.mehta@mail.example");
+        type(details, R.id.mobile3, "9000000003");
+        date(details, R.id.dob3, 2001, 5, 1);
+        proceed(details);
+        waitFor("the KYC check", () -> dialogMessage().startsWith("3rd applicant is not KYC complaint."));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the contact details", () -> top() instanceof CreateClientContactDetailsFragment);
+        assertEquals("FGHPM6789Q", top().getArguments().getString("pan3"));
+    }
+
+    @Test
+    public void aSecondSingleAccountIsRefused() {
+        Fragment details = open("NSE");
+        client.getIntent().putExtra("single_user_present", true);
+        waitFor("the investor's details", () -> text(details, R.id.dob).equals("04/07/1982"));
+        proceed(details);
+        assertEquals("Multiple account with holding nature single cannot be created.", dialogMessage());
+    }
+
+    @Test
+    public void contactAndBankDetailsAreCheckedAndBackReturnsToTheContactDetails() {
+        Fragment contact = contactDetails("NSE");
+        type(contact, R.id.etCity, "");
+        refused(contact, "City is required.");
+        type(contact, R.id.etCity, "Mumbai");
+        type(contact, R.id.etEmail, "");
+        refused(contact, "Email is required.");
+        type(contact, R.id.etEmail, "rohan.mehta@mail.example");
+        proceed(contact);
+        assertEquals(View.VISIBLE, view(contact, R.id.llBank).getVisibility());
+        assertEquals("Step 3 of 4", step());
+        refused(contact, "Bank Name is required.");
+        type(contact, R.id.etBankName, "HDFC Bank");
+        type(contact, R.id.etBranch, "Bandra West");
+        type(contact, R.id.etAccountNumber, "50100077665544");
+        refused(contact, "Account Type is required.");
+        pick(contact, R.id.etAccountType, "Savings");
+        type(contact, R.id.etIfsc, "HDFC1234567");
+        refused(contact, "IFSC Code is invalid.");
+        client.onBackPressed();
+        assertEquals(View.VISIBLE, view(contact, R.id.llContact).getVisibility());
+        assertEquals("Step 2 of 4", step());
+        assertTrue(top() instanceof CreateClientContactDetailsFragment);
+    }
+
+    @Test
+    public void anNriGivesAnOverseasAddress() {
+        Fragment details = open("NSE");
+        waitFor("the investor's details", () -> text(details, R.id.dob).equals("04/07/1982"));
+        pick(details, R.id.tax_status, "NRI - Repatriable (NRE)");
+        pick(details, R.id.holding_nature, "Single");
+        pick(details, R.id.occupation, "Service");
+        type(details, R.id.nominee_name, "Asha Mehta");
+        type(details, R.id.relation, "Spouse");
+        proceed(details);
+        waitFor("the contact details", () -> top() instanceof CreateClientContactDetailsFragment);
+        Fragment contact = top();
+        assertEquals(View.VISIBLE, view(contact, R.id.llNriDetails).getVisibility());
+        refused(contact, "Overseas Address is required.");
     }
 }
