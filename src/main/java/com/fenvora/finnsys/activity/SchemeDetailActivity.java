@@ -203,7 +203,7 @@ public class SchemeDetailActivity extends AppCompatActivity {
                         } else if (which == 1) {
                             intent.putExtra("sub_txn_type", "S"); // SIP
                         }
-                        intent.putExtra("sid", getIntent().getIntExtra("sid", 0));
+                        intent.putExtra("sid", Integer.parseInt(getIntent().getStringExtra("sid")));
                         startActivity(intent);
                         dialogInterface.dismiss();
                     }

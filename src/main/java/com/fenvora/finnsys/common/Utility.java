@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.fenvora.finnsys.FinnsysApplication;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.ARNActivity;
 import com.fenvora.finnsys.activity.HomeActivity;
@@ -338,7 +339,7 @@ public class Utility {
      * the URL with "/1234.jpg".
      */
     public static String getImageUrl(String arn){
-       return "https://www.logo-host.example/images/AMC_LOGO/" + arn + ".jpg";
+       return FinnsysApplication.getContext().getString(R.string.logo_url) + arn + ".jpg";
     }
 
     public static void goToHome(Context context) {
