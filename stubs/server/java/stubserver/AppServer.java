@@ -128,11 +128,14 @@ public class AppServer {
         if (investor == null) {
             return code(0, "Not logged in");
         }
-        investor.addProperty("invname", request.param("invname"));
-        investor.addProperty("invemail", request.param("invemail"));
-        investor.addProperty("invdob", request.param("invdob"));
-        investor.addProperty("mobile", request.param("invmobile"));
-        investor.addProperty("invpan", request.param("invpan"));
+        // Only the fields sent change: the profile's, and what the KYC submits (gender, address, birth place, income)
+        String[][] fields = {{"invname", "invname"}, {"invemail", "invemail"}, {"invdob", "invdob"}, {"invmobile", "mobile"}, {"invpan", "invpan"},
+                {"gender", "gender"}, {"add1", "add1"}, {"city", "city"}, {"state", "state"}, {"pincode", "pincode"}, {"birth_place", "birth_place"}, {"income", "income"}};
+        for (String[] field : fields) {
+            if (request.param(field[0]) != null) {
+                investor.addProperty(field[1], request.param(field[0]));
+            }
+        }
         return code(1, "Profile updated");
     }
 

@@ -28,20 +28,20 @@ public class KycServer {
 
     /** One task of the executes route; it answers the "object" of the reply. */
     public interface Task {
-        JsonElement run(JsonObject merchant, JsonObject data) throws Exception;
+        JsonElement run(JsonObject merchant, JsonObject data, Request request) throws Exception;
     }
 
     private final Store store;
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, Request.Part> files = new ConcurrentHashMap<>();
+    final Map<String, Request.Part> files = new ConcurrentHashMap<>();
     final Map<String, Task> tasks = new HashMap<>();
 
     KycServer(Store store) {
         this.store = store;
-        tasks.put("identity/individualPan/autoRecognition", (merchant, data) -> result(pan(merchant)));
-        tasks.put("identity/aadhaar/autoRecognition", (merchant, data) -> result(aadhaar(merchant)));
-        tasks.put("identity/passport/autoRecognition", (merchant, data) -> result(passport(merchant)));
-        tasks.put("identity/drivingLicence/autoRecognition", (merchant, data) -> result(drivingLicence(merchant)));
+        tasks.put("identity/individualPan/autoRecognition", (merchant, data, request) -> result(pan(merchant)));
+        tasks.put("identity/aadhaar/autoRecognition", (merchant, data, request) -> result(aadhaar(merchant)));
+        tasks.put("identity/passport/autoRecognition", (merchant, data, request) -> result(passport(merchant)));
+        tasks.put("identity/drivingLicence/autoRecognition", (merchant, data, request) -> result(drivingLicence(merchant)));
     }
 
     void register(Router router) {
@@ -175,7 +175,7 @@ public class KycServer {
             }
         }
         JsonObject answer = new JsonObject();
-        answer.add("object", task.run(merchant, data));
+        answer.add("object", task.run(merchant, data, request));
         return Reply.json(answer);
     }
 
@@ -186,11 +186,11 @@ public class KycServer {
     }
 
     /** The investor of a merchant, and their KYC record (empty when they have none). */
-    private JsonObject investor(JsonObject merchant) {
+    JsonObject investor(JsonObject merchant) {
         return store.investor(text(merchant, "invid"));
     }
 
-    private JsonObject record(JsonObject merchant) {
+    JsonObject record(JsonObject merchant) {
         JsonObject record = store.first("kyc_records", "invid", text(merchant, "invid"));
         return record == null ? new JsonObject() : record;
     }

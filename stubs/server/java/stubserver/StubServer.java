@@ -31,7 +31,9 @@ public class StubServer {
         AppServer app = new AppServer(store);
         app.register(router);
         new HomeServer(store).register(router, app);
-        new KycServer(store).register(router);
+        KycServer kyc = new KycServer(store);
+        kyc.register(router);
+        new KycStepsServer(store, kyc).register(router);
         NseServer nse = new NseServer(store);
         nse.register(router);
         new AccountServer(store, app, nse).register(router);

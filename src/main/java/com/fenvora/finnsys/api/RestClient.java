@@ -14,18 +14,29 @@ import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.common.URLConstants;
 import com.fenvora.finnsys.model.response.CheckKycResponse;
 import com.fenvora.finnsys.model.request.ChannelLoginRequest;
+import com.fenvora.finnsys.model.request.CreateContractRequest;
 import com.fenvora.finnsys.model.request.DocumentExecuteRequest;
+import com.fenvora.finnsys.model.request.ExecuteVerificationRequest;
 import com.fenvora.finnsys.model.request.OnboardingLoginRequest;
 import com.fenvora.finnsys.model.request.UpdateFormRequest;
+import com.fenvora.finnsys.model.request.VideoExecuteRequest;
 import com.fenvora.finnsys.model.response.AadhaarExecuteResponse;
+import com.fenvora.finnsys.model.response.CancelledChequeExecuteResponse;
 import com.fenvora.finnsys.model.response.ChannelLoginResponse;
+import com.fenvora.finnsys.model.response.CreateContractResponse;
 import com.fenvora.finnsys.model.response.DLExecuteResponse;
 import com.fenvora.finnsys.model.response.ExecutePOIResponse;
+import com.fenvora.finnsys.model.response.ExecuteVerificationResponse;
+import com.fenvora.finnsys.model.response.GenerateTransactionIdResponse;
 import com.fenvora.finnsys.model.response.IpApiJsonResponse;
 import com.fenvora.finnsys.model.response.OnboardingLoginResponse;
 import com.fenvora.finnsys.model.response.PassportExecuteResponse;
+import com.fenvora.finnsys.model.response.PennyTransferExecuteResponse;
+import com.fenvora.finnsys.model.response.SaveEsignedContractResponse;
 import com.fenvora.finnsys.model.response.UpdateFormResponse;
 import com.fenvora.finnsys.model.response.UploadDocumentResponse;
+import com.fenvora.finnsys.model.response.VerifyBankAccountExecuteResponse;
+import com.fenvora.finnsys.model.response.VideoExecuteResponse;
 import com.fenvora.finnsys.model.nse.CreateCustomerRequest;
 import com.fenvora.finnsys.model.nse.IinDetailsRequest;
 import com.fenvora.finnsys.model.request.AccountRequest;
@@ -110,6 +121,30 @@ public class RestClient {
 
         @POST("executes")
         Call<DLExecuteResponse> executeDL(@Header("Authorization") String token, @Body DocumentExecuteRequest request);
+
+        @POST("executes")
+        Call<CancelledChequeExecuteResponse> executeCancelledCheque(@Header("Authorization") String token, @Body DocumentExecuteRequest request);
+
+        @POST("executes")
+        Call<PennyTransferExecuteResponse> executePennyTransfer(@Header("Authorization") String token, @Body DocumentExecuteRequest request);
+
+        @POST("executes")
+        Call<VerifyBankAccountExecuteResponse> execute(@Header("Authorization") String token, @Body DocumentExecuteRequest request);
+
+        @POST("executes")
+        Call<GenerateTransactionIdResponse> generateTransactionId(@Header("Authorization") String token, @Body DocumentExecuteRequest request);
+
+        @POST("executes")
+        Call<VideoExecuteResponse> executeVideo(@Header("Authorization") String token, @Body VideoExecuteRequest request);
+
+        @POST("executes")
+        Call<CreateContractResponse> createContract(@Header("Authorization") String token, @Body CreateContractRequest request);
+
+        @POST("executes")
+        Call<SaveEsignedContractResponse> saveEsignedContract(@Header("Authorization") String token, @Body DocumentExecuteRequest request);
+
+        @POST("executes")
+        Call<ExecuteVerificationResponse> executeVerification(@Header("Authorization") String token, @Body ExecuteVerificationRequest request);
     }
 
     interface IpApiService {
@@ -212,6 +247,39 @@ public class RestClient {
 
     public static void executeDL(String token, DocumentExecuteRequest request, Callback<DLExecuteResponse> callback) {
         kycService().executeDL(token, request).enqueue(callback);
+    }
+
+    public static void executeCancelledCheque(String token, DocumentExecuteRequest request, Callback<CancelledChequeExecuteResponse> callback) {
+        kycService().executeCancelledCheque(token, request).enqueue(callback);
+    }
+
+    public static void executePennyTransfer(String token, DocumentExecuteRequest request, Callback<PennyTransferExecuteResponse> callback) {
+        kycService().executePennyTransfer(token, request).enqueue(callback);
+    }
+
+    /** Checks the amount of a penny transfer. */
+    public static void execute(String token, DocumentExecuteRequest request, Callback<VerifyBankAccountExecuteResponse> callback) {
+        kycService().execute(token, request).enqueue(callback);
+    }
+
+    public static void generateTransactionId(String token, DocumentExecuteRequest request, Callback<GenerateTransactionIdResponse> callback) {
+        kycService().generateTransactionId(token, request).enqueue(callback);
+    }
+
+    public static void executeVideo(String token, VideoExecuteRequest request, Callback<VideoExecuteResponse> callback) {
+        kycService().executeVideo(token, request).enqueue(callback);
+    }
+
+    public static void createContractRequest(String token, CreateContractRequest request, Callback<CreateContractResponse> callback) {
+        kycService().createContract(token, request).enqueue(callback);
+    }
+
+    public static void saveEsignedContractRequest(String token, DocumentExecuteRequest request, Callback<SaveEsignedContractResponse> callback) {
+        kycService().saveEsignedContract(token, request).enqueue(callback);
+    }
+
+    public static void executeVerificationRequest(String token, ExecuteVerificationRequest request, Callback<ExecuteVerificationResponse> callback) {
+        kycService().executeVerification(token, request).enqueue(callback);
     }
 
     public static void callIinDetails(IinDetailsRequest request, Map<String, Object> params, Callback<String> callback) {

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -852,4 +853,8 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      * no way back except through the upload callbacks.
      */
     public enum DocumentState {CAPTURE_IMAGE, UPLOADING, UPLOADED, EXECUTED, PENNY_TRANSFER}
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

@@ -27,6 +27,7 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -516,5 +517,9 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
 
     public enum DocumentState {
         CAPTURE_IMAGE, UPLOADING, UPLOADED
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

@@ -24,6 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -465,5 +466,9 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
 
     public enum DocumentState {
         CAPTURE_IMAGE, UPLOADING, UPLOADED
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

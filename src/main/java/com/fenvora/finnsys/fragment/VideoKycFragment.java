@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.CreateClientActivity;
@@ -968,5 +969,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
         UPLOADED,
         CONTRACT_CREATED,
         EXECUTED
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

@@ -1,0 +1,54 @@
+/*
+ * Asks the KYC service's e-sign to make the application's contract for the investor to sign.
+ */
+package com.fenvora.finnsys.model.request;
+
+import java.util.Map;
+
+public class CreateContractRequest {
+
+    private String merchantId;
+    private InputData inputData = new InputData();
+    private String arn;
+    private String investorId;
+
+    public void setMerchantId(String merchantId) {
+        this.merchantId = merchantId;
+    }
+
+    public InputData getInputData() {
+        return inputData;
+    }
+
+    public void setArn(String arn) {
+        this.arn = arn;
+    }
+
+    public void setInvestorId(String investorId) {
+        this.investorId = investorId;
+    }
+
+    public static class InputData {
+
+        private String service;
+        private String type;
+        private String task;
+        private Map<String, Object> data;
+
+        public void setService(String service) {
+            this.service = service;
+        }
+
+        public void setType(String type) {
+            this.type = type;
+        }
+
+        public void setTask(String task) {
+            this.task = task;
+        }
+
+        public void setData(Map<String, Object> data) {
+            this.data = data;
+        }
+    }
+}
