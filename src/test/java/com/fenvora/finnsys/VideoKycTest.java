@@ -1,5 +1,6 @@
 package com.fenvora.finnsys;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,45 +8,57 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
 
+import com.fenvora.finnsys.activity.CreateClientActivity;
 import com.fenvora.finnsys.activity.HomeActivity;
 import com.fenvora.finnsys.activity.PanDetailsActivity;
 import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.common.SessionUtil;
 import com.fenvora.finnsys.fragment.AadhaarKYCFragment;
 import com.fenvora.finnsys.fragment.AddressKYCFragment;
+import com.fenvora.finnsys.fragment.CancelledChequeFragment;
 import com.fenvora.finnsys.fragment.DLKYCFragment;
 import com.fenvora.finnsys.fragment.KYCDetailsFragment;
 import com.fenvora.finnsys.fragment.KYCHomeFragment;
 import com.fenvora.finnsys.fragment.POIFragment;
 import com.fenvora.finnsys.fragment.PassportKYCFragment;
+import com.fenvora.finnsys.fragment.SignatureFragment;
+import com.fenvora.finnsys.fragment.UserPhotoKYCFragment;
+import com.fenvora.finnsys.fragment.VideoKycFragment;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-
+import java.io.InputStream;
+import java.net.URL;
 public class VideoKycTest extends AppTest {
 
     private VideoKYCActivity kyc;
@@ -115,7 +128,7 @@ public class VideoKycTest extends AppTest {
     }
 
     /** Picks a photo for an upload area: from the camera (written where the app asked) or the gallery. */
-    private void photo(Fragment fragment, int uploadId, boolean camera) throws IOException {
+    private Intent photo(Fragment fragment, int uploadId, boolean camera) throws IOException {
         tap(fragment, uploadId);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 0 : 1);
         Intent started = shadowOf(kyc).getNextStartedActivityForResult().intent;
@@ -125,6 +138,7 @@ public class VideoKycTest extends AppTest {
             Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(kyc).receiveResult(started, Activity.RESULT_OK, camera ? new Intent() : new Intent().setData(Uri.fromFile(file)));
+        return started;
     }
 
     /** Taps Proceed and waits for the button to read the label (recognition done, or back at upload). */
@@ -317,18 +331,7 @@ public class VideoKycTest extends AppTest {
     @Test
     public void drivingLicenceAndKycDetailsLeadToTheBankStepThenTheSignature() throws IOException {
         KYCDetailsFragment details = drivingLicence();
-        // the bank and signature steps (issue 6) may not be in the build yet: a plain step stands in
         FragmentManager fragments = kyc.getSupportFragmentManager();
-        fragments.setFragmentFactory(new FragmentFactory() {
-            @Override
-            public Fragment instantiate(ClassLoader classLoader, String className) {
-                try {
-                    return super.instantiate(classLoader, className);
-                } catch (Fragment.InstantiationException e) {
-                    return new Fragment();
-                }
-            }
-        });
         tap(details, R.id.rlProceed);
         assertEquals("Gender is required.", dialogMessage());
         tap(details, R.id.rbMale);
@@ -354,5 +357,186 @@ public class VideoKycTest extends AppTest {
         idle();
         FragmentManager fragments = kyc.getSupportFragmentManager();
         return fragments.getBackStackEntryAt(fragments.getBackStackEntryCount() - 1).getName();
+    }
+
+    /** Through the PAN, driving licence and KYC details steps to the bank step. */
+    private CancelledChequeFragment bankStep() throws IOException {
+        fill(drivingLicence());
+        waitFor("the bank step", () -> top() instanceof CancelledChequeFragment);
+        CancelledChequeFragment bank = (CancelledChequeFragment) top();
+        photo(bank, R.id.llUpload, true);
+        waitFor("the cheque's upload", () -> view(bank, R.id.rlUploadComplete).isShown());
+        return bank;
+    }
+
+    /** The cheque read, saved and the penny transfer made; the amount deposited. */
+    private String pennyTransfer(CancelledChequeFragment bank) {
+        proceed(bank, "VERIFY & PROCEED");
+        tap(bank, R.id.rlProceed);
+        waitFor("the penny transfer", () -> view(bank, R.id.rlForm2).isShown());
+        return server.store.first("kyc_transfers", "account", text(bank, R.id.inputAccountNumber)).get("amount").getAsString();
+    }
+
+    /** The bank step done, KYC details again, then the signature step. */
+    private SignatureFragment signatureStep() throws IOException {
+        CancelledChequeFragment bank = bankStep();
+        field(bank, R.id.inputAmount).setText(pennyTransfer(bank));
+        tap(bank, R.id.rlProceed);
+        waitFor("KYC details again", () -> top() instanceof KYCDetailsFragment);
+        fill((KYCDetailsFragment) top());
+        waitFor("the signature step", () -> top() instanceof SignatureFragment);
+        return (SignatureFragment) top();
+    }
+
+    private UserPhotoKYCFragment photoStep() throws IOException {
+        SignatureFragment signature = signatureStep();
+        photo(signature, R.id.llUpload, false);
+        waitFor("the signature's upload", () -> view(signature, R.id.rlProceed).isShown());
+        tap(signature, R.id.rlProceed);
+        waitFor("the photo step", () -> top() instanceof UserPhotoKYCFragment);
+        return (UserPhotoKYCFragment) top();
+    }
+
+    private VideoKycFragment videoStep() throws IOException {
+        UserPhotoKYCFragment photo = photoStep();
+        photo(photo, R.id.llUpload, true);
+        waitFor("the photo's upload", () -> view(photo, R.id.rlProceed).isShown());
+        tap(photo, R.id.rlProceed);
+        waitFor("the video step", () -> top() instanceof VideoKycFragment);
+        return (VideoKycFragment) top();
+    }
+
+    private static byte[] fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void chequeFillsTheAccountAndThePennyTransferVerifiesIt() throws IOException {
+        CancelledChequeFragment bank = bankStep();
+        assertEquals("Step 3 of 4", step());
+        String amount = pennyTransfer(bank);
+        assertEquals("50100012345678", text(bank, R.id.inputAccountNumber));
+        assertEquals("NWBK0004521", text(bank, R.id.inputIfscCode));
+        assertEquals("NWBK0004521", form("bankAccount").get("ifsc").getAsString());
+        field(bank, R.id.inputAmount).setText(amount);
+        tap(bank, R.id.rlProceed);
+        waitFor("KYC details again", () -> top() instanceof KYCDetailsFragment);
+        assertTrue(server.store.first("kyc_transfers", "amount", amount).get("verified").getAsBoolean());
+        assertEquals("Step 2 of 4", step());
+    }
+
+    @Test
+    public void bankStepRefusesAnUnreadChequeEmptyFieldsAndAWrongAmount() throws IOException {
+        JsonObject record = server.store.first("kyc_records", "invid", "1001");
+        JsonElement account = record.remove("bank");
+        CancelledChequeFragment bank = bankStep();
+        tap(bank, R.id.rlProceed);
+        waitFor("the cheque error", () -> dialogMessage().startsWith("We are unable to process your Cancelled Cheque."));
+        assertEquals("PROCEED", text(bank, R.id.tvProceed));
+
+        record.add("bank", account);
+        proceed(bank, "VERIFY & PROCEED");
+        String[] messages = {"Account Number is required.", "IFSC Code is required."};
+        int[] ids = {R.id.inputAccountNumber, R.id.inputIfscCode};
+        for (int i = 0; i < ids.length; i++) {
+            String value = text(bank, ids[i]);
+            field(bank, ids[i]).setText("");
+            tap(bank, R.id.rlProceed);
+            assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
+            field(bank, ids[i]).setText(value);
+        }
+        String amount = pennyTransfer(bank);
+        tap(bank, R.id.rlProceed);
+        assertEquals("Amount is required.", ShadowToast.getTextOfLatestToast());
+        field(bank, R.id.inputAmount).setText(amount.equals("1.50") ? "1.51" : "1.50");
+        tap(bank, R.id.rlProceed);
+        waitFor("the amount error", () -> "We are unable to verify your Bank Account. Please try again.".equals(dialogMessage()));
+        assertTrue(top() instanceof CancelledChequeFragment);
+
+        kyc.onBackPressed();
+        assertEquals("PROCEED", text(bank, R.id.tvProceed));
+        kyc.onBackPressed();
+        assertTrue(view(bank, R.id.llUpload).isShown());
+    }
+
+    @Test
+    public void signatureIsUploadedKeptForTheAccountAndSaved() throws IOException {
+        SignatureFragment signature = signatureStep();
+        assertEquals("Step 3 of 4", step());
+        photo(signature, R.id.llUpload, false);
+        waitFor("the upload", () -> view(signature, R.id.rlProceed).isShown());
+        tap(signature, R.id.rlProceed);
+        waitFor("the photo step", () -> top() instanceof UserPhotoKYCFragment);
+        JsonObject saved = form("signature");
+        assertEquals("true", saved.get("consent").getAsString());
+        assertArrayEquals(fetch(saved.get("signatureImageUrl").getAsString()), Base64.decode(SessionUtil.getValueForKey(kyc, "signature_image"), Base64.DEFAULT));
+    }
+
+    @Test
+    public void photoIsTakenWithTheFrontCameraAndSaved() throws IOException {
+        UserPhotoKYCFragment photo = photoStep();
+        Intent camera = photo(photo, R.id.llUpload, true);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, camera.getIntExtra("android.intent.extras.CAMERA_FACING", -1));
+        waitFor("the upload", () -> view(photo, R.id.rlProceed).isShown());
+        tap(photo, R.id.rlProceed);
+        waitFor("the video step", () -> top() instanceof VideoKycFragment);
+        assertEquals(VideoKYCActivity.userPhotoImageURL, form("userPhoto").get("photoUrl").getAsString());
+        assertTrue(fetch(VideoKYCActivity.userPhotoImageURL).length > 0);
+        assertEquals("Step 4 of 4", step());
+        assertEquals("START", text(top(), R.id.tvProceed));
+    }
+
+    @Test
+    public void videoIsVerifiedTheSignedApplicationSubmittedAndInvestNowOpensTheAccount() throws Exception {
+        VideoKycFragment video = videoStep();
+        ComponentName recorder = new ComponentName("com.android.camera", "com.android.camera.VideoCamera");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(kyc.getPackageManager()).addActivityIfNotPresent(recorder);
+        shadowOf(kyc.getPackageManager()).addIntentFilterForActivity(recorder, capture);
+
+        tap(video, R.id.rlProceed);
+        waitFor("the number to read", () -> ShadowDialog.getLatestDialog().findViewById(R.id.tvCode) != null);
+        Dialog number = ShadowDialog.getLatestDialog();
+        JsonObject merchant = server.store.first("kyc_merchants", "invid", "1001");
+        JsonObject started = merchant.getAsJsonObject("videos").entrySet().iterator().next().getValue().getAsJsonObject();
+        assertEquals(started.get("randNumber").getAsString(), ((TextView) number.findViewById(R.id.tvCode)).getText().toString());
+        number.findViewById(R.id.tvRecordNow).performClick();
+        Intent record = shadowOf(kyc).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        try (FileOutputStream out = new FileOutputStream(new File(kyc.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "app_video.mp4"))) {
+            out.write(new byte[4096]);
+        }
+        shadowOf(kyc).receiveResult(record, Activity.RESULT_OK, new Intent());
+        waitFor("the video's verification", () -> dialogMessage().startsWith("As per KYC norms, you are required to e-verify"));
+        assertEquals(4096, fetch(merchant.getAsJsonObject("video").get("video").getAsString()).length);
+
+        shadowOf(kyc.getApplication()).clearNextStartedActivities();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Uri contract = nextIntent().getData();
+        waitFor("SUBMIT KYC", () -> "SUBMIT KYC".equals(text(video, R.id.tvProceed)));
+        tap(video, R.id.rlProceed);
+        waitFor("the unsigned contract", () -> dialogMessage().startsWith("Oops! looks like your e-verification is not completed."));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(contract, nextIntent().getData());
+        fetch(contract.toString());
+
+        tap(video, R.id.rlProceed);
+        waitFor("the thanks", () -> view(video, R.id.llThanks).isShown());
+        assertEquals("SUBMITTED", SessionUtil.getValueForKey(kyc, "kyc_stat"));
+        JsonObject investor = server.store.investor("1001");
+        assertEquals("SUBMITTED", investor.get("kycstat").getAsString());
+        waitFor("the investor's update", () -> investor.has("birth_place"));
+        assertEquals("Pune 33 F 12-Mar-1985 400036", investor.get("birth_place").getAsString() + " " + investor.get("income").getAsString() + " "
+                + investor.get("gender").getAsString() + " " + investor.get("invdob").getAsString() + " " + investor.get("pincode").getAsString());
+
+        tap(video, R.id.rlProceed);
+        Intent account = nextIntent();
+        assertEquals(CreateClientActivity.class.getName(), account.getComponent().getClassName());
+        assertTrue(account.getBooleanExtra("isKycFlow", false));
+        assertEquals("NSE MFS65124", SessionUtil.getValueForKey(kyc, "GWNAME") + " " + SessionUtil.getValueForKey(kyc, "NSE_APPL_ID"));
+        assertTrue(kyc.isFinishing());
     }
 }
