@@ -42,9 +42,9 @@ public class HomeServer {
         router.on("/kycstatus/", this::kycStatus);
     }
 
-    /** The investor that invid names when the caller may see them (themself or their group), else null. */
+    /** The investor that invid names (none or empty: the caller) when the caller may see them (themself or their group), else null. */
     static JsonObject member(Store store, JsonObject caller, String invid) {
-        JsonObject investor = invid == null ? caller : store.investor(invid);
+        JsonObject investor = invid == null || invid.isEmpty() ? caller : store.investor(invid);
         if (caller == null || investor == null) {
             return null;
         }

@@ -207,7 +207,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
   private void createUserList() {
     userList = new ArrayList<>();
     String memberName = SessionUtil.getValueForKey(getActivity(), "investorName");
-    if (SessionUtil.hasKey(getActivity(), "groupId")) {
+    if (!TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "groupId"))) {
       memberName += " (Group Head)";
     }
     userList.add(memberName);
@@ -222,7 +222,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         exception.printStackTrace();
       }
     }
-    if (SessionUtil.hasKey(getActivity(), "groupId")) {
+    if (!TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "groupId"))) {
       userList.add("All Members");
     }
   }
