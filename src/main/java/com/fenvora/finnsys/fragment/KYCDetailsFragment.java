@@ -30,10 +30,6 @@ import com.kofigyan.stateprogressbar.StateProgressBar;
 
 public class KYCDetailsFragment extends Fragment implements IFragmentVisibleListener {
 
-    // The next steps, by class name, which is also their back-stack name.
-    private static final String BANK_STEP = "com.fenvora.finnsys.fragment.CancelledChequeFragment";
-    private static final String SIGNATURE_STEP = "com.fenvora.finnsys.fragment.SignatureFragment";
-
     // Annual income slabs as the investor records code them.
     private static final String[] INCOMES = {"Below 1 Lakh", "1 Lac to 5 Lacs", "5 Lacs to 10 Lacs", "10 Lacs to 25 Lacs", "25 Lacs to 1 Crore", "Above 1 Crore"};
     private static final String[] INCOME_CODES = {"31", "32", "33", "34", "35", "36"};
@@ -104,14 +100,15 @@ public class KYCDetailsFragment extends Fragment implements IFragmentVisibleList
 
     private void showNextStep() {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        String next = BANK_STEP;
+        boolean bankStepDone = false;
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-            if (BANK_STEP.equals(fragmentManager.getBackStackEntryAt(i).getName())) {
-                next = SIGNATURE_STEP;
+            if (CancelledChequeFragment.class.getName().equals(fragmentManager.getBackStackEntryAt(i).getName())) {
+                bankStepDone = true;
             }
         }
-        Fragment fragment = fragmentManager.getFragmentFactory().instantiate(getActivity().getClassLoader(), next);
-        fragmentManager.beginTransaction().add(R.id.fragment_container, fragment).addToBackStack(next).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+        Fragment fragment = bankStepDone ? SignatureFragment.newInstance() : CancelledChequeFragment.newInstance();
+        fragmentManager.beginTransaction().add(R.id.fragment_container, fragment).addToBackStack(fragment.getClass().getName())
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
     }
 
     @Override
