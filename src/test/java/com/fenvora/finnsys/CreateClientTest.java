@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,8 +23,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.fenvora.finnsys.activity.CreateClientActivity;
+import com.fenvora.finnsys.activity.HomeActivity;
+import com.fenvora.finnsys.activity.SelectInvestorActivity;
 import com.fenvora.finnsys.common.SessionUtil;
 import com.fenvora.finnsys.fragment.CreateClientContactDetailsFragment;
+import com.fenvora.finnsys.fragment.CreateClientSignatureUploadFragment;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 public class CreateClientTest extends AppTest {
 
@@ -297,5 +308,138 @@ public class CreateClientTest extends AppTest {
         Fragment contact = top();
         assertEquals(View.VISIBLE, view(contact, R.id.llNriDetails).getVisibility());
         refused(contact, "Overseas Address is required.");
+    }
+
+    /** Contact details as prefilled and bank details filled, up to the signatures and cheque. */
+    private Fragment signatures(String gateway) {
+        Fragment contact = contactDetails(gateway);
+        assertEquals("Step 2 of 4", step());
+        assertEquals("7, Hill View, Bandra West", text(contact, R.id.etAddress1));
+        assertEquals("Maharashtra", text(contact, R.id.etState));
+        assertEquals("9876543219", text(contact, R.id.etMobile));
+        proceed(contact);
+        type(contact, R.id.etBankName, "HDFC Bank");
+        type(contact, R.id.etBranch, "Bandra West");
+        type(contact, R.id.etAccountNumber, "50100077665544");
+        pick(contact, R.id.etAccountType, "Savings");
+        type(contact, R.id.etIfsc, "HDFC0001234");
+        proceed(contact);
+        waitFor("the signatures", () -> top() instanceof CreateClientSignatureUploadFragment);
+        assertEquals("Step 4 of 4", step());
+        shadowOf(client.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return top();
+    }
+
+    /** Picks an image from the gallery for the upload area. */
+    private void upload(Fragment step, int id) {
+        view(step, id).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(client.getApplication()).getNextStartedActivity();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri image = Uri.parse("content://media/external/images/media/" + id);
+        shadowOf(client.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(client).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    /** The distributor's gateway login, as Transaction accounts keeps it. */
+    private void nseDistributor() {
+        for (String key : new String[]{"NSE_BROK_CODE", "NSE_APPL_ID", "NSE_PWD"}) {
+            SessionUtil.saveValueForKey(client, key, server.store.first("gateways", "GWNAME", "NSE").get(key).getAsString());
+        }
+    }
+
+    private JsonObject account(String field) {
+        for (JsonObject account : server.store.where("accounts", "invid", "1002")) {
+            if (account.has(field)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void nseCreatesTheIinAndTheAccountThenGoesHome() {
+        Fragment step = signatures("NSE");
+        nseDistributor();
+        assertEquals(View.GONE, view(step, R.id.cvUploadFirstSignature).getVisibility());
+        refused(step, "Please upload Cancelled Cheque Image");
+        upload(step, R.id.llUploadCancelledCheque);
+        assertEquals(View.VISIBLE, view(step, R.id.rlCancelledCheque).getVisibility());
+        proceed(step);
+        waitFor("the account", () -> dialogMessage().startsWith("Your transaction account"));
+        JsonObject account = account("iin");
+        assertEquals("Your transaction account " + account.get("iin").getAsString() + " is created.", dialogMessage());
+        assertEquals("Y", account.get("active").getAsString());
+        assertEquals("Rohan Mehta", account.get("tag").getAsString());
+        assertEquals("50100077665544", account.get("bank_account").getAsString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HomeActivity.class.getName(), nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void bseRegistersTheClientCodeThenGoesHome() {
+        Fragment step = signatures("BSE");
+        refused(step, "Please upload Signature Image");
+        upload(step, R.id.llUploadFirstSignature);
+        upload(step, R.id.llUploadCancelledCheque);
+        proceed(step);
+        waitFor("the client code", () -> dialogMessage().equals("Client code C651240001 is registered with BSE."));
+        assertEquals("Y", account("code").get("active").getAsString());
+        assertEquals("C651240001", account("code").get("code").getAsString());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HomeActivity.class.getName(), nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void inTheKycFlowTheNewAccountInvestsInAFund() {
+        JsonObject bought = new JsonObject();
+        bought.addProperty("invid", "1002");
+        bought.addProperty("sid", "13377");
+        bought.addProperty("folio", "9912345/01");
+        server.store.array("transactions").add(bought);
+        Fragment step = signatures("NSE");
+        client.getIntent().putExtra("isKycFlow", true);
+        nseDistributor();
+        upload(step, R.id.llUploadCancelledCheque);
+        proceed(step);
+        waitFor("the invest options", () -> view(step, R.id.rlTransact).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, client.findViewById(R.id.stateProgressBar).getVisibility());
+        assertEquals(View.GONE, view(step, R.id.rlProceed).getVisibility());
+        view(step, R.id.rlInvestInFund).performClick();
+        Intent invest = nextIntent();
+        assertEquals(SelectInvestorActivity.class.getName(), invest.getComponent().getClassName());
+        assertEquals("N", invest.getStringExtra("subTxnType"));
+        assertEquals("[{\"amc_code\":\"FNV\",\"amc_name\":\"Fenvora Mutual Fund\",\"prod_code\":\"FNVLQGR\",\"prod_name\":\"Fenvora Liquid Fund - Growth\","
+                + "\"reinv_flag\":\"Z\",\"folio\":\"9912345\\/01\",\"txn_amount\":\"100\",\"sub_txn_type\":\"N\",\"id\":\"-1\"}]", invest.getStringExtra("selectedProducts"));
+        assertTrue(client.isFinishing());
+    }
+
+    @Test
+    public void aRefusedCustomerOrClientIsShownInAnErrorDialog() {
+        Fragment step = signatures("NSE");
+        nseDistributor();
+        server.store.first("gateways", "GWNAME", "NSE").addProperty("NSE_PWD", "changed");
+        upload(step, R.id.llUploadCancelledCheque);
+        proceed(step);
+        waitFor("the refusal", () -> dialogMessage().equals("\n- Invalid distributor credentials\n"));
+        assertEquals(null, account("iin"));
+    }
+
+    @Test
+    public void bseRefusesASecondClientForThePanAndHolding() {
+        JsonObject registered = new JsonObject();
+        registered.addProperty("code", "RM1002");
+        registered.addProperty("pan", "BCDPM2345L");
+        registered.addProperty("holding", "Single");
+        server.store.array("gateway_clients").add(registered);
+        Fragment step = signatures("BSE");
+        upload(step, R.id.llUploadFirstSignature);
+        upload(step, R.id.llUploadCancelledCheque);
+        proceed(step);
+        waitFor("the refusal", () -> dialogMessage().equals("A client with PAN BCDPM2345L and this holding is already registered"));
+        assertEquals(null, account("code"));
     }
 }

@@ -170,7 +170,13 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
         bundle.putString("nriPin", text(R.id.etNriPin));
         bundle.putString("nriState", text(R.id.etNriState));
         bundle.putString("nriCountry", text(R.id.etNriCountry));
-        // The signatures and cheque step joins the build with SelectInvestorActivity, which it opens.
+        CreateClientSignatureUploadFragment createClientSignatureUploadFragment = CreateClientSignatureUploadFragment.newInstance();
+        createClientSignatureUploadFragment.setArguments(bundle);
+        getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, createClientSignatureUploadFragment)
+                .addToBackStack(CreateClientSignatureUploadFragment.class.getName())
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit();
     }
 
     @Override
