@@ -15,12 +15,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvora.finnsys.activity.CreateClientActivity;
 import com.fenvora.finnsys.activity.HomeActivity;
@@ -43,18 +45,53 @@ import java.io.ByteArrayOutputStream;
 public class CreateClientTest extends AppTest {
 
     private CreateClientActivity client;
+    private boolean kycFlow;
 
     /** Logs in as Rohan Mehta (1002, no account yet) with the distributor on this gateway, and opens account creation. */
     private Fragment open(String gateway) {
+        return open(gateway, "9876543219");
+    }
+
+    /**
+     * Logs in, and opens account creation from Transaction accounts (from the dashboard's account
+     * card when the investor has no account yet), once the masters are in.
+     */
+    private Fragment open(String gateway, String mobile) {
         server.store.advisor().addProperty("gateway", gateway);
-        login("9876543219");
-        // As the dashboard does (until it is in the build).
-        SessionUtil.saveValueForKey(RuntimeEnvironment.getApplication(), "currentInvestorId", "1002");
-        client = Robolectric.buildActivity(CreateClientActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateClientActivity.class)
-                .putExtra("isKycFlow", false).putExtra("single_user_present", false)).setup().get();
+        login(mobile);
+        HomeActivity home = start(HomeActivity.class);
+        SelectInvestorActivity accounts;
+        if (server.store.where("accounts", "invid", SessionUtil.getValueForKey(home, "investorId")).isEmpty()) {
+            waitFor("the account card", () -> home.findViewById(R.id.tvAccountAction).isShown());
+            click(home, R.id.cvAccountStatus);
+            accounts = listed(next(SelectInvestorActivity.class));
+        } else {
+            waitFor("the dashboard", () -> !SessionUtil.getValueForKey(home, "currentInvestorId").isEmpty());
+            accounts = accounts();
+        }
+        if (kycFlow) {
+            // As the video KYC's last step opens it.
+            client = Robolectric.buildActivity(CreateClientActivity.class, new Intent(accounts, CreateClientActivity.class).putExtra("isKycFlow", true)).setup().get();
+        } else {
+            ViewGroup screen = (ViewGroup) accounts.findViewById(R.id.investor_recycler).getParent();
+            screen.getChildAt(screen.getChildCount() - 1).performClick();
+            client = next(CreateClientActivity.class);
+        }
         Fragment details = top();
         waitFor("the masters", () -> view(details, R.id.page_container).getVisibility() == View.VISIBLE);
         return details;
+    }
+
+    /** Transaction accounts as the menu's item would open them (it has none yet). */
+    private static SelectInvestorActivity accounts() {
+        return listed(Robolectric.buildActivity(SelectInvestorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SelectInvestorActivity.class).putExtra("viewOnly", true)).setup().get());
+    }
+
+    private static SelectInvestorActivity listed(SelectInvestorActivity screen) {
+        waitFor("the accounts", () -> screen.findViewById(R.id.investor_recycler).getVisibility() == View.VISIBLE
+                || screen.findViewById(R.id.cvNoAccount).getVisibility() == View.VISIBLE);
+        return screen;
     }
 
     private Fragment top() {
@@ -261,9 +298,9 @@ public class CreateClientTest extends AppTest {
 
     @Test
     public void aSecondSingleAccountIsRefused() {
-        Fragment details = open("NSE");
-        client.getIntent().putExtra("single_user_present", true);
-        waitFor("the investor's details", () -> text(details, R.id.dob).equals("04/07/1982"));
+        Fragment details = open("NSE", "9876543210");
+        assertTrue(client.getIntent().getBooleanExtra("single_user_present", false));
+        waitFor("the investor's details", () -> text(details, R.id.dob).equals("12/03/1985"));
         proceed(details);
         assertEquals("Multiple account with holding nature single cannot be created.", dialogMessage());
     }
@@ -342,13 +379,6 @@ public class CreateClientTest extends AppTest {
         shadowOf(client).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(image));
     }
 
-    /** The distributor's gateway login, as Transaction accounts keeps it. */
-    private void nseDistributor() {
-        for (String key : new String[]{"NSE_BROK_CODE", "NSE_APPL_ID", "NSE_PWD"}) {
-            SessionUtil.saveValueForKey(client, key, server.store.first("gateways", "GWNAME", "NSE").get(key).getAsString());
-        }
-    }
-
     private JsonObject account(String field) {
         for (JsonObject account : server.store.where("accounts", "invid", "1002")) {
             if (account.has(field)) {
@@ -359,9 +389,8 @@ public class CreateClientTest extends AppTest {
     }
 
     @Test
-    public void nseCreatesTheIinAndTheAccountThenGoesHome() {
+    public void nseCreatesTheIinAndTheAccountThenGoesHomeAndTransactionAccountsListIt() {
         Fragment step = signatures("NSE");
-        nseDistributor();
         assertEquals(View.GONE, view(step, R.id.cvUploadFirstSignature).getVisibility());
         refused(step, "Please upload Cancelled Cheque Image");
         upload(step, R.id.llUploadCancelledCheque);
@@ -376,6 +405,10 @@ public class CreateClientTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(HomeActivity.class.getName(), nextIntent().getComponent().getClassName());
+        RecyclerView cards = accounts().findViewById(R.id.investor_recycler);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 1080, 4000);
+        assertEquals("Transaction Id - " + account.get("iin").getAsString(), ((TextView) cards.getChildAt(0).findViewById(R.id.investor_iin)).getText().toString());
     }
 
     @Test
@@ -400,9 +433,8 @@ public class CreateClientTest extends AppTest {
         bought.addProperty("sid", "13377");
         bought.addProperty("folio", "9912345/01");
         server.store.array("transactions").add(bought);
+        kycFlow = true;
         Fragment step = signatures("NSE");
-        client.getIntent().putExtra("isKycFlow", true);
-        nseDistributor();
         upload(step, R.id.llUploadCancelledCheque);
         proceed(step);
         waitFor("the invest options", () -> view(step, R.id.rlTransact).getVisibility() == View.VISIBLE);
@@ -420,7 +452,6 @@ public class CreateClientTest extends AppTest {
     @Test
     public void aRefusedCustomerOrClientIsShownInAnErrorDialog() {
         Fragment step = signatures("NSE");
-        nseDistributor();
         server.store.first("gateways", "GWNAME", "NSE").addProperty("NSE_PWD", "changed");
         upload(step, R.id.llUploadCancelledCheque);
         proceed(step);
