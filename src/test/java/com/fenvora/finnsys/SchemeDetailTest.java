@@ -18,27 +18,24 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvora.finnsys.activity.AddToCartActivity;
+import com.fenvora.finnsys.activity.HomeActivity;
 import com.fenvora.finnsys.activity.SchemeDetailActivity;
 import com.fenvora.finnsys.activity.SearchResultsActivity;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.JsonArray;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SchemeDetailTest extends AppTest {
 
-    /** Logs in as Asha Mehta and opens the Tax Savings category's only scheme. */
+    /** Logs in as Asha Mehta and opens the Dashboard's Tax Savings category, then its only scheme. */
     private SchemeDetailActivity openScheme() {
         login("9876543210");
-        JsonArray schemes = new JsonArray();
-        schemes.add(server.store.first("schemes", "sid", "11872"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity.class).putExtra("scheme_ids", schemes.toString());
-        SearchResultsActivity list = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
-        RecyclerView rows = list.findViewById(R.id.rvSchemes);
+        HomeActivity home = start(HomeActivity.class);
+        waitFor("the recommended funds", () -> home.findViewById(R.id.scrollRecommendedFunds).isShown());
+        click(home, R.id.cvInvestTaxSavings);
+        RecyclerView rows = next(SearchResultsActivity.class).findViewById(R.id.rvSchemes);
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
         rows.getChildAt(0).performClick();
