@@ -34,7 +34,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,8 +52,8 @@ public class CreateClientTest extends AppTest {
     }
 
     /**
-     * Logs in, and opens account creation from Transaction accounts (from the dashboard's account
-     * card when the investor has no account yet), once the masters are in.
+     * Logs in, and opens account creation from Transaction accounts (the dashboard's account card
+     * when the investor has no account yet, the menu's item otherwise), once the masters are in.
      */
     private Fragment open(String gateway, String mobile) {
         server.store.advisor().addProperty("gateway", gateway);
@@ -67,7 +66,7 @@ public class CreateClientTest extends AppTest {
             accounts = listed(next(SelectInvestorActivity.class));
         } else {
             waitFor("the dashboard", () -> !SessionUtil.getValueForKey(home, "currentInvestorId").isEmpty());
-            accounts = accounts();
+            accounts = accounts(home);
         }
         if (kycFlow) {
             // As the video KYC's last step opens it.
@@ -82,10 +81,10 @@ public class CreateClientTest extends AppTest {
         return details;
     }
 
-    /** Transaction accounts as the menu's item would open them (it has none yet). */
-    private static SelectInvestorActivity accounts() {
-        return listed(Robolectric.buildActivity(SelectInvestorActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SelectInvestorActivity.class).putExtra("viewOnly", true)).setup().get());
+    /** Transaction accounts from Home's menu. */
+    private static SelectInvestorActivity accounts(HomeActivity home) {
+        shadowOf(home).clickMenuItem(R.id.action_transaction_accounts);
+        return listed(next(SelectInvestorActivity.class));
     }
 
     private static SelectInvestorActivity listed(SelectInvestorActivity screen) {
@@ -404,8 +403,7 @@ public class CreateClientTest extends AppTest {
         assertEquals("50100077665544", account.get("bank_account").getAsString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(HomeActivity.class.getName(), nextIntent().getComponent().getClassName());
-        RecyclerView cards = accounts().findViewById(R.id.investor_recycler);
+        RecyclerView cards = accounts(next(HomeActivity.class)).findViewById(R.id.investor_recycler);
         cards.measure(0, 0);
         cards.layout(0, 0, 1080, 4000);
         assertEquals("Transaction Id - " + account.get("iin").getAsString(), ((TextView) cards.getChildAt(0).findViewById(R.id.investor_iin)).getText().toString());

@@ -1,7 +1,8 @@
 /*
  * The home screen: the Dashboard and Goals tabs (platform fragments), the one that the extra
  * "home_selected_screen" names ("goals" or the Dashboard) first; a tab that comes back into view is
- * told so. Its menu opens the profile and the latest transactions, and logs out.
+ * told so. Its menu opens the profile, the latest transactions and the transaction accounts, and
+ * logs out.
  */
 package com.fenvora.finnsys.activity;
 
@@ -88,6 +89,8 @@ public class HomeActivity extends AppCompatActivity {
             startActivity(new Intent(this, ProfileActivity.class));
         } else if (item.getItemId() == R.id.action_latest_transactions) {
             startActivity(new Intent(this, LatestTransactionsActivity.class));
+        } else if (item.getItemId() == R.id.action_transaction_accounts) {
+            startActivity(new Intent(this, SelectInvestorActivity.class).putExtra("viewOnly", true));
         } else if (item.getItemId() == R.id.action_logout) {
             Utility.logout(this);
         } else {
