@@ -27,7 +27,7 @@ public class CreateClientActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_create_client);
+        setContentView(R.layout.activity_video_kyc);
         stateProgressBar = findViewById(R.id.stateProgressBar);
 
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
