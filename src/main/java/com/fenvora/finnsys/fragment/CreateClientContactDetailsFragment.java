@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -57,19 +56,19 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
         nriDetailsRequired = getArguments().getString("taxStatusDesc", "").toUpperCase().contains("NRI");
         getView().findViewById(R.id.llNriDetails).setVisibility(nriDetailsRequired ? View.VISIBLE : View.GONE);
         // BSE takes the address as one text that the last step splits into lines.
-        if (!"NSE".equalsIgnoreCase(SessionUtil.getValueForKey(getLifecycleActivity(), "GWNAME"))) {
+        if (!"NSE".equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "GWNAME"))) {
             getView().findViewById(R.id.tilAddress2).setVisibility(View.GONE);
         }
         String[] stateNames = getResources().getStringArray(R.array.state_names);
         String[] stateCodes = getResources().getStringArray(R.array.state_codes);
-        getView().findViewById(R.id.etState).setOnClickListener(v -> new AlertDialog.Builder(getLifecycleActivity())
+        getView().findViewById(R.id.etState).setOnClickListener(v -> new AlertDialog.Builder(getActivity())
                 .setTitle("Select State").setItems(stateNames, (dialog, which) -> {
                     state = stateCodes[which];
                     setText(R.id.etState, stateNames[which]);
                 }).show());
         String[] accountTypeNames = getResources().getStringArray(R.array.account_type_names);
         String[] accountTypeCodes = getResources().getStringArray(R.array.account_type_codes);
-        getView().findViewById(R.id.etAccountType).setOnClickListener(v -> new AlertDialog.Builder(getLifecycleActivity())
+        getView().findViewById(R.id.etAccountType).setOnClickListener(v -> new AlertDialog.Builder(getActivity())
                 .setTitle("Select Account Type").setItems(accountTypeNames, (dialog, which) -> {
                     accountType = accountTypeCodes[which];
                     setText(R.id.etAccountType, accountTypeNames[which]);
@@ -118,7 +117,7 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
         }
         // The bank's code is the IFSC's first four letters.
         if (!text(R.id.etIfsc).matches("[A-Z]{4}0[A-Z0-9]{6}")) {
-            Toast.makeText(getLifecycleActivity(), "IFSC Code is invalid.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "IFSC Code is invalid.", Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -126,7 +125,7 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
 
     private boolean isFilled(int id, String message) {
         if (TextUtils.isEmpty(text(id))) {
-            Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -172,7 +171,7 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
         bundle.putString("nriCountry", text(R.id.etNriCountry));
         CreateClientSignatureUploadFragment createClientSignatureUploadFragment = CreateClientSignatureUploadFragment.newInstance();
         createClientSignatureUploadFragment.setArguments(bundle);
-        getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+        getActivity().getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, createClientSignatureUploadFragment)
                 .addToBackStack(CreateClientSignatureUploadFragment.class.getName())
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -181,9 +180,9 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
 
     @Override
     public void onFragmentVisible() {
-        ((CreateClientActivity) getLifecycleActivity()).setStateProgressBar(llBank.getVisibility() == View.VISIBLE
+        ((CreateClientActivity) getActivity()).setStateProgressBar(llBank.getVisibility() == View.VISIBLE
                 ? StateProgressBar.StateNumber.THREE : StateProgressBar.StateNumber.TWO);
-        ((CreateClientActivity) getLifecycleActivity()).showHideState(true);
+        ((CreateClientActivity) getActivity()).showHideState(true);
     }
 
     @Override
@@ -202,9 +201,5 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
             return true;
         }
         return false;
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }
