@@ -5,12 +5,14 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+/**
+ * The plainest screen that opens: its label in the manifest as the title, and the up arrow back.
+ */
 public class ARNActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setTitle("ARN");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
