@@ -215,15 +215,6 @@ public class AccountServer {
                 request.param("jh2_name"), request.param("guardian_name"));
     }
 
-    private JsonObject login(JsonObject body) {
-        for (JsonObject investor : store.where("investors", "usr", text(body, "userName"))) {
-            if (text(investor, "pwd").equals(text(body, "password"))) {
-                return investor;
-            }
-        }
-        return null;
-    }
-
     private static Reply result(boolean success, String message) {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", success);
@@ -234,7 +225,7 @@ public class AccountServer {
     /** The NSE account call: the investor's new IIN, with its cancelled cheque, becomes active. */
     private Reply createNseAccount(Request request) {
         JsonObject body = request.json();
-        JsonObject investor = login(body);
+        JsonObject investor = store.login(text(body, "userName"), text(body, "password"));
         JsonObject account = store.first("accounts", "iin", text(body, "clientCode"));
         if (investor == null || account == null || !text(account, "invid").equals(text(investor, "invid"))) {
             return result(false, "Unknown IIN " + text(body, "clientCode"));
@@ -249,7 +240,7 @@ public class AccountServer {
     /** The BSE registration: checks the client and registers its client code. */
     private Reply registerBseClient(Request request) {
         JsonObject body = request.json();
-        if (login(body) == null) {
+        if (store.login(text(body, "userName"), text(body, "password")) == null) {
             return result(false, "Invalid user");
         }
         String code = text(body, "clientCode");

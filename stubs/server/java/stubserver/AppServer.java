@@ -103,13 +103,7 @@ public class AppServer {
         if (service == null) {
             return Reply.json(code(0, "Unknown service " + request.param("svc")));
         }
-        JsonObject investor = null;
-        for (JsonObject candidate : store.where("investors", "usr", request.param("log", ""))) {
-            if (candidate.get("pwd").getAsString().equals(request.param("pwd"))) {
-                investor = candidate;
-            }
-        }
-        return Reply.json(service.call(request, investor));
+        return Reply.json(service.call(request, store.login(request.param("log", ""), request.param("pwd"))));
     }
 
     private Object advisorDetails(Request request, JsonObject investor) {

@@ -52,12 +52,8 @@ public class NseServer {
         if (api == null) {
             return error("Unknown apiName " + request.param("apiName"));
         }
-        for (JsonObject investor : store.where("investors", "usr", request.param("userName", ""))) {
-            if (investor.get("pwd").getAsString().equals(request.param("password"))) {
-                return api.call(request, investor);
-            }
-        }
-        return error("Invalid user");
+        JsonObject investor = store.login(request.param("userName", ""), request.param("password"));
+        return investor == null ? error("Invalid user") : api.call(request, investor);
     }
 
     /** True when the body carries the distributor's NSE application id, broker code and password. */

@@ -67,6 +67,16 @@ public class Store {
         return first("investors", "invid", invid);
     }
 
+    /** The investor whose user name and password these are, or null. */
+    public JsonObject login(String usr, String pwd) {
+        for (JsonObject investor : where("investors", "usr", usr)) {
+            if (investor.get("pwd").getAsString().equals(pwd)) {
+                return investor;
+            }
+        }
+        return null;
+    }
+
     public JsonObject advisor() {
         return data.getAsJsonObject("advisor");
     }
