@@ -11,6 +11,8 @@
  */
 package stubserver;
 
+import static stubserver.KycServer.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -75,10 +77,6 @@ public class AccountServer {
     private String describe(String master, String code) {
         JsonElement desc = masters(master).get(code);
         return desc == null ? null : desc.getAsString();
-    }
-
-    static String text(JsonObject object, String field) {
-        return object.has(field) && !object.get(field).isJsonNull() ? object.get(field).getAsString() : "";
     }
 
     /** The investor that the call is about: invid (a member of the same group) or the one logged in. */

@@ -73,7 +73,7 @@ public class KycServer {
         return object != null && object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : "";
     }
 
-    private String newId() {
+    String newId() {
         return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
     }
 

@@ -51,10 +51,6 @@ public class KycStepsServer {
         router.on(KycServer.BASE + "esign/", this::sign);
     }
 
-    private String newId() {
-        return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-    }
-
     private JsonObject cheque(JsonObject merchant) {
         JsonObject bank = kyc.record(merchant).getAsJsonObject("bank"), result = new JsonObject();
         if (bank != null) {
@@ -67,7 +63,7 @@ public class KycStepsServer {
 
     private JsonObject bankTransfer(JsonObject merchant, JsonObject searchParam) {
         JsonObject transfer = new JsonObject();
-        transfer.addProperty("id", newId());
+        transfer.addProperty("id", kyc.newId());
         transfer.add("merchantId", merchant.get("merchantId"));
         transfer.add("account", searchParam.get("beneficiaryAccount"));
         transfer.add("ifsc", searchParam.get("beneficiaryIFSC"));
@@ -101,7 +97,7 @@ public class KycStepsServer {
 
     private JsonArray startVideo(JsonObject merchant) {
         JsonObject video = new JsonObject();
-        video.addProperty("transactionId", newId());
+        video.addProperty("transactionId", kyc.newId());
         video.addProperty("randNumber", String.format("%04d", random.nextInt(10000)));
         if (!merchant.has("videos")) {
             merchant.add("videos", new JsonObject());
@@ -134,7 +130,7 @@ public class KycStepsServer {
     private JsonObject contract(JsonObject merchant, Request request) {
         if (!merchant.has("contract")) {
             JsonObject contract = new JsonObject();
-            contract.addProperty("id", newId());
+            contract.addProperty("id", kyc.newId());
             contract.addProperty("url", "http://" + request.headers.get("host") + KycServer.BASE + "esign/" + KycServer.text(contract, "id"));
             merchant.add("contract", contract);
         }
@@ -151,7 +147,7 @@ public class KycStepsServer {
                 String name = KycServer.text(kyc.investor(merchant), "invname");
                 String text = "KYC application of " + name + "\n" + new GsonBuilder().setPrettyPrinting().create().toJson(merchant.get("forms"))
                         + "\nSigned with Aadhaar e-sign by " + name + " on " + new Date() + "\n";
-                String file = newId() + "-contract.txt";
+                String file = kyc.newId() + "-contract.txt";
                 kyc.files.put(file, new Request.Part("file", file, "text/plain", text.getBytes(StandardCharsets.UTF_8)));
                 contract.addProperty("esignedFile", "http://" + request.headers.get("host") + KycServer.BASE + "files/" + file);
                 return Reply.html("<html><body><h1>Contract signed</h1><p>Thank you, " + name + ". You may return to the app.</p></body></html>");
