@@ -79,17 +79,8 @@ public class AccountServer {
         return desc == null ? null : desc.getAsString();
     }
 
-    /** The investor that the call is about: invid (a member of the same group) or the one logged in. */
-    private JsonObject subject(Request request, JsonObject investor) {
-        JsonObject other = request.param("invid") == null ? null : store.investor(request.param("invid"));
-        if (other != null && investor != null && text(other, "group_id").equals(text(investor, "group_id")) && investor.has("group_id")) {
-            return other;
-        }
-        return investor;
-    }
-
     private Object investorDetails(Request request, JsonObject investor) {
-        investor = subject(request, investor);
+        investor = HomeServer.member(store, investor, request.param("invid"));
         if (investor == null) {
             return AppServer.code(0, "Not logged in");
         }
@@ -294,7 +285,7 @@ public class AccountServer {
 
     /** The investor's folios at the AMC "amcid", from their transactions; code 1, or 0 when there is none. */
     private Object folios(Request request, JsonObject investor) {
-        investor = subject(request, investor);
+        investor = HomeServer.member(store, investor, request.param("invid"));
         if (investor == null) {
             return AppServer.code(2, "Not logged in");
         }
