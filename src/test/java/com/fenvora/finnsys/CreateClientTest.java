@@ -430,6 +430,11 @@ public class CreateClientTest extends AppTest {
         bought.addProperty("invid", "1002");
         bought.addProperty("sid", "13377");
         bought.addProperty("folio", "9912345/01");
+        bought.addProperty("txndate", "01-Dec-2026");
+        bought.addProperty("txntype", "Purchase");
+        bought.addProperty("txnnature", "PURCHASE");
+        bought.addProperty("amount", "5000");
+        bought.addProperty("rate", "15.0000");
         server.store.array("transactions").add(bought);
         kycFlow = true;
         Fragment step = signatures("NSE");
