@@ -297,7 +297,6 @@ public class HomeServer {
         for (JsonElement element : store.array("recommendations")) {
             JsonObject category = element.getAsJsonObject(), answered = new JsonObject();
             answered.add("catg_id", category.get("catg_id"));
-            answered.add("catg_name", category.get("catg_name"));
             JsonArray schemes = new JsonArray();
             for (JsonElement sid : category.getAsJsonArray("sids")) {
                 schemes.add(store.first("schemes", "sid", sid.getAsString()));
