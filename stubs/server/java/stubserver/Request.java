@@ -34,13 +34,8 @@ public class Request {
             this.contentType = contentType;
             this.data = data;
         }
-
-        public String text() {
-            return new String(data, StandardCharsets.UTF_8);
-        }
     }
 
-    public final String method;
     public final String path;
     public final Map<String, String> params = new HashMap<>();
     public final Map<String, String> headers = new HashMap<>();
@@ -48,7 +43,6 @@ public class Request {
     public final byte[] body;
 
     Request(HttpExchange exchange) throws IOException {
-        method = exchange.getRequestMethod();
         path = exchange.getRequestURI().getPath();
         exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
         body = readAll(exchange.getRequestBody());
