@@ -1,9 +1,9 @@
 /*
  * Server stand-in: one small program on one loopback port that plays every server the app talks
- * to (its app server under /finnsys/app/, that server's parent folder, and the outside services
- * that later parts add). Its data come from seed.json beside it and live in memory: what the app
- * changes stays until the program ends or reset() reloads the seed. It is the SMS gateway too: an
- * OTP that it sends is printed here.
+ * to (its app server under /finnsys/app/, that server's parent folder, the KYC-status, KYC,
+ * IP-geolocation, NSE gateway, fund gateway and BSE services). Its data come from seed.json
+ * beside it and live in memory: what the app changes stays until the program ends or reset()
+ * reloads the seed. It is the SMS gateway too: an OTP that it sends is printed here.
  *
  * Run: mvn -q test-compile exec:java [-Dexec.args=<port>]   (the app's base_url points at 8765)
  */
