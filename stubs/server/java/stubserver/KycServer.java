@@ -40,8 +40,8 @@ public class KycServer {
         this.store = store;
         tasks.put("identity/individualPan/autoRecognition", (merchant, data, request) -> result(pan(merchant)));
         tasks.put("identity/aadhaar/autoRecognition", (merchant, data, request) -> result(aadhaar(merchant)));
-        tasks.put("identity/passport/autoRecognition", (merchant, data, request) -> result(passport(merchant)));
-        tasks.put("identity/drivingLicence/autoRecognition", (merchant, data, request) -> result(drivingLicence(merchant)));
+        tasks.put("identity/passport/autoRecognition", (merchant, data, request) -> result(document(merchant, "passport", "passportNumber", "birthDate")));
+        tasks.put("identity/drivingLicence/autoRecognition", (merchant, data, request) -> result(document(merchant, "licence", "number", "dob")));
     }
 
     void register(Router router) {
@@ -242,23 +242,17 @@ public class KycServer {
         return result;
     }
 
-    private JsonObject passport(JsonObject merchant) {
-        JsonObject investor = investor(merchant), document = record(merchant).getAsJsonObject("passport"), result = address(merchant);
+    /**
+     * A passport or driving licence on record (the kyc_records entry's "passport" or "licence"),
+     * with the address; its number and the birth date under the names that its answer uses.
+     */
+    private JsonObject document(JsonObject merchant, String kind, String numberName, String dobName) {
+        JsonObject investor = investor(merchant), document = record(merchant).getAsJsonObject(kind), result = address(merchant);
         result.addProperty("name", text(investor, "invname"));
-        result.addProperty("passportNumber", text(document, "number"));
+        result.addProperty(numberName, text(document, "number"));
         result.addProperty("issueDate", text(document, "issued"));
         result.addProperty("expiryDate", text(document, "expires"));
-        result.addProperty("birthDate", dob(investor));
-        return result;
-    }
-
-    private JsonObject drivingLicence(JsonObject merchant) {
-        JsonObject investor = investor(merchant), document = record(merchant).getAsJsonObject("licence"), result = address(merchant);
-        result.addProperty("name", text(investor, "invname"));
-        result.addProperty("number", text(document, "number"));
-        result.addProperty("issueDate", text(document, "issued"));
-        result.addProperty("expiryDate", text(document, "expires"));
-        result.addProperty("dob", dob(investor));
+        result.addProperty(dobName, dob(investor));
         return result;
     }
 }
