@@ -5,27 +5,10 @@ package com.fenvora.finnsys.model.request;
 
 import java.util.Map;
 
-public class CreateContractRequest {
+public class CreateContractRequest extends KycExecuteRequest<CreateContractRequest.InputData> {
 
-    private String merchantId;
-    private InputData inputData = new InputData();
-    private String arn;
-    private String investorId;
-
-    public void setMerchantId(String merchantId) {
-        this.merchantId = merchantId;
-    }
-
-    public InputData getInputData() {
-        return inputData;
-    }
-
-    public void setArn(String arn) {
-        this.arn = arn;
-    }
-
-    public void setInvestorId(String investorId) {
-        this.investorId = investorId;
+    public CreateContractRequest() {
+        super(new InputData());
     }
 
     public static class InputData {

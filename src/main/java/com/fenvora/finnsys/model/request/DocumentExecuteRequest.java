@@ -7,31 +7,10 @@ package com.fenvora.finnsys.model.request;
 
 import java.util.List;
 
-public class DocumentExecuteRequest {
+public class DocumentExecuteRequest extends KycExecuteRequest<DocumentExecuteRequest.InputData> {
 
-    private String merchantId;
-    private InputData inputData = new InputData();
-    private String arn;
-    private String investorId;
-
-    public void setMerchantId(String merchantId) {
-        this.merchantId = merchantId;
-    }
-
-    public InputData getInputData() {
-        return inputData;
-    }
-
-    public void setInputData(InputData inputData) {
-        this.inputData = inputData;
-    }
-
-    public void setArn(String arn) {
-        this.arn = arn;
-    }
-
-    public void setInvestorId(String investorId) {
-        this.investorId = investorId;
+    public DocumentExecuteRequest() {
+        super(new InputData());
     }
 
     public static class InputData {

@@ -3,27 +3,10 @@
  */
 package com.fenvora.finnsys.model.request;
 
-public class ExecuteVerificationRequest {
+public class ExecuteVerificationRequest extends KycExecuteRequest<ExecuteVerificationRequest.InputData> {
 
-    private String merchantId;
-    private InputData inputData = new InputData();
-    private String arn;
-    private String investorId;
-
-    public void setMerchantId(String merchantId) {
-        this.merchantId = merchantId;
-    }
-
-    public InputData getInputData() {
-        return inputData;
-    }
-
-    public void setArn(String arn) {
-        this.arn = arn;
-    }
-
-    public void setInvestorId(String investorId) {
-        this.investorId = investorId;
+    public ExecuteVerificationRequest() {
+        super(new InputData());
     }
 
     public static class InputData {
