@@ -436,6 +436,7 @@ public class CreateClientTest extends AppTest {
         bought.addProperty("amount", "5000");
         bought.addProperty("rate", "15.0000");
         server.store.array("transactions").add(bought);
+        server.store.investor("1002").addProperty("state", "MAHARASHTRA");
         kycFlow = true;
         Fragment step = signatures("NSE");
         upload(step, R.id.llUploadCancelledCheque);

@@ -170,6 +170,7 @@ public class HomeTest extends AppTest {
     @Test
     public void anInvestorWithNoGroupIsToldSo() {
         HomeActivity home = start(HomeActivity.class, "9000000002");
+        assertFalse(text(home, R.id.tvInvestorName).contains("(Group Head)"));
         click(home, R.id.rlTop);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogMessage().startsWith("Oops - you have no members added in your group."));

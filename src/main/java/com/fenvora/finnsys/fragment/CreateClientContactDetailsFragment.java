@@ -20,7 +20,6 @@ import com.fenvora.finnsys.common.IFragmentVisibleListener;
 import com.fenvora.finnsys.common.SessionUtil;
 import com.kofigyan.stateprogressbar.StateProgressBar;
 
-import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +77,10 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
             JSONObject userInfo = new JSONObject(getArguments().getString("userInfo", "{}"));
             setText(R.id.etAddress1, userInfo.optString("add1"));
             setText(R.id.etCity, userInfo.optString("city"));
-            int stateIndex = Arrays.asList(stateNames).indexOf(userInfo.optString("state"));
+            int stateIndex = stateNames.length - 1;
+            while (stateIndex >= 0 && !stateNames[stateIndex].equalsIgnoreCase(userInfo.optString("state"))) {
+                stateIndex--;
+            }
             if (stateIndex >= 0) {
                 state = stateCodes[stateIndex];
                 setText(R.id.etState, stateNames[stateIndex]);

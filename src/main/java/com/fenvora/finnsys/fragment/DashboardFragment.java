@@ -144,6 +144,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     progressXIRR = getView().findViewById(R.id.progressXIRR);
     tvAccountStatusLabel = getView().findViewById(R.id.tvAccountStatusLabel);
 
+    if (TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "currentInvestorId"))) {
+      SessionUtil.saveValueForKey(getActivity(), "currentInvestorId", SessionUtil.getValueForKey(getActivity(), "investorId"));
+    }
     if (Utility.getCurrentInvestorId(getActivity()).equalsIgnoreCase(Utility.getInvestorId(getActivity()))) {
       if (!SessionUtil.hasKey(getActivity(), "groupId") ||
             TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "groupId"))) {
@@ -191,9 +194,6 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
     if (TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "individualPortfolioView"))) {
       SessionUtil.saveValueForKey(getActivity(), "individualPortfolioView", Boolean.toString(true));
-    }
-    if (TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "currentInvestorId"))) {
-      SessionUtil.saveValueForKey(getActivity(), "currentInvestorId", SessionUtil.getValueForKey(getActivity(), "investorId"));
     }
 
     if ("true".equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "gamezop_enabled"))) {
