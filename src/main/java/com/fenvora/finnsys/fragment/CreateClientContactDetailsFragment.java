@@ -20,7 +20,6 @@ import com.fenvora.finnsys.common.IFragmentVisibleListener;
 import com.fenvora.finnsys.common.SessionUtil;
 import com.kofigyan.stateprogressbar.StateProgressBar;
 
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
