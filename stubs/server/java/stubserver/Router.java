@@ -1,6 +1,7 @@
 /*
  * Hands each request to the handler registered for its path (exact, or the longest prefix that
- * ends in "/"), and writes the answer.
+ * ends in "/"), and writes the answer. For tests, faults are asked first: the first answer that
+ * one gives (not null) stands instead, e.g. an HTTP error; StubServer.startFresh clears them.
  */
 package stubserver;
 
@@ -9,8 +10,10 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Router implements HttpHandler {
 
@@ -19,6 +22,7 @@ public class Router implements HttpHandler {
     }
 
     private final Map<String, Handler> routes = new TreeMap<>();
+    public final List<Handler> faults = new CopyOnWriteArrayList<>();
 
     public void on(String path, Handler handler) {
         routes.put(path, handler);
@@ -29,8 +33,14 @@ public class Router implements HttpHandler {
         Reply reply;
         try {
             Request request = new Request(exchange);
+            reply = null;
+            for (Handler fault : faults) {
+                reply = reply == null ? fault.handle(request) : reply;
+            }
             Handler handler = find(request.path);
-            reply = handler == null ? Reply.text(404, "no such page: " + request.path) : handler.handle(request);
+            if (reply == null) {
+                reply = handler == null ? Reply.text(404, "no such page: " + request.path) : handler.handle(request);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.text(500, String.valueOf(e));

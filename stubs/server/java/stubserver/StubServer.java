@@ -62,7 +62,7 @@ public class StubServer {
         return running;
     }
 
-    /** For tests: the stand-in on the app's port with its seed data fresh. */
+    /** For tests: the stand-in on the app's port with its seed data fresh and no faults. */
     public static synchronized StubServer startFresh() {
         try {
             start(PORT);
@@ -72,6 +72,7 @@ public class StubServer {
             throw new IllegalStateException(e);
         }
         running.store.reset();
+        running.router.faults.clear();
         return running;
     }
 }
