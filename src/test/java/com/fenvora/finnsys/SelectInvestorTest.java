@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.Reply;
+
 public class SelectInvestorTest extends AppTest {
 
     private static final String PRODUCTS = "[{\"amc_code\":\"K\",\"prod_code\":\"KTS\",\"txn_amount\":\"100\",\"sub_txn_type\":\"N\",\"id\":\"-1\"}]";
@@ -140,5 +142,9 @@ public class SelectInvestorTest extends AppTest {
         server.store.investor("1006").addProperty("kycstat", "REJECTED");
         createAccount(screen).performClick();
         assertEquals(PanDetailsActivity.class.getName(), nextIntent().getComponent().getClassName());
+
+        server.router.faults.add(request -> request.path.equals("/kycstatus/status") ? Reply.text(503, "Service unavailable") : null);
+        createAccount(screen).performClick();
+        waitForToast(screen.getString(R.string.generic_error));
     }
 }

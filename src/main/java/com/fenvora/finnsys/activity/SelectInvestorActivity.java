@@ -511,6 +511,11 @@ public class SelectInvestorActivity extends AppCompatActivity {
                     SessionUtil.getValueForKey(SelectInvestorActivity.this, "pan"), new Callback<CheckKycResponse>() {
                         @Override
                         public void onResponse(Call<CheckKycResponse> call, Response<CheckKycResponse> response) {
+                            // An HTTP error status has no body: it is reported as a failed call.
+                            if (response.body() == null) {
+                                onFailure(call, null);
+                                return;
+                            }
                             Utility.dismissProgressDialog();
 
                             CheckKycResponse checkKycResponse = response.body();
