@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import stubserver.Reply;
+
 public class CreateClientTest extends AppTest {
 
     private CreateClientActivity client;
@@ -287,12 +289,36 @@ public class CreateClientTest extends AppTest {
         type(details, R.id.email3, "kavya.mehta@mail.example");
         type(details, R.id.mobile3, "9000000003");
         date(details, R.id.dob3, 2001, 5, 1);
+        server.router.faults.add(request -> "ABCPM1234K".equals(request.param("pan")) ? Reply.text(503, "Service unavailable") : null);
+        proceed(details);
+        waitFor("the KYC check", () -> dialogMessage().startsWith("2nd and 3rd applicants are not KYC complaint."));
+        assertEquals(client.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        server.router.faults.clear();
         proceed(details);
         waitFor("the KYC check", () -> dialogMessage().startsWith("3rd applicant is not KYC complaint."));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor("the contact details", () -> top() instanceof CreateClientContactDetailsFragment);
         assertEquals("FGHPM6789Q", top().getArguments().getString("pan3"));
+    }
+
+    @Test
+    public void theFormIsFilledByHandWhenTheInvestorsDetailsFail() {
+        server.router.faults.add(request -> "getinvestordetails".equals(request.param("svc")) ? Reply.text(500, "Internal error") : null);
+        Fragment details = open("NSE");
+        pick(details, R.id.tax_status, "Individual");
+        pick(details, R.id.holding_nature, "Single");
+        date(details, R.id.dob, 1982, 6, 4);
+        ((RadioButton) view(details, R.id.rdMale)).setChecked(true);
+        pick(details, R.id.occupation, "Service");
+        type(details, R.id.nominee_name, "Asha Mehta");
+        type(details, R.id.relation, "Spouse");
+        type(details, R.id.etPlaceOfBirth, "Pune");
+        pick(details, R.id.etAnnualIncome, "10 Lacs to 25 Lacs");
+        proceed(details);
+        waitFor("the contact details", () -> top() instanceof CreateClientContactDetailsFragment);
+        assertEquals("", text(top(), R.id.etAddress1));
     }
 
     @Test

@@ -403,6 +403,11 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                     pan, new Callback<CheckKycResponse>() {
                         @Override
                         public void onResponse(Call<CheckKycResponse> call, Response<CheckKycResponse> response) {
+                            // An HTTP error status has no body: it counts as a failed call.
+                            if (response.body() == null) {
+                                onFailure(call, null);
+                                return;
+                            }
                             panResponseCount++;
                             CheckKycResponse kycResponse = response.body();
                             // When the response is not a success, the applicant's flag keeps the
@@ -541,8 +546,9 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         bundle.putString("countryOfBirth", countryOfBirth);
         bundle.putString("annualIncome", annualIncome);
         // jsonObject is assigned only when getInvestorDetails returns a result. The user info is
-        // serialized to a string so it fits in the bundle.
-        bundle.putString("userInfo", jsonObject.toString());
+        // serialized to a string so it fits in the bundle; without a result none is passed, and
+        // the contact details start empty.
+        bundle.putString("userInfo", jsonObject != null ? jsonObject.toString() : null);
         // Descriptions are taken from the visible fields, alongside the codes stored in taxStatus
         // and occupation.
         bundle.putString("occupationDesc", ((TextView) getView().findViewById(R.id.occupation)).getText().toString());
