@@ -490,6 +490,25 @@ public class CreateClientTest extends AppTest {
     }
 
     @Test
+    public void anUnreadableOrFailedAnswerOfTheIinCallsIsShownInAnErrorDialog() {
+        Fragment step = signatures("NSE");
+        upload(step, R.id.llUploadCancelledCheque);
+        server.router.faults.add(request -> "CREATE_CUSTOMER".equals(request.param("apiName")) ? Reply.xml("") : null);
+        proceed(step);
+        waitFor("the empty answer", () -> dialogMessage().equals("Something went wrong. Error code:200"));
+        server.router.faults.set(0, request -> "CREATE_CUSTOMER".equals(request.param("apiName")) ? Reply.text(500, "Internal error") : null);
+        proceed(step);
+        waitFor("the error status", () -> dialogMessage().equals("Something went wrong. Error code:500"));
+        server.router.faults.set(0, request -> "savenseiin".equals(request.param("svc")) ? Reply.json("{\"code\":0,\"msg\":\"Not saved\"}") : null);
+        proceed(step);
+        waitFor("the refused save", () -> dialogMessage().equals("Something went wrong. Error code:0"));
+        server.router.faults.set(0, request -> "savenseiin".equals(request.param("svc")) ? Reply.json("Saved") : null);
+        proceed(step);
+        waitFor("the unreadable save", () -> dialogMessage().startsWith("Something went wrong. Error code:Value Saved"));
+        assertEquals(null, account("iin"));
+    }
+
+    @Test
     public void bseRefusesASecondClientForThePanAndHolding() {
         JsonObject registered = new JsonObject();
         registered.addProperty("code", "RM1002");

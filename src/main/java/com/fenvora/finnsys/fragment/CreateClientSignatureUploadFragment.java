@@ -339,7 +339,14 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                 Utility.dismissProgressDialog();
                 // The progress dialog is dismissed before parsing. saveNseIin then shows its own
                 // dialog for the second request.
-                Map<String, Object> createCustomerResponse = parseCreateCustomer(response.body());
+                Map<String, Object> createCustomerResponse = response.body() == null ? null : parseCreateCustomer(response.body());
+                // An HTTP error status (no body) or a body that is no DataSet is reported with the
+                // status code, as the other gateway calls here report an answer without a body.
+                if (createCustomerResponse == null) {
+                    String errMessage = getString(R.string.error_generic_with_error_code) + response.code();
+                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errMessage);
+                    return;
+                }
                 // The XML service reports success as the string "0". The JSON services called
                 // later in this class report success as the integer 1.
                 if (("0").equals(createCustomerResponse.get("code"))) {
@@ -406,11 +413,14 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                     try {
                         JSONObject res = new JSONObject(response.body());
                         // Only code 1 continues to account creation. Any other code, or a JSON
-                        // error, just leaves the progress dialog dismissed with no message shown.
+                        // error, is shown in an error dialog.
                         if(res.getInt("code") == 1)
                             createAccount();
+                        else
+                            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), getString(R.string.error_generic_with_error_code) + res.getInt("code"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), getString(R.string.error_generic_with_error_code) + e.getMessage());
                     }
                 }
             }
