@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 
 import stubserver.Reply;
 
@@ -420,8 +421,14 @@ public class CreateClientTest extends AppTest {
         refused(step, "Please upload Cancelled Cheque Image");
         upload(step, R.id.llUploadCancelledCheque);
         assertEquals(View.VISIBLE, view(step, R.id.rlCancelledCheque).getVisibility());
-        proceed(step);
-        waitFor("the account", () -> dialogMessage().startsWith("Your transaction account"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            proceed(step);
+            waitFor("the account", () -> dialogMessage().startsWith("Your transaction account"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         JsonObject account = account("iin");
         assertEquals("Your transaction account " + account.get("iin").getAsString() + " is created.", dialogMessage());
         assertEquals("Y", account.get("active").getAsString());

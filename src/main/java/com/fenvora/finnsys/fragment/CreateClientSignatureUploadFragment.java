@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -239,10 +240,11 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         serviceRequest.investorName = getArguments().getString("applicantName1");
         serviceRequest.pan = getArguments().getString("pan1");
         String dobStr = getArguments().getString("dob");
-        // Converts the date of birth from the form's dd/MM/yyyy to dd-MMM-yyyy, using the default
-        // locale's month names. Example: "05/03/1990" becomes "05-Mar-1990".
+        // Converts the date of birth from the form's dd/MM/yyyy to dd-MMM-yyyy, using English
+        // month names whatever the device's language, as the gateway expects. Example:
+        // "05/03/1990" becomes "05-Mar-1990".
         SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yyyy");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         try {
             Date dob = sdf1.parse(dobStr);
             // The result is also kept in nseFormattedDob because createAccount sends the same
