@@ -1086,7 +1086,8 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                     if (data != null) {
                         Uri contentURI = data.getData();
                         myBitmap = Utility.getBitmapFromUri(getContext(), contentURI);
-                        setImage(myBitmap);
+                        if (myBitmap != null)
+                            setImage(myBitmap);
                     }
                     break;
             }
