@@ -1167,11 +1167,12 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     }
 
     /**
-     * The three signatures are required only for the BSE gateway, and the second and third only
-     * when those applicants exist. The cancelled cheque is required for every gateway.
+     * The three signatures are required on every gateway but NSE, as Proceed then takes the BSE
+     * path, and the second and third only when those applicants exist. The cancelled cheque is
+     * required for every gateway.
      */
     private boolean isValidForm() {
-        if ("BSE".equalsIgnoreCase(gwName)) {
+        if (!"NSE".equalsIgnoreCase(gwName)) {
             if (TextUtils.isEmpty(firstSignature)) {
                 Toast.makeText(getLifecycleActivity(), "Please upload Signature Image", Toast.LENGTH_LONG).show();
                 return false;
