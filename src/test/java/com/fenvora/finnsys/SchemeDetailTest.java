@@ -112,4 +112,17 @@ public class SchemeDetailTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertEquals("10000", text(scheme, R.id.sip_amount));
     }
+
+    @Test
+    public void aSipAmountIsTrimmedOrRefused() {
+        SchemeDetailActivity scheme = openScheme();
+        pageFinished(scheme, R.id.sip_chart_webview);
+        amountDialog(scheme, "99999999999999999999");
+        click(scheme, R.id.reload_chart);
+        waitForToast("SIP amount must be greator than zero.");
+        amountDialog(scheme, " 5000 ");
+        click(scheme, R.id.reload_chart);
+        String sip = shadowOf((WebView) scheme.findViewById(R.id.sip_chart_webview)).getLastLoadedUrl();
+        assertTrue(sip, sip.contains("&amt=5000&"));
+    }
 }

@@ -397,17 +397,22 @@ public class SchemeDetailActivity extends AppCompatActivity {
         reload_chart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clearing the flag first means that switching tabs while the chart reloads shows
-                // the progress bar instead of the stale chart.
-                sipChartLoaded = false;
-                reload_chart.setVisibility(View.GONE);
                 String amountStr = ((TextView) findViewById(R.id.sip_amount)).getText().toString();
-                // Blank or whitespace-only input is rejected before parsing. The chart stays
-                // hidden, and reload stays hidden until a load finishes.
+                // Blank or whitespace-only input, or an amount that is no whole number within a
+                // long, is refused with a toast. The chart and reload then stay as they are.
                 if (TextUtils.isEmpty(amountStr.trim())) {
                     Toast.makeText(SchemeDetailActivity.this, "SIP amount must be greator than zero.", Toast.LENGTH_LONG).show();
                 } else {
-                    amount = Long.parseLong(amountStr);
+                    try {
+                        amount = Long.parseLong(amountStr.trim());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(SchemeDetailActivity.this, "SIP amount must be greator than zero.", Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    // Clearing the flag first means that switching tabs while the chart reloads
+                    // shows the progress bar instead of the stale chart.
+                    sipChartLoaded = false;
+                    reload_chart.setVisibility(View.GONE);
                     // The progress bar is shown explicitly because hideAllSections also hides it.
                     hideAllSections();
                     findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
