@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 public class SchemeDetailTest extends AppTest {
 
     /** Logs in as Asha Mehta and opens the Dashboard's Tax Savings category, then its only scheme. */
@@ -114,15 +116,21 @@ public class SchemeDetailTest extends AppTest {
     }
 
     @Test
-    public void aSipAmountIsTrimmedOrRefused() {
+    public void aSipAmountIsTrimmedOrRefusedAndTheChartGetsEnglishDates() {
         SchemeDetailActivity scheme = openScheme();
         pageFinished(scheme, R.id.sip_chart_webview);
         amountDialog(scheme, "99999999999999999999");
         click(scheme, R.id.reload_chart);
         waitForToast("SIP amount must be greator than zero.");
         amountDialog(scheme, " 5000 ");
-        click(scheme, R.id.reload_chart);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            click(scheme, R.id.reload_chart);
+        } finally {
+            Locale.setDefault(locale);
+        }
         String sip = shadowOf((WebView) scheme.findViewById(R.id.sip_chart_webview)).getLastLoadedUrl();
-        assertTrue(sip, sip.contains("&amt=5000&"));
+        assertTrue(sip, sip.matches(".*&amt=5000&frq=m&frdt=\\d{2}-[A-Z][a-z]{2}-\\d{4}&todt=\\d{2}-[A-Z][a-z]{2}-\\d{4}"));
     }
 }

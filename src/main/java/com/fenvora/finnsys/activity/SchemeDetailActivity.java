@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Shows one mutual fund scheme from intent extras, with three tabs: SIP Returns, Fund Performance
@@ -464,14 +465,15 @@ public class SchemeDetailActivity extends AppCompatActivity {
         // Every load starts with the flag cleared. This keeps the chart hidden until
         // onPageFinished fires for the new URL.
         sipChartLoaded = false;
-        DateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
+        DateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         String sipUrl = "https://www.chart-tools.example/mftools/responsive/sip.returns.chart.asp";
         sipUrl += "?sid=" + getIntent().getStringExtra("sid");
         sipUrl += "&amt=" + amount;
         // Frequency code comes from the frequency dialog. It defaults to "m" (monthly) until
         // another frequency is picked.
         sipUrl += "&frq=" + frequency; // m- monthly
-        // Both dates use the same dd-MMM-yyyy text that is shown on screen.
+        // Both dates use the dd-MMM-yyyy shape shown on screen, with English month names
+        // whatever the device's language, for the chart server.
         sipUrl += "&frdt=" + format.format(fromDate);
         sipUrl += "&todt=" + format.format(toDate);
         sipChartWebView.loadUrl(sipUrl);
