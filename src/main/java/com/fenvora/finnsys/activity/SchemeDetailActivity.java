@@ -219,11 +219,12 @@ public class SchemeDetailActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 sipChartLoaded = true;
-                reload_chart.setVisibility(View.VISIBLE);
                 // The page can finish while another tab is selected. In that case only the flag is
-                // set, and showSipSection reveals the chart when its tab is picked. Showing it
-                // here unconditionally would overlap the other tab's content.
+                // set, and showSipSection reveals the chart, and the tab listener reload, when its
+                // tab is picked. Showing them here unconditionally would overlap the other tab's
+                // content.
                 if (tabLayout.getSelectedTabPosition() == 0) {
+                    reload_chart.setVisibility(View.VISIBLE);
                     findViewById(R.id.progress_bar).setVisibility(View.GONE);
                     findViewById(R.id.sip_params).setVisibility(View.VISIBLE);
                     sipChartWebView.setVisibility(View.VISIBLE);
