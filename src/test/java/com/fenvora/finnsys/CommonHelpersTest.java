@@ -94,12 +94,14 @@ public class CommonHelpersTest {
         String errors = "{\"errors\":[{\"errors\":[{\"message\":\"A\"},{\"message\":\"B\"}]}]}";
         assertEquals("A\nB\n", Utility.getErrorMessage(Response.error(400, ResponseBody.create(MediaType.parse("application/json"), errors.getBytes()))));
         assertEquals("down", Utility.getErrorMessage(Response.error(503, ResponseBody.create(MediaType.parse("text/plain"), "down"))));
+        assertEquals("bad request", Utility.getErrorMessage(Response.error(400, ResponseBody.create(null, "bad request"))));
     }
 
     @Test
     public void datesAreConvertedBetweenPatterns() {
         assertEquals("05-Mar-2024", DateUtils.changeDateFormat("05/03/2024", "dd/MM/yyyy", "dd-MMM-yyyy"));
         assertEquals("", DateUtils.changeDateFormat("", "dd/MM/yyyy", "dd-MMM-yyyy"));
+        assertEquals("", DateUtils.changeDateFormat("5 March", "dd/MM/yyyy", "dd-MMM-yyyy"));
         assertEquals("", DateUtils.getDate("dd/MM/yyyy", 0));
         Calendar rolled = DateUtils.getDate(2024, 0, 32);
         assertEquals(Calendar.FEBRUARY, rolled.get(Calendar.MONTH));

@@ -9,6 +9,7 @@ package com.fenvora.finnsys.common;
 import android.text.TextUtils;
 
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -49,12 +50,13 @@ public class DateUtils {
 
     /**
      * Null or empty input gives an empty string without parsing. Otherwise the text is read with
-     * fromFormat and rewritten with toFormat.
+     * fromFormat and rewritten with toFormat; text that does not parse with fromFormat gives an
+     * empty string too.
      */
     public static String changeDateFormat(String input, String fromFormat, String toFormat) {
         if (!TextUtils.isEmpty(input)) {
             Date date = getDateFromString(input, fromFormat);
-            return getDateFromMillis(date.getTime(), toFormat);
+            return date == null ? "" : getDateFromMillis(date.getTime(), toFormat);
         } else {
             return "";
         }
@@ -89,13 +91,17 @@ public class DateUtils {
     }
 
     /**
-     * Only a parse exception makes this false. The formatter is lenient by default and
-     * parse(String) reads from the start of the text.
+     * True only when the whole text parses with dateFormat strictly: an out-of-range month or day,
+     * or text left over after the date, makes this false.
      */
     public static boolean isValidDate(String dateStr, String dateFormat) {
         DateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        sdf.setLenient(false);
+        ParsePosition position = new ParsePosition(0);
         try {
-            sdf.parse(dateStr);
+            if (sdf.parse(dateStr, position) == null || position.getIndex() != dateStr.length()) {
+                return false;
+            }
         } catch(Exception exc) {
             return false;
         }

@@ -542,7 +542,7 @@ public class Utility {
         try {
             // Only a 400 whose content type is exactly "application/json" is parsed. Any other
             // error returns the raw body text.
-            if(response.code()==400 && "application/json".equals(response.errorBody().contentType().toString())) {
+            if(response.code()==400 && "application/json".equals(String.valueOf(response.errorBody().contentType()))) {
                 String err = response.errorBody().string();
                 JSONObject jObjError = new JSONObject(err);
 
