@@ -37,6 +37,7 @@ import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -205,6 +206,7 @@ public class HomeTest extends AppTest {
         server.store.investor("1006").addProperty("kycstat", "SUBMITTED");
         login("9000000002");
         server.store.investor("1006").addProperty("kycstat", "OK");
+        Robolectric.buildActivity(HomeActivity.class).create().destroy(); // left before the status comes
         HomeActivity home = start(HomeActivity.class);
         waitFor("the status on record", () -> SessionUtil.getValueForKey(home, "kyc_stat").equals("OK"));
         assertEquals("Create Transaction A/C", text(home, R.id.tvAccountAction));
@@ -213,6 +215,8 @@ public class HomeTest extends AppTest {
     @Test
     public void theGoalsTabShowsTheValueAndOpensEachGoal() {
         login("9876543210");
+        Utility.goToHome(RuntimeEnvironment.getApplication(), "goals");
+        Robolectric.buildActivity(HomeActivity.class, nextIntent()).create().destroy(); // left before the value comes
         Utility.goToHome(RuntimeEnvironment.getApplication(), "goals");
         HomeActivity home = next(HomeActivity.class);
         assertEquals(1, ((TabLayout) home.findViewById(R.id.tabs)).getSelectedTabPosition());

@@ -761,7 +761,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
               @Override
               public void onResponse(Call<CheckKycResponse> call, Response<CheckKycResponse> response) {
                 CheckKycResponse userResponse = response.body();
-                if (userResponse != null && userResponse.isSuccess()) {
+                if (getActivity() != null && userResponse != null && userResponse.isSuccess()) {
                   String kycStatus = userResponse.getData().getKycStatus();
                   if (!kycStatus.equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "kyc_stat"))) {
                     SessionUtil.saveValueForKey(getActivity(), "kyc_stat", kycStatus);

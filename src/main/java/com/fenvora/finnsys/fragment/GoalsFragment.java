@@ -135,7 +135,7 @@ public class GoalsFragment extends Fragment implements View.OnClickListener, IFr
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Utility.dismissProgressDialog();
-                if (response.body() != null) {
+                if (getView() != null && response.body() != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.body().toString());
                         int code = jsonObject.getInt("code");
@@ -194,7 +194,7 @@ public class GoalsFragment extends Fragment implements View.OnClickListener, IFr
         RestClient.callService(getActivity(), param, new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                if (response.body() != null) {
+                if (getActivity() != null && response.body() != null) {
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject(response.body().toString());
@@ -348,7 +348,7 @@ public class GoalsFragment extends Fragment implements View.OnClickListener, IFr
 
                                 SessionUtil.saveValueForKey(getActivity(), "goalCount", jsonObject.getString("goal"));
                                 SessionUtil.saveValueForKey(getActivity(), "cartCount", jsonObject.getString("cart"));
-                                if (!jsonObject.getString("goal").equalsIgnoreCase("0")) {
+                                if (getView() != null && !jsonObject.getString("goal").equalsIgnoreCase("0")) {
                                     getView().findViewById(R.id.cvGoals).setVisibility(View.VISIBLE);
                                     tvGoalCount.setText(jsonObject.getString("goal"));
                                 }
