@@ -131,12 +131,15 @@ public class HomeTest extends AppTest {
         assertEquals("4", schemes.getStringExtra("recommendation_type"));
         assertEquals(2, new JSONArray(schemes.getStringExtra("scheme_ids")).length());
 
-        // Pull to refresh reloads the value: a NAV has risen meanwhile
+        // Pull to refresh reloads the value and the article: a NAV has risen meanwhile, the article is now short
         server.store.first("schemes", "sid", "13377").addProperty("nav", "15.3360");
+        server.store.first("posts", "title", "Why a SIP beats timing the market").addProperty("desc", "Stay invested.");
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.dashboard_fragment))).onRefresh();
         waitFor("the new value", () -> text(home, R.id.tvCurrentValue).equals("₹155,508.03"));
+        waitFor("the short article", () -> text(home, R.id.tvDescription).equals("Stay invested."));
+        assertEquals("", text(home, R.id.tvDescription2));
     }
 
     @Test

@@ -406,10 +406,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
   private void setArticle(JSONObject articleObject) {
     try {
       tvTitle.setText(articleObject.optString("title"));
-      int charAllow = (int) (Utility.dp2px(getActivity(), 180) / Utils.convertDpToPixel(12)) * 5;
+      int charAllow = Math.min((int) (Utility.dp2px(getActivity(), 180) / Utils.convertDpToPixel(12)) * 5, articleObject.optString("desc").length());
       if (articleObject.optString("desc") != null) {
         String subString = articleObject.optString("desc").substring(0, charAllow);
-        for (int charIndex = subString.length() - 1; charIndex >= 0; charIndex--) {
+        for (int charIndex = subString.length() - 1; charIndex >= 0 && charAllow < articleObject.optString("desc").length(); charIndex--) {
           if (subString.charAt(charIndex) == ' ') {
             charAllow = charIndex + 1;
             break;
@@ -418,7 +418,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         tvDescription.setText(articleObject.optString("desc").substring(0, charAllow));
         if (articleObject.optString("desc").length() > charAllow) {
           tvDescription2.setText(articleObject.optString("desc").
-                substring(charAllow, articleObject.optString("desc").length() - 1));
+                substring(charAllow));
+        } else {
+          tvDescription2.setText("");
         }
 
       }
