@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -169,6 +171,12 @@ public class HomeTest extends AppTest {
         pickMember(home, 2);
         waitFor("the group's value", () -> text(home, R.id.tvCurrentValue).equals("₹193,565.60") && !text(home, R.id.tvXIRR).isEmpty());
         assertFalse("the group's view has no cart", shown(home, R.id.cvCart));
+
+        // Offline, switching back to one member leaves no progress dialog up
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pickMember(home, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

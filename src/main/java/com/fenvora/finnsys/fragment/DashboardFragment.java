@@ -347,12 +347,12 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
                   @Override
                   public void onResponseError() {
-
+                    progressXIRR.setVisibility(View.GONE);
                   }
 
                   @Override
                   public void onFailure(Call<String> call, Throwable t) {
-
+                    progressXIRR.setVisibility(View.GONE);
                   }
                 }));
   }
@@ -636,7 +636,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         startActivity(sipIntent);
         break;
       case R.id.rlTop:
-        if (userList.size() == 1) {
+        if (userList.size() <= 2) {
           new android.app.AlertDialog.Builder(getActivity())
                 .setMessage("Oops - you have no members added in your group. Ask your distributor to add members in your Group, if you need.")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -899,6 +899,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                   Utility.dismissProgressDialog();
                 }
               }));
+      } else {
+        Utility.dismissProgressDialog();
       }
     }
   }
