@@ -320,6 +320,17 @@ public class HomeTest extends AppTest {
         assertFalse(shown(screen, R.id.rlFilter));
         waitFor("the first quarter of 2024", () -> laidOut(screen, R.id.rvLatestTransactions).getAdapter().getItemCount() == 3);
         assertEquals("Wed 20 Mar 2024", text(laidOut(screen, R.id.rvLatestTransactions).getChildAt(0), R.id.tvDate));
+
+        // A year with none shows the empty state; the next filter with some hides it again
+        pickDate(screen, R.id.llStartDate, 2023, 0, 1);
+        pickDate(screen, R.id.llEndDate, 2023, 11, 31);
+        click(screen, R.id.tvApply);
+        waitFor("the empty state", () -> shown(screen, R.id.no_sip));
+        pickDate(screen, R.id.llStartDate, 2024, 0, 1);
+        pickDate(screen, R.id.llEndDate, 2024, 2, 31);
+        click(screen, R.id.tvApply);
+        waitFor("the first quarter again", () -> laidOut(screen, R.id.rvLatestTransactions).getChildCount() == 3);
+        assertFalse(shown(screen, R.id.no_sip));
     }
 
     @Test

@@ -227,13 +227,16 @@ public class LatestTransactionsActivity extends AppCompatActivity {
                                     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(LatestTransactionsActivity.this);
                                     rvLatestTransactions.setLayoutManager(linearLayoutManager);
                                     rvLatestTransactions.setAdapter(new LatestTransactionsActivity.LatestTransactionsAdapter());
+                                    findViewById(R.id.no_sip).setVisibility(View.GONE);
                                 } else {
+                                    rvLatestTransactions.setAdapter(null);
                                     findViewById(R.id.no_sip).setVisibility(View.VISIBLE);
                                 }
                             } else {
                                 Toast.makeText(LatestTransactionsActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
+                            Toast.makeText(LatestTransactionsActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
@@ -300,6 +303,8 @@ public class LatestTransactionsActivity extends AppCompatActivity {
                     }else{
                         holder.tvDate.setVisibility(View.GONE);
                     }
+                } else {
+                    holder.tvDate.setVisibility(View.GONE);
                 }
                 if(!TextUtils.isEmpty(currentObject.optString("txnnature",""))&& currentObject.optString("txnnature","").equalsIgnoreCase("PURCHASE")){
                     holder.imgView.setImageDrawable( ContextCompat.getDrawable(LatestTransactionsActivity.this,R.drawable.ic_profit_latest_transaction));
