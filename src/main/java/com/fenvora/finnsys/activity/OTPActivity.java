@@ -96,7 +96,6 @@ public class OTPActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         requestOTP();
-                        resendOtp.setOnClickListener(null);
                     }
                 });
             }
@@ -116,6 +115,12 @@ public class OTPActivity extends AppCompatActivity {
         }
 
         timer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -139,7 +144,7 @@ public class OTPActivity extends AppCompatActivity {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
-                if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
 
                     if(editText.getText().length() == 0 && position != 0) {
                         etOTPList.get(position-1).requestFocus();
@@ -222,6 +227,7 @@ public class OTPActivity extends AppCompatActivity {
                         try {
                             JSONObject object = new JSONObject(response.body().toString());
                             if(object.getInt("code") == 1){
+                                resendOtp.setOnClickListener(null);
                                 resendOtp.setEnabled(false);
                                 resendOtp.setText("RESEND (30)");
                                 timer.start();
