@@ -129,6 +129,7 @@ public class AssetAllocationActivity extends AppCompatActivity {
                                 setData(responseObj);
                             }
                         } catch (JSONException e) {
+                            Toast.makeText(AssetAllocationActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
@@ -241,6 +242,7 @@ public class AssetAllocationActivity extends AppCompatActivity {
             mRecyclerView.setVisibility(View.VISIBLE);
             adapter.notifyDataSetChanged();
         } catch (JSONException e) {
+            Toast.makeText(AssetAllocationActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }
@@ -289,6 +291,9 @@ public class AssetAllocationActivity extends AppCompatActivity {
                     vh.xirr.setText("XIRR : " + assetBean.getXirr() + " P.A.");
                     vh.xirr.setVisibility(View.VISIBLE);
                     vh.xirrProgress.setVisibility(View.GONE);
+                } else {
+                    vh.xirr.setVisibility(View.GONE);
+                    vh.xirrProgress.setVisibility(View.VISIBLE);
                 }
             } else {
                 HeaderViewHolder vh = (HeaderViewHolder) holder;

@@ -233,6 +233,7 @@ public class ChooseUserActivity extends AppCompatActivity {
                             finish();
                         }
                     } catch (JSONException e) {
+                        Toast.makeText(ChooseUserActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
                 }

@@ -133,6 +133,7 @@ public class LoginActivity extends AppCompatActivity {
                                     DialogUtil.showDialog(LoginActivity.this, getString(R.string.dialog_title_error), errorMessage);
                                 }
                             } catch (JSONException e) {
+                                DialogUtil.showDialog(LoginActivity.this, getString(R.string.dialog_title_error), getString(R.string.generic_error));
                                 e.printStackTrace();
                             }
                         }

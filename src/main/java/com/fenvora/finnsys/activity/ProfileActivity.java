@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -142,7 +143,7 @@ public class ProfileActivity extends AppCompatActivity {
                 Calendar cal = Calendar.getInstance();
                 cal.set(year, month, date);
                 Date value = cal.getTime();
-                DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+                DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
                 ((TextView)findViewById(R.id.dob_field)).setText(dateFormat.format(value));
             }
         };
@@ -150,7 +151,7 @@ public class ProfileActivity extends AppCompatActivity {
         Calendar c = Calendar.getInstance();
 
         if (SessionUtil.hasKey(this, "investorDob")) {
-            DateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
+            DateFormat df = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             try {
                 c.setTime(df.parse(SessionUtil.getValueForKey(this, "investorDob")));
             } catch (ParseException e) {
@@ -258,6 +259,7 @@ public class ProfileActivity extends AppCompatActivity {
                                     callHomeService();
                                 }
                             } catch (JSONException e) {
+                                Toast.makeText(ProfileActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 e.printStackTrace();
                             }
                         }
