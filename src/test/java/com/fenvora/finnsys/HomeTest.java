@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -37,6 +39,7 @@ import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -130,12 +133,15 @@ public class HomeTest extends AppTest {
         assertEquals("4", schemes.getStringExtra("recommendation_type"));
         assertEquals(2, new JSONArray(schemes.getStringExtra("scheme_ids")).length());
 
-        // Pull to refresh reloads the value: a NAV has risen meanwhile
+        // Pull to refresh reloads the value and the article: a NAV has risen meanwhile, the article is now short
         server.store.first("schemes", "sid", "13377").addProperty("nav", "15.3360");
+        server.store.first("posts", "title", "Why a SIP beats timing the market").addProperty("desc", "Stay invested.");
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.dashboard_fragment))).onRefresh();
         waitFor("the new value", () -> text(home, R.id.tvCurrentValue).equals("₹155,508.03"));
+        waitFor("the short article", () -> text(home, R.id.tvDescription).equals("Stay invested."));
+        assertEquals("", text(home, R.id.tvDescription2));
     }
 
     @Test
@@ -165,6 +171,12 @@ public class HomeTest extends AppTest {
         pickMember(home, 2);
         waitFor("the group's value", () -> text(home, R.id.tvCurrentValue).equals("₹193,565.60") && !text(home, R.id.tvXIRR).isEmpty());
         assertFalse("the group's view has no cart", shown(home, R.id.cvCart));
+
+        // Offline, switching back to one member leaves no progress dialog up
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pickMember(home, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -205,6 +217,7 @@ public class HomeTest extends AppTest {
         server.store.investor("1006").addProperty("kycstat", "SUBMITTED");
         login("9000000002");
         server.store.investor("1006").addProperty("kycstat", "OK");
+        Robolectric.buildActivity(HomeActivity.class).create().destroy(); // left before the status comes
         HomeActivity home = start(HomeActivity.class);
         waitFor("the status on record", () -> SessionUtil.getValueForKey(home, "kyc_stat").equals("OK"));
         assertEquals("Create Transaction A/C", text(home, R.id.tvAccountAction));
@@ -213,6 +226,8 @@ public class HomeTest extends AppTest {
     @Test
     public void theGoalsTabShowsTheValueAndOpensEachGoal() {
         login("9876543210");
+        Utility.goToHome(RuntimeEnvironment.getApplication(), "goals");
+        Robolectric.buildActivity(HomeActivity.class, nextIntent()).create().destroy(); // left before the value comes
         Utility.goToHome(RuntimeEnvironment.getApplication(), "goals");
         HomeActivity home = next(HomeActivity.class);
         assertEquals(1, ((TabLayout) home.findViewById(R.id.tabs)).getSelectedTabPosition());
@@ -305,6 +320,17 @@ public class HomeTest extends AppTest {
         assertFalse(shown(screen, R.id.rlFilter));
         waitFor("the first quarter of 2024", () -> laidOut(screen, R.id.rvLatestTransactions).getAdapter().getItemCount() == 3);
         assertEquals("Wed 20 Mar 2024", text(laidOut(screen, R.id.rvLatestTransactions).getChildAt(0), R.id.tvDate));
+
+        // A year with none shows the empty state; the next filter with some hides it again
+        pickDate(screen, R.id.llStartDate, 2023, 0, 1);
+        pickDate(screen, R.id.llEndDate, 2023, 11, 31);
+        click(screen, R.id.tvApply);
+        waitFor("the empty state", () -> shown(screen, R.id.no_sip));
+        pickDate(screen, R.id.llStartDate, 2024, 0, 1);
+        pickDate(screen, R.id.llEndDate, 2024, 2, 31);
+        click(screen, R.id.tvApply);
+        waitFor("the first quarter again", () -> laidOut(screen, R.id.rvLatestTransactions).getChildCount() == 3);
+        assertFalse(shown(screen, R.id.no_sip));
     }
 
     @Test

@@ -347,12 +347,12 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
                   @Override
                   public void onResponseError() {
-
+                    progressXIRR.setVisibility(View.GONE);
                   }
 
                   @Override
                   public void onFailure(Call<String> call, Throwable t) {
-
+                    progressXIRR.setVisibility(View.GONE);
                   }
                 }));
   }
@@ -406,10 +406,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
   private void setArticle(JSONObject articleObject) {
     try {
       tvTitle.setText(articleObject.optString("title"));
-      int charAllow = (int) (Utility.dp2px(getActivity(), 180) / Utils.convertDpToPixel(12)) * 5;
+      int charAllow = Math.min((int) (Utility.dp2px(getActivity(), 180) / Utils.convertDpToPixel(12)) * 5, articleObject.optString("desc").length());
       if (articleObject.optString("desc") != null) {
         String subString = articleObject.optString("desc").substring(0, charAllow);
-        for (int charIndex = subString.length() - 1; charIndex >= 0; charIndex--) {
+        for (int charIndex = subString.length() - 1; charIndex >= 0 && charAllow < articleObject.optString("desc").length(); charIndex--) {
           if (subString.charAt(charIndex) == ' ') {
             charAllow = charIndex + 1;
             break;
@@ -418,7 +418,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         tvDescription.setText(articleObject.optString("desc").substring(0, charAllow));
         if (articleObject.optString("desc").length() > charAllow) {
           tvDescription2.setText(articleObject.optString("desc").
-                substring(charAllow, articleObject.optString("desc").length() - 1));
+                substring(charAllow));
+        } else {
+          tvDescription2.setText("");
         }
 
       }
@@ -634,7 +636,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         startActivity(sipIntent);
         break;
       case R.id.rlTop:
-        if (userList.size() == 1) {
+        if (userList.size() <= 2) {
           new android.app.AlertDialog.Builder(getActivity())
                 .setMessage("Oops - you have no members added in your group. Ask your distributor to add members in your Group, if you need.")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -761,7 +763,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
               @Override
               public void onResponse(Call<CheckKycResponse> call, Response<CheckKycResponse> response) {
                 CheckKycResponse userResponse = response.body();
-                if (userResponse != null && userResponse.isSuccess()) {
+                if (getActivity() != null && userResponse != null && userResponse.isSuccess()) {
                   String kycStatus = userResponse.getData().getKycStatus();
                   if (!kycStatus.equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "kyc_stat"))) {
                     SessionUtil.saveValueForKey(getActivity(), "kyc_stat", kycStatus);
@@ -897,6 +899,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                   Utility.dismissProgressDialog();
                 }
               }));
+      } else {
+        Utility.dismissProgressDialog();
       }
     }
   }
