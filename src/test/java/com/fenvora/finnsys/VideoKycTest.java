@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -49,6 +50,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,16 +60,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 public class VideoKycTest extends AppTest {
 
     private VideoKYCActivity kyc;
+    private ActivityController<VideoKYCActivity> screen;
 
     /** Logs in as Asha Mehta (1001); the login flow ends at PAN details, which starts the KYC. */
     private PanDetailsActivity openKyc() {
         PanDetailsActivity pan = Robolectric.buildActivity(PanDetailsActivity.class, login("9876543210")).setup().get();
         assertEquals("ABCPM1234K", ((TextView) pan.findViewById(R.id.tvPan)).getText().toString());
         click(pan, R.id.rlProceed);
-        kyc = next(VideoKYCActivity.class);
+        Intent intent = nextIntent();
+        assertEquals(VideoKYCActivity.class.getName(), intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(VideoKYCActivity.class, intent).setup();
+        kyc = screen.get();
         shadowOf(kyc.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return pan;
     }
@@ -198,6 +205,25 @@ public class VideoKycTest extends AppTest {
         waitFor("the PAN step", () -> top() instanceof POIFragment);
         assertEquals(server.store.first("kyc_merchants", "invid", "1001").get("merchantId").getAsString(), SessionUtil.getValueForKey(kyc, "merchantId"));
         assertEquals("Step 1 of 4", step());
+    }
+
+    /** The app in the background (the KYC stopped, its state saved) until the condition holds. */
+    private void inBackground(String what, BooleanSupplier condition) {
+        screen.pause().stop().saveInstanceState(new Bundle());
+        waitFor(what, condition);
+        screen.restart().resume();
+    }
+
+    @Test
+    public void kycHomeOutlivesATurnOfTheScreenAndTheBackgroundWhileItLogsIn() {
+        openKyc();
+        tap(top(), R.id.rlProceed);
+        Dialog lookup = ShadowDialog.getLatestDialog();
+        kyc = screen.recreate().get();
+        waitFor("the location's answer", () -> !lookup.isShowing());
+        tap(top(), R.id.rlProceed);
+        inBackground("the logins", () -> SessionUtil.hasKey(kyc, "merchantId"));
+        waitFor("the PAN step", () -> top() instanceof POIFragment);
     }
 
     @Test

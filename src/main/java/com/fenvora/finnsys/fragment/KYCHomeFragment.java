@@ -95,6 +95,10 @@ public class KYCHomeFragment extends Fragment {
                         return;
                     }
 
+                    if (getLifecycleActivity() == null) {
+                        return;
+                    }
+
                     // KYC may only proceed when the user's IP location is in India
                     if ("IN".equalsIgnoreCase(ipApiResponse.getCountry())) {
                         channelLogin();
@@ -145,6 +149,8 @@ public class KYCHomeFragment extends Fragment {
                             progressBar.setVisibility(View.GONE);
                             ChannelLoginResponse channelLoginResponse = response.body();
                             onboardingLogin(channelLoginResponse.getId(), channelLoginResponse.getUserId());
+                        } else {
+                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -195,7 +201,7 @@ public class KYCHomeFragment extends Fragment {
                                 SessionUtil.saveValueForKey(getLifecycleActivity(), "merchantId", onboardingLoginResponse.getUserId());
 
                                 POIFragment poiFragment = POIFragment.newInstance();
-                                getLifecycleActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, poiFragment).addToBackStack(POIFragment.class.getName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+                                getLifecycleActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, poiFragment).addToBackStack(POIFragment.class.getName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitAllowingStateLoss();
                             }
 
                         } else {
