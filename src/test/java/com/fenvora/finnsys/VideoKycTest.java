@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -265,6 +267,38 @@ public class VideoKycTest extends AppTest {
         tap(pan, R.id.rlProceed);
         waitFor("the save error", () -> "Invalid token".equals(dialogMessage()));
         assertTrue(top() instanceof POIFragment);
+    }
+
+    /**
+     * Picks a photo for an upload area while the device is offline, then one that the upload
+     * refuses (an expired token): each time the area is offered again, with the error's toast.
+     */
+    private void uploadFails(Fragment fragment, int uploadId) throws IOException {
+        ConnectivityManager network = kyc.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        photo(fragment, uploadId, false);
+        assertEquals(kyc.getString(R.string.internet_connection_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(view(fragment, uploadId).isShown());
+        shadowOf(network).setActiveNetworkInfo(connected);
+        String token = SessionUtil.getValueForKey(kyc, "authorization_token");
+        SessionUtil.saveValueForKey(kyc, "authorization_token", "expired");
+        photo(fragment, uploadId, false);
+        waitForToast(kyc.getString(R.string.generic_error));
+        assertTrue(view(fragment, uploadId).isShown());
+        SessionUtil.saveValueForKey(kyc, "authorization_token", token);
+    }
+
+    @Test
+    public void panUploadIsOfferedAgainAfterItFailsAndTheSaveEndsInTheBackground() throws IOException {
+        POIFragment pan = panStep();
+        uploadFails(pan, R.id.llUpload);
+        photo(pan, R.id.llUpload, true);
+        waitFor("the upload", () -> view(pan, R.id.rlUploadComplete).isShown());
+        proceed(pan, "VERIFY & PROCEED");
+        tap(pan, R.id.rlProceed);
+        inBackground("the save", () -> kyc.kycData.invPan != null);
+        waitFor("the address step", () -> top() instanceof AddressKYCFragment);
     }
 
     @Test

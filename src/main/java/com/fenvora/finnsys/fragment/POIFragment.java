@@ -86,8 +86,8 @@ import retrofit2.Response;
  */
 public class POIFragment extends Fragment implements IFragmentBackPressedListener, IDialogCallback, IFragmentVisibleListener {
     /**
-     * Starts at CAPTURE_IMAGE. It changes only in setImage, in the upload callbacks, when execute
-     * succeeds and in backPressed, and setViews reads it to pick the panels.
+     * Starts at CAPTURE_IMAGE. It changes only in setImage, in uploadDocument and its callbacks,
+     * when execute succeeds and in backPressed, and setViews reads it to pick the panels.
      */
     private DocumentState documentState = DocumentState.CAPTURE_IMAGE;
     private CardView cvUpload;
@@ -450,8 +450,8 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
 
     /**
      * Turns a picked bitmap into an upload: resize, JPEG-encode, write to a cache file, wrap as a
-     * multipart part, switch to UPLOADING and send. Any exception in these steps is printed, and
-     * the state then stays as it was before the call.
+     * multipart part, switch to UPLOADING and send. Any exception in these steps is printed and
+     * shown as the generic error, and the state then stays as it was before the call.
      */
     private void setImage(Bitmap bitmap) {
         try {
@@ -468,10 +468,10 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
             // then written to the file in one go.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
             byte[] bytes = byteArrayOutputStream.toByteArray();
-            FileOutputStream fileOutputStream = new FileOutputStream(destination);
-            fileOutputStream.write(bytes);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(destination)) {
+                fileOutputStream.write(bytes);
+                fileOutputStream.flush();
+            }
 
             RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), destination);
             // The server receives the part under the form field name "file", with the cache file's
@@ -485,6 +485,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
             uploadDocument(file);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         // This runs after the try block, so the previews are set even if encoding or upload setup
         // threw, as long as a bitmap exists.
@@ -495,7 +496,8 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
     }
 
     /**
-     * Sends the file with the session's authorization token. When offline it only shows a toast.
+     * Sends the file with the session's authorization token. When offline it shows a toast and
+     * returns to CAPTURE_IMAGE.
      */
     private void uploadDocument(MultipartBody.Part file) {
         if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
@@ -507,11 +509,15 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                 @Override
                 public void onResponse(Call<UploadDocumentResponse> call, Response<UploadDocumentResponse> response) {
                     // The activity check skips results that arrive after the fragment has
-                    // detached. A null body, as Retrofit gives for a non-2xx status, changes
-                    // nothing here.
+                    // detached. A null body, as Retrofit gives for a non-2xx status, is handled
+                    // like a failure.
                     if (getLifecycleActivity() != null && response.body() != null) {
                         uploadDocumentResponse = response.body();
                         documentState = DocumentState.UPLOADED;
+                        setViews();
+                    } else if (getLifecycleActivity() != null) {
+                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        documentState = DocumentState.CAPTURE_IMAGE;
                         setViews();
                     }
                 }
@@ -529,6 +535,8 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
             });
         } else {
             Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
 
@@ -661,7 +669,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                                 // The address step is added on top with a back-stack entry rather
                                 // than replacing this fragment, so this fragment stays underneath
                                 // with its state.
-                                getLifecycleActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).addToBackStack(AddressKYCFragment.class.getName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+                                getLifecycleActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).addToBackStack(AddressKYCFragment.class.getName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitAllowingStateLoss();
 
                                 // The entered values are copied into the host's kycData only after
                                 // the save succeeds.
@@ -676,10 +684,11 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                             try {
                                 // Expects an error body shaped like
                                 // {"error":{"details":[{"message":"X"}]}} and shows "X". Any parse
-                                // failure or missing key is swallowed, so no dialog appears.
+                                // failure or missing key shows the generic error instead.
                                 JSONObject jsonObject = new JSONObject(response.errorBody().string());
                                 DialogUtil.showDialog(getLifecycleActivity(), "", jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                             } catch (Exception ex) {
+                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
