@@ -344,6 +344,25 @@ public class VideoKycTest extends AppTest {
     }
 
     @Test
+    public void aadhaarUploadIsOfferedAgainAfterItFailsAndNeedsAllFourDigits() throws IOException {
+        AadhaarKYCFragment aadhaar = proof(R.id.rbAadhaar, AadhaarKYCFragment.class);
+        uploadFails(aadhaar, R.id.llUploadFront);
+        photo(aadhaar, R.id.llUploadFront, true);
+        waitFor("the front's upload", () -> view(aadhaar, R.id.rlUploadCompleteFront).isShown());
+        photo(aadhaar, R.id.llUploadBack, false);
+        waitFor("both uploads", () -> view(aadhaar, R.id.rlProceed).isShown());
+        proceed(aadhaar, "VERIFY & PROCEED");
+        field(aadhaar, R.id.etAadhar3).setText("");
+        tap(aadhaar, R.id.rlProceed);
+        assertEquals("Last four digits of Aadhaar are required.", dialogMessage());
+        field(aadhaar, R.id.etAadhar3).setText("3");
+        tap(aadhaar, R.id.rlProceed);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        inBackground("the saves", () -> kyc.kycData.invCity != null);
+        waitFor("KYC details", () -> top() instanceof KYCDetailsFragment);
+    }
+
+    @Test
     public void passportPagesAreRecognisedAndSaved() throws IOException {
         PassportKYCFragment passport = proof(R.id.rbPassport, PassportKYCFragment.class);
         photo(passport, R.id.llUploadFront, true);

@@ -597,10 +597,10 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             byte[] bitmapdata = baos.toByteArray();
 
 //write the bytes in file
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
 
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestBody = null;
@@ -617,6 +617,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             uploadDocument(part);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
 
         // Both image views for the side being handled get the resized bitmap, ready for when a
@@ -633,11 +634,11 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
     }
 
     /**
-     * With no connection it only shows a toast. Otherwise it sends the image part plus a
-     * plain-text "ttl" part holding "3 years", authorised with the stored token. A successful
-     * response stores the URL for the current side. Example: front finished first sets
-     * frontImageUrl, back is still null, so the state returns to CAPTURE_IMAGE and the back prompt
-     * shows; after the back upload both are set and the state becomes UPLOADED.
+     * With no connection it shows a toast and returns to CAPTURE_IMAGE. Otherwise it sends the
+     * image part plus a plain-text "ttl" part holding "3 years", authorised with the stored token.
+     * A successful response stores the URL for the current side. Example: front finished first
+     * sets frontImageUrl, back is still null, so the state returns to CAPTURE_IMAGE and the back
+     * prompt shows; after the back upload both are set and the state becomes UPLOADED.
      */
     private void uploadDocument(MultipartBody.Part fileToUpload) {
         if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
@@ -652,7 +653,8 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                     // A null activity means the fragment has been detached while the call ran, so
                     // no state or UI is touched.
                     if (getLifecycleActivity() != null) {
-                        // Only a parsed body updates a URL and redraws the screen.
+                        // Only a parsed body updates a URL; a null body, as for an error status,
+                        // is handled like a failure.
                         if (response.body() != null) {
                             if (currentImageSide == CurrentImageSide.FRONT) {
                                 frontImageUrl = response.body().getFile().getDirectURL();
@@ -670,6 +672,10 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                             }
 
                             setViews();
+                        } else {
+                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            documentState = DocumentState.CAPTURE_IMAGE;
+                            setViews();
                         }
                     }
                 }
@@ -685,6 +691,8 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             });
         } else {
             Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
 
@@ -913,7 +921,8 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
     /**
      * First save: posts the edited form as type "addressProof". A body with a non-empty object
      * triggers updateFormCorrespondencePOA. An error body is read for the message at
-     * error.details[0].message and shown in a dialog; if parsing fails, nothing is shown.
+     * error.details[0].message and shown in a dialog; if parsing fails, the generic error is
+     * shown.
      */
     private void updateForm() {
         if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
@@ -958,13 +967,14 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                         } else {
                             // A non-2xx response has a null body, so the server's message is read
                             // from errorBody; a missing key makes the chained opt calls end in an
-                            // exception that the empty catch swallows.
+                            // exception, and the generic error is shown instead.
                             if (response.errorBody() != null) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response.errorBody().string());
                                     String message = jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message");
                                     DialogUtil.showDialog(getLifecycleActivity(), "", message);
                                 } catch (Exception e) {
+                                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1028,7 +1038,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                                 getLifecycleActivity().getSupportFragmentManager().beginTransaction()
                                         .add(R.id.fragment_container, kycDetailsFragment).addToBackStack(KYCDetailsFragment.class.getName())
                                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                                        .commit();
+                                        .commitAllowingStateLoss();
 
                                 // The copy into kycData runs only for that host type; with any
                                 // other host the values are sent to the server but not copied.
@@ -1047,6 +1057,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                                     String message = jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message");
                                     DialogUtil.showDialog(getLifecycleActivity(), "", message);
                                 } catch (Exception e) {
+                                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1183,8 +1194,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
 
     /**
      * Checks fields in screen order and shows a dialog for the first empty one, returning false.
-     * For the digit boxes only emptiness is checked, so isValidForm does not look at how many
-     * digits were entered.
+     * The digit boxes hold one digit each, so all four must be filled.
      */
     private boolean isValidForm() {
         String name = inputName.getEditText().getText().toString();
@@ -1231,7 +1241,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             return false;
         }
 
-        if (TextUtils.isEmpty(aadhaar)) {
+        if (aadhaar.length() < 4) {
             DialogUtil.showDialog(getLifecycleActivity(), "Error", "Last four digits of Aadhaar are required.");
             return false;
         }
