@@ -381,6 +381,42 @@ public class VideoKycTest extends AppTest {
         assertEquals("", kyc.kycData.invLast4DigitsOfAadhaar);
     }
 
+    /** Runs the main looper one task at a time until the condition holds: no later task has run. */
+    private static void stepUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            } else {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void passportUploadIsOfferedAgainAfterItFailsAndItsSaveOutlivesTheScreen() throws IOException {
+        PassportKYCFragment passport = proof(R.id.rbPassport, PassportKYCFragment.class);
+        uploadFails(passport, R.id.llUploadFront);
+        photo(passport, R.id.llUploadFront, true);
+        waitFor("the front's upload", () -> view(passport, R.id.rlUploadCompleteFront).isShown());
+        photo(passport, R.id.llUploadBack, true);
+        waitFor("both uploads", () -> view(passport, R.id.rlProceed).isShown());
+        proceed(passport, "VERIFY & PROCEED");
+        tap(passport, R.id.rlProceed);
+        Dialog firstSave = ShadowDialog.getLatestDialog();
+        stepUntil("the second save", () -> ShadowDialog.getLatestDialog() != firstSave);
+        Dialog secondSave = ShadowDialog.getLatestDialog();
+        kyc = screen.recreate().get();
+        waitFor("the second save's answer", () -> !secondSave.isShowing());
+        assertEquals("Z4821735", form("corrAddressProof").get("passportNumber").getAsString());
+    }
+
     /** The driving licence saved; KYC details come next. */
     private KYCDetailsFragment drivingLicence() throws IOException {
         DLKYCFragment licence = proof(R.id.rbDrivingLicence, DLKYCFragment.class);

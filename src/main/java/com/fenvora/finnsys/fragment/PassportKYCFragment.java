@@ -567,7 +567,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
      * Resizes the image through Utility.getResizedBitmap with 900, then writes it as a quality-100
      * JPEG to a fixed cache file. That file is wrapped as the "file" multipart part, the state
      * moves to UPLOADING, and the upload starts. If anything in the try block throws, the
-     * exception is printed and the state stays as it was.
+     * exception is printed, the generic error is shown and the state stays as it was.
      */
     private void setImage(Bitmap bitmap) {
         try {
@@ -579,10 +579,10 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] bitmapdata = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(compressedImageFile);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(compressedImageFile)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), compressedImageFile);
             MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("file", compressedImageFile.getName(), requestBody);
@@ -593,6 +593,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             uploadDocument(fileToUpload);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
 
         // The preview goes on both image views of the current side whether or not the upload has
@@ -610,7 +611,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
 
     /**
      * Sends the stored authorization token, the image part and a "ttl" text part. The response's
-     * direct URL is stored for the side held in currentImageSide when the response arrives.
+     * direct URL is stored for the side held in currentImageSide when the response arrives. With
+     * no connection it shows a toast and returns to CAPTURE_IMAGE.
      */
     private void uploadDocument(MultipartBody.Part file) {
         if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
@@ -621,9 +623,16 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             RestClient.uploadDocument(token, file, ttl, new Callback<UploadDocumentResponse>() {
                 @Override
                 public void onResponse(Call<UploadDocumentResponse> call, Response<UploadDocumentResponse> response) {
-                    // Ignores the response if the fragment is no longer attached or Retrofit
-                    // returned no body, as it does for a non-success status.
-                    if (getLifecycleActivity() == null || response.body() == null) {
+                    // Ignores the response if the fragment is no longer attached. No body, as
+                    // Retrofit gives for a non-success status, is handled like a failure.
+                    if (getLifecycleActivity() == null) {
+                        return;
+                    }
+
+                    if (response.body() == null) {
+                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        documentState = DocumentState.CAPTURE_IMAGE;
+                        setViews();
                         return;
                     }
 
@@ -660,6 +669,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             });
         } else {
             Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
 
@@ -887,6 +898,10 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
 
+                    if (getLifecycleActivity() == null) {
+                        return;
+                    }
+
                     if (response.body() != null) {
                         UpdateFormResponse updateFormResponse = response.body();
                         // An empty object ends the chain with no message, and the form stays open.
@@ -896,11 +911,12 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                     } else if (response.errorBody() != null) {
                         try {
                             // The error JSON has to have error.details[0].message. If any part is
-                            // missing, getJSONObject throws or a null lookup fails, the exception
-                            // is swallowed and no dialog appears.
+                            // missing, getJSONObject throws or a null lookup fails, and the
+                            // generic error is shown instead.
                             JSONObject responseObject = new JSONObject(response.errorBody().string());
                             DialogUtil.showDialog(getLifecycleActivity(), "", responseObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                         } catch (Exception e1) {
+                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -955,6 +971,10 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
 
+                    if (getLifecycleActivity() == null) {
+                        return;
+                    }
+
                     if (response.body() != null) {
                         UpdateFormResponse updateFormResponse = response.body();
                         if (!TextUtils.isEmpty(updateFormResponse.getObject())) {
@@ -966,7 +986,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                                     .add(R.id.fragment_container, kycDetailsFragment)
                                     .addToBackStack(KYCDetailsFragment.class.getName())
                                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                                    .commit();
+                                    .commitAllowingStateLoss();
 
                             // Copies address, city, state and pin code from the form fields as
                             // they are at response time. The state is copied as typed, not
@@ -985,6 +1005,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             JSONObject responseObject = new JSONObject(response.errorBody().string());
                             DialogUtil.showDialog(getLifecycleActivity(), "", responseObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                         } catch (Exception e1) {
+                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
