@@ -467,6 +467,18 @@ public class VideoKycTest extends AppTest {
         assertEquals("com.fenvora.finnsys.fragment.SignatureFragment", lastStep());
     }
 
+    @Test
+    public void drivingLicenceUploadIsOfferedAgainAfterItFailsAndItsSavesEndInTheBackground() throws IOException {
+        DLKYCFragment licence = proof(R.id.rbDrivingLicence, DLKYCFragment.class);
+        uploadFails(licence, R.id.llUpload);
+        photo(licence, R.id.llUpload, false);
+        waitFor("the upload", () -> view(licence, R.id.rlUploadComplete).isShown());
+        proceed(licence, "VERIFY & PROCEED");
+        tap(licence, R.id.rlProceed);
+        inBackground("the saves", () -> kyc.kycData.invCity != null);
+        waitFor("KYC details", () -> top() instanceof KYCDetailsFragment);
+    }
+
     private String lastStep() {
         idle();
         FragmentManager fragments = kyc.getSupportFragmentManager();

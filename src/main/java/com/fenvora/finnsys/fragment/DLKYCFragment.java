@@ -535,8 +535,8 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
 
     /**
      * Resizes the bitmap, writes it as a JPEG to a cache file, wraps that file as a multipart part
-     * named "file", switches to UPLOADING and starts the upload. Any exception is printed and the
-     * upload is skipped; the previews are still set afterwards.
+     * named "file", switches to UPLOADING and starts the upload. Any exception is printed, the
+     * generic error is shown and the upload is skipped; the previews are still set afterwards.
      */
     private void setImage(@Nullable Bitmap bitmap) {
         try {
@@ -549,10 +549,10 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             // Compresses in memory at quality 100, then writes the bytes out in one go.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             byte[] bitmapdata = bytes.toByteArray();
-            FileOutputStream fos = new FileOutputStream(destination);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(destination)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
 
             new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), destination);
@@ -565,6 +565,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             uploadDocument(filePart);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         // Both previews get the resized bitmap, whether or not the upload was started.
         if (bitmap != null) {
@@ -575,8 +576,8 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
 
     /**
      * Sends the image with the session's authorization token and a "ttl" text part. Success stores
-     * the reply, moves to UPLOADED and hides the dropdown; failure shows a toast and returns to
-     * CAPTURE_IMAGE. With no connection only a toast is shown.
+     * the reply, moves to UPLOADED and hides the dropdown; failure, a reply without a body or no
+     * connection shows a toast and returns to CAPTURE_IMAGE.
      */
     private void uploadDocument(MultipartBody.Part file) {
         if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
@@ -594,6 +595,10 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                                 documentState = DocumentState.UPLOADED;
                                 addressKYCListener.showHideDropdown(false);
                                 setViews();
+                            } else if (getLifecycleActivity() != null) {
+                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                documentState = DocumentState.CAPTURE_IMAGE;
+                                setViews();
                             }
                         }
 
@@ -609,6 +614,8 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             );
         } else {
             Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
 
@@ -815,6 +822,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                                         JSONObject object = new JSONObject(response.errorBody().string());
                                         DialogUtil.showDialog(getLifecycleActivity(), "", object.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                                     } catch (Exception ignored) {
+                                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -880,7 +888,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                                                 .add(R.id.fragment_container, kycDetailsFragment)
                                                 .addToBackStack(KYCDetailsFragment.class.getName())
                                                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                                                .commit();
+                                                .commitAllowingStateLoss();
                                         // The address fields are copied only when the host is
                                         // VideoKYCActivity; invLast4DigitsOfAadhaar is cleared
                                         // because this proof is a driving licence.
@@ -897,6 +905,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                                         JSONObject object = new JSONObject(response.errorBody().string());
                                         DialogUtil.showDialog(getLifecycleActivity(), "", object.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                                     } catch (Exception ignored) {
+                                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
