@@ -15,7 +15,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -49,6 +52,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,16 +62,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 public class VideoKycTest extends AppTest {
 
     private VideoKYCActivity kyc;
+    private ActivityController<VideoKYCActivity> screen;
 
     /** Logs in as Asha Mehta (1001); the login flow ends at PAN details, which starts the KYC. */
     private PanDetailsActivity openKyc() {
         PanDetailsActivity pan = Robolectric.buildActivity(PanDetailsActivity.class, login("9876543210")).setup().get();
         assertEquals("ABCPM1234K", ((TextView) pan.findViewById(R.id.tvPan)).getText().toString());
         click(pan, R.id.rlProceed);
-        kyc = next(VideoKYCActivity.class);
+        Intent intent = nextIntent();
+        assertEquals(VideoKYCActivity.class.getName(), intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(VideoKYCActivity.class, intent).setup();
+        kyc = screen.get();
         shadowOf(kyc.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return pan;
     }
@@ -200,6 +209,25 @@ public class VideoKycTest extends AppTest {
         assertEquals("Step 1 of 4", step());
     }
 
+    /** The app in the background (the KYC stopped, its state saved) until the condition holds. */
+    private void inBackground(String what, BooleanSupplier condition) {
+        screen.pause().stop().saveInstanceState(new Bundle());
+        waitFor(what, condition);
+        screen.restart().resume();
+    }
+
+    @Test
+    public void kycHomeOutlivesATurnOfTheScreenAndTheBackgroundWhileItLogsIn() {
+        openKyc();
+        tap(top(), R.id.rlProceed);
+        Dialog lookup = ShadowDialog.getLatestDialog();
+        kyc = screen.recreate().get();
+        waitFor("the location's answer", () -> !lookup.isShowing());
+        tap(top(), R.id.rlProceed);
+        inBackground("the logins", () -> SessionUtil.hasKey(kyc, "merchantId"));
+        waitFor("the PAN step", () -> top() instanceof POIFragment);
+    }
+
     @Test
     public void panPhotoIsRecognisedCheckedAgainstTheProfileAndSaved() throws IOException {
         POIFragment pan = panStep();
@@ -239,6 +267,38 @@ public class VideoKycTest extends AppTest {
         tap(pan, R.id.rlProceed);
         waitFor("the save error", () -> "Invalid token".equals(dialogMessage()));
         assertTrue(top() instanceof POIFragment);
+    }
+
+    /**
+     * Picks a photo for an upload area while the device is offline, then one that the upload
+     * refuses (an expired token): each time the area is offered again, with the error's toast.
+     */
+    private void uploadFails(Fragment fragment, int uploadId) throws IOException {
+        ConnectivityManager network = kyc.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        photo(fragment, uploadId, false);
+        assertEquals(kyc.getString(R.string.internet_connection_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(view(fragment, uploadId).isShown());
+        shadowOf(network).setActiveNetworkInfo(connected);
+        String token = SessionUtil.getValueForKey(kyc, "authorization_token");
+        SessionUtil.saveValueForKey(kyc, "authorization_token", "expired");
+        photo(fragment, uploadId, false);
+        waitForToast(kyc.getString(R.string.generic_error));
+        assertTrue(view(fragment, uploadId).isShown());
+        SessionUtil.saveValueForKey(kyc, "authorization_token", token);
+    }
+
+    @Test
+    public void panUploadIsOfferedAgainAfterItFailsAndTheSaveEndsInTheBackground() throws IOException {
+        POIFragment pan = panStep();
+        uploadFails(pan, R.id.llUpload);
+        photo(pan, R.id.llUpload, true);
+        waitFor("the upload", () -> view(pan, R.id.rlUploadComplete).isShown());
+        proceed(pan, "VERIFY & PROCEED");
+        tap(pan, R.id.rlProceed);
+        inBackground("the save", () -> kyc.kycData.invPan != null);
+        waitFor("the address step", () -> top() instanceof AddressKYCFragment);
     }
 
     @Test
@@ -284,6 +344,25 @@ public class VideoKycTest extends AppTest {
     }
 
     @Test
+    public void aadhaarUploadIsOfferedAgainAfterItFailsAndNeedsAllFourDigits() throws IOException {
+        AadhaarKYCFragment aadhaar = proof(R.id.rbAadhaar, AadhaarKYCFragment.class);
+        uploadFails(aadhaar, R.id.llUploadFront);
+        photo(aadhaar, R.id.llUploadFront, true);
+        waitFor("the front's upload", () -> view(aadhaar, R.id.rlUploadCompleteFront).isShown());
+        photo(aadhaar, R.id.llUploadBack, false);
+        waitFor("both uploads", () -> view(aadhaar, R.id.rlProceed).isShown());
+        proceed(aadhaar, "VERIFY & PROCEED");
+        field(aadhaar, R.id.etAadhar3).setText("");
+        tap(aadhaar, R.id.rlProceed);
+        assertEquals("Last four digits of Aadhaar are required.", dialogMessage());
+        field(aadhaar, R.id.etAadhar3).setText("3");
+        tap(aadhaar, R.id.rlProceed);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        inBackground("the saves", () -> kyc.kycData.invCity != null);
+        waitFor("KYC details", () -> top() instanceof KYCDetailsFragment);
+    }
+
+    @Test
     public void passportPagesAreRecognisedAndSaved() throws IOException {
         PassportKYCFragment passport = proof(R.id.rbPassport, PassportKYCFragment.class);
         photo(passport, R.id.llUploadFront, true);
@@ -300,6 +379,42 @@ public class VideoKycTest extends AppTest {
         assertEquals("Z4821735", form("addressProof").get("passportNumber").getAsString());
         assertEquals("14, Sea View Apartments, Nepean Sea Road", kyc.kycData.invAddress);
         assertEquals("", kyc.kycData.invLast4DigitsOfAadhaar);
+    }
+
+    /** Runs the main looper one task at a time until the condition holds: no later task has run. */
+    private static void stepUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            } else {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void passportUploadIsOfferedAgainAfterItFailsAndItsSaveOutlivesTheScreen() throws IOException {
+        PassportKYCFragment passport = proof(R.id.rbPassport, PassportKYCFragment.class);
+        uploadFails(passport, R.id.llUploadFront);
+        photo(passport, R.id.llUploadFront, true);
+        waitFor("the front's upload", () -> view(passport, R.id.rlUploadCompleteFront).isShown());
+        photo(passport, R.id.llUploadBack, true);
+        waitFor("both uploads", () -> view(passport, R.id.rlProceed).isShown());
+        proceed(passport, "VERIFY & PROCEED");
+        tap(passport, R.id.rlProceed);
+        Dialog firstSave = ShadowDialog.getLatestDialog();
+        stepUntil("the second save", () -> ShadowDialog.getLatestDialog() != firstSave);
+        Dialog secondSave = ShadowDialog.getLatestDialog();
+        kyc = screen.recreate().get();
+        waitFor("the second save's answer", () -> !secondSave.isShowing());
+        assertEquals("Z4821735", form("corrAddressProof").get("passportNumber").getAsString());
     }
 
     /** The driving licence saved; KYC details come next. */
@@ -350,6 +465,18 @@ public class VideoKycTest extends AppTest {
         idle();
         fill((KYCDetailsFragment) top());
         assertEquals("com.fenvora.finnsys.fragment.SignatureFragment", lastStep());
+    }
+
+    @Test
+    public void drivingLicenceUploadIsOfferedAgainAfterItFailsAndItsSavesEndInTheBackground() throws IOException {
+        DLKYCFragment licence = proof(R.id.rbDrivingLicence, DLKYCFragment.class);
+        uploadFails(licence, R.id.llUpload);
+        photo(licence, R.id.llUpload, false);
+        waitFor("the upload", () -> view(licence, R.id.rlUploadComplete).isShown());
+        proceed(licence, "VERIFY & PROCEED");
+        tap(licence, R.id.rlProceed);
+        inBackground("the saves", () -> kyc.kycData.invCity != null);
+        waitFor("KYC details", () -> top() instanceof KYCDetailsFragment);
     }
 
     private String lastStep() {
