@@ -3,8 +3,9 @@
  * page under /kyc/esign/.
  * Bank: cheque recognition is a plain stand-in that answers with the bank account on record for
  * the investor (their kyc_records entry); the penny transfer deposits a random small amount in
- * the account given and keeps it in kyc_transfers (the bank's statement line is printed here);
- * checking the amount the investor typed verifies that account.
+ * the account given and keeps it in kyc_transfers (the bank's statement line is printed here),
+ * or fails with no reference when the IFSC is not of the IFSC form; checking the amount the
+ * investor typed verifies that account.
  * Video: start gives a transaction id and a random number to read aloud; verify takes an uploaded
  * video of a started transaction, matched (a plain stand-in) against the photo that the investor
  * saved.
@@ -62,6 +63,9 @@ public class KycStepsServer {
     }
 
     private JsonObject bankTransfer(JsonObject merchant, JsonObject searchParam) {
+        if (!KycServer.text(searchParam, "beneficiaryIFSC").matches("[A-Za-z]{4}0[A-Za-z0-9]{6}")) {
+            return new JsonObject();
+        }
         JsonObject transfer = new JsonObject();
         transfer.addProperty("id", kyc.newId());
         transfer.add("merchantId", merchant.get("merchantId"));

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -458,6 +460,43 @@ public class VideoKycTest extends AppTest {
         assertEquals("PROCEED", text(bank, R.id.tvProceed));
         kyc.onBackPressed();
         assertTrue(view(bank, R.id.llUpload).isShown());
+    }
+
+    /** A pick while off line, then one that the server refuses (an expired token): each shows a toast and the upload card again. */
+    private void failedUploads(Fragment fragment) throws IOException {
+        ConnectivityManager connectivity = kyc.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        photo(fragment, R.id.llUpload, true);
+        assertEquals("Please check your internet connection.", ShadowToast.getTextOfLatestToast());
+        assertTrue(view(fragment, R.id.llUpload).isShown());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        String token = SessionUtil.getValueForKey(kyc, "authorization_token");
+        SessionUtil.saveValueForKey(kyc, "authorization_token", "expired");
+        photo(fragment, R.id.llUpload, false);
+        waitFor("the upload card again", () -> view(fragment, R.id.llUpload).isShown());
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        SessionUtil.saveValueForKey(kyc, "authorization_token", token);
+    }
+
+    @Test
+    public void chequeUploadCanBeRetriedAndANewTransferWithoutAReferenceIsRefused() throws IOException {
+        fill(drivingLicence());
+        waitFor("the bank step", () -> top() instanceof CancelledChequeFragment);
+        CancelledChequeFragment bank = (CancelledChequeFragment) top();
+        failedUploads(bank);
+        photo(bank, R.id.llUpload, true);
+        waitFor("the cheque's upload", () -> view(bank, R.id.rlUploadComplete).isShown());
+        pennyTransfer(bank);
+
+        // back to the cheque, read again, and a mistyped IFSC: the bank makes no transfer
+        kyc.onBackPressed();
+        proceed(bank, "VERIFY & PROCEED");
+        field(bank, R.id.inputIfscCode).setText("NWBK000452");
+        tap(bank, R.id.rlProceed);
+        waitFor("the transfer's answer", () -> view(bank, R.id.rlForm2).isShown() || !dialogMessage().isEmpty());
+        assertEquals("We are unable to initiate Penny Transfer. Please try again.", dialogMessage());
+        assertTrue(view(bank, R.id.rlForm).isShown());
     }
 
     @Test

@@ -434,8 +434,8 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
     }
 
     /**
-     * If there is no connection, only a toast is shown. The state stays UPLOADING, and the user
-     * sees just the progress layout until going back.
+     * If there is no connection, a toast is shown and the state goes back to CAPTURE_IMAGE, as
+     * when the upload fails.
      */
     private void uploadDocument(MultipartBody.Part filePart) {
         if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
@@ -449,11 +449,15 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                     // Callbacks can arrive after the fragment has been detached. The null activity
                     // check skips all UI work in that case.
                     if (getLifecycleActivity() != null) {
-                        // A response with no body, such as an HTTP error, leaves the state as
-                        // UPLOADING and gives no message.
+                        // A response with no body, such as an HTTP error, is handled as a
+                        // network failure is.
                         if (response.body() != null) {
                             uploadDocumentResponse = response.body();
                             documentState = DocumentState.UPLOADED;
+                            setViews();
+                        } else {
+                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            documentState = DocumentState.CAPTURE_IMAGE;
                             setViews();
                         }
                     }
@@ -472,6 +476,8 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
             });
         } else {
             Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
 
@@ -670,6 +676,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                         if (response.body() != null) {
                             PennyTransferExecuteResponse executeResponse = response.body();
 
+                            signzyId = null;
                             if ((executeResponse.getObject() != null) && (executeResponse.getObject().getResult() != null)) {
                                 PennyTransferExecuteResponse.Result result = executeResponse.getObject().getResult();
 
@@ -682,9 +689,8 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                                 }
                             }
 
-                            // signzyId is a field and is never cleared here, so an id kept from an
-                            // earlier penny transfer still moves the screen to PENNY_TRANSFER even
-                            // when this response carries no new one.
+                            // signzyId is cleared above, so only an id from this response moves the
+                            // screen to PENNY_TRANSFER; an earlier transfer's id does not.
                             if (signzyId != null) {
                                 documentState = DocumentState.PENNY_TRANSFER;
                                 setViews();
