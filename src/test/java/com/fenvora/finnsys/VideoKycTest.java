@@ -527,6 +527,20 @@ public class VideoKycTest extends AppTest {
     }
 
     @Test
+    public void signatureAndPhotoUploadsCanBeRetried() throws IOException {
+        SignatureFragment signature = signatureStep();
+        failedUploads(signature);
+        photo(signature, R.id.llUpload, false);
+        waitFor("the signature's upload", () -> view(signature, R.id.rlProceed).isShown());
+        tap(signature, R.id.rlProceed);
+        waitFor("the photo step", () -> top() instanceof UserPhotoKYCFragment);
+        UserPhotoKYCFragment photo = (UserPhotoKYCFragment) top();
+        failedUploads(photo);
+        photo(photo, R.id.llUpload, true);
+        waitFor("the photo's upload", () -> view(photo, R.id.rlProceed).isShown());
+    }
+
+    @Test
     public void videoIsVerifiedTheSignedApplicationSubmittedAndInvestNowOpensTheAccount() throws Exception {
         VideoKycFragment video = videoStep();
         ComponentName recorder = new ComponentName("com.android.camera", "com.android.camera.VideoCamera");

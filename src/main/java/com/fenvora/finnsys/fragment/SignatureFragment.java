@@ -396,11 +396,16 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
                             // The response can arrive after the fragment has detached. The
                             // activity check skips all UI work in that case.
                             if (getLifecycleActivity() != null) {
-                                // A response without a body, such as an HTTP error, leaves the
-                                // state at UPLOADING. uploadDocumentResponse is not touched.
+                                // A response without a body, such as an HTTP error, is handled
+                                // as a network failure is. uploadDocumentResponse is not touched.
                                 if (response.body() != null) {
                                     uploadDocumentResponse = response.body();
                                     documentState = DocumentState.UPLOADED;
+                                    setViews();
+                                } else {
+                                    Toast.makeText(getLifecycleActivity(),
+                                            getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                    documentState = DocumentState.CAPTURE_IMAGE;
                                     setViews();
                                 }
                             }
@@ -421,6 +426,8 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
         } else {
             Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error),
                     Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
 

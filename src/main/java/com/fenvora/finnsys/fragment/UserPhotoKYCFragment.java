@@ -366,6 +366,10 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                             uploadDocumentResponse = response.body();
                             documentState = DocumentState.UPLOADED;
                             setViews();
+                        } else {
+                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            documentState = DocumentState.CAPTURE_IMAGE;
+                            setViews();
                         }
                     }
                 }
@@ -383,6 +387,8 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
             });
         } else {
             Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
 
