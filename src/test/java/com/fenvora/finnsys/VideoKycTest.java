@@ -591,4 +591,47 @@ public class VideoKycTest extends AppTest {
         assertEquals("NSE MFS65124", SessionUtil.getValueForKey(kyc, "GWNAME") + " " + SessionUtil.getValueForKey(kyc, "NSE_APPL_ID"));
         assertTrue(kyc.isFinishing());
     }
+
+    /** START, then Record now on the number's dialog, and the recorder's file written; the recorder's intent. */
+    private Intent startRecording(VideoKycFragment video) throws IOException {
+        tap(video, R.id.rlProceed);
+        waitFor("the number to read", () -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tvCode) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvRecordNow).performClick();
+        Intent record = shadowOf(kyc).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(new File(kyc.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "app_video.mp4"))) {
+            out.write(new byte[4096]);
+        }
+        return record;
+    }
+
+    @Test
+    public void videoRecordedOffLineIsRecordedAgainAndSubmittingSurvivesTurningTheScreen() throws IOException {
+        VideoKycFragment video = videoStep();
+        ComponentName recorder = new ComponentName("com.android.camera", "com.android.camera.VideoCamera");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(kyc.getPackageManager()).addActivityIfNotPresent(recorder);
+        shadowOf(kyc.getPackageManager()).addIntentFilterForActivity(recorder, capture);
+        ConnectivityManager connectivity = kyc.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+        Intent record = startRecording(video);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(kyc).receiveResult(record, Activity.RESULT_OK, new Intent());
+        waitForToast("Please check your internet connection.");
+        assertTrue(view(video, R.id.llUpload).isShown());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(kyc).receiveResult(startRecording(video), Activity.RESULT_OK, new Intent());
+        waitFor("the video's verification", () -> dialogMessage().startsWith("As per KYC norms, you are required to e-verify"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("SUBMIT KYC", () -> "SUBMIT KYC".equals(text(video, R.id.tvProceed)));
+
+        // SUBMIT KYC, refused (the session expired), as the screen is turned: the answer comes to the step that was left
+        SessionUtil.saveValueForKey(kyc, "authorization_token", "expired");
+        kyc.recreate();
+        tap(video, R.id.rlProceed);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the answer", () -> !progress.isShowing());
+        assertTrue(video.getActivity() == null);
+    }
 }

@@ -176,7 +176,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
                             Utility.dismissProgressDialog();
-                            if (response.body() != null) {
+                            if (getLifecycleActivity() != null && response.body() != null) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response.body());
                                     int code = jsonObject.getInt("code");
@@ -225,8 +225,10 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            String errorMessage = getString(R.string.error_generic_with_error_code) + "Get TXN GW " + t.getMessage();
-                            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                            if (getLifecycleActivity() != null) {
+                                String errorMessage = getString(R.string.error_generic_with_error_code) + "Get TXN GW " + t.getMessage();
+                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                            }
                         }
                     }));
         }
@@ -377,6 +379,8 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                     });
         } else {
             Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_VIDEO;
+            setViews();
         }
     }
 
@@ -652,35 +656,39 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         public void onResponse(Call<SaveEsignedContractResponse> call, Response<SaveEsignedContractResponse> response) {
                             Utility.dismissProgressDialog();
 
-                            if (response.body() != null) {
-                                SaveEsignedContractResponse saveEsignedContractResponse = response.body();
+                            if (getLifecycleActivity() != null) {
+                                if (response.body() != null) {
+                                    SaveEsignedContractResponse saveEsignedContractResponse = response.body();
 
-                                if (saveEsignedContractResponse != null && saveEsignedContractResponse.getObject() != null &&
-                                        saveEsignedContractResponse.getObject().getResult() != null &&
-                                        saveEsignedContractResponse.getObject().getResult().getEsignedFile() != null) {
-                                    fetchUserLocation();
+                                    if (saveEsignedContractResponse != null && saveEsignedContractResponse.getObject() != null &&
+                                            saveEsignedContractResponse.getObject().getResult() != null &&
+                                            saveEsignedContractResponse.getObject().getResult().getEsignedFile() != null) {
+                                        fetchUserLocation();
+                                    } else {
+                                        showContractDialog("E-verification Incomplete", "Oops! looks like your e-verification is not completed." +
+                                                " As per KYC norms, you are required to e-verify your KYC application using Aadhar OTP." +
+                                                " You will now be redirected to the e-verification portal.");
+                                    }
                                 } else {
-                                    showContractDialog("E-verification Incomplete", "Oops! looks like your e-verification is not completed." +
-                                            " As per KYC norms, you are required to e-verify your KYC application using Aadhar OTP." +
-                                            " You will now be redirected to the e-verification portal.");
-                                }
-                            } else {
-                                String errorMessage = getString(R.string.error_generic_with_error_code) + "Save Contract " +
-                                        "Response code: " + response.code() + " Response Body is NULL";
-                                if (response.errorBody() != null) {
-                                    errorMessage = getString(R.string.error_generic_with_error_code) + "Save Contract " +
-                                            Utility.getErrorMessage(response);
-                                }
+                                    String errorMessage = getString(R.string.error_generic_with_error_code) + "Save Contract " +
+                                            "Response code: " + response.code() + " Response Body is NULL";
+                                    if (response.errorBody() != null) {
+                                        errorMessage = getString(R.string.error_generic_with_error_code) + "Save Contract " +
+                                                Utility.getErrorMessage(response);
+                                    }
 
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                }
                             }
                         }
 
                         @Override
                         public void onFailure(Call<SaveEsignedContractResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            String errorMessage = getString(R.string.error_generic_with_error_code) + "Save Contract " + t.getMessage();
-                            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                            if (getLifecycleActivity() != null) {
+                                String errorMessage = getString(R.string.error_generic_with_error_code) + "Save Contract " + t.getMessage();
+                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                            }
                         }
                     });
         } else {
@@ -696,27 +704,31 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 public void onResponse(Call<IpApiJsonResponse> call, Response<IpApiJsonResponse> response) {
                     Utility.dismissProgressDialog();
 
-                    if (response.body() != null) {
-                        IpApiJsonResponse ipApiJsonResponse = response.body();
+                    if (getLifecycleActivity() != null) {
+                        if (response.body() != null) {
+                            IpApiJsonResponse ipApiJsonResponse = response.body();
 
-                        executeUserForensics(ipApiJsonResponse);
-                    } else {
-                        String errorMessage = getString(R.string.error_generic_with_error_code) + "Fetch Location " +
-                                "Response code: " + response.code() + " Response Body is NULL";
-                        if (response.errorBody() != null) {
-                            errorMessage = getString(R.string.error_generic_with_error_code) + "Fetch Location " +
-                                    Utility.getErrorMessage(response);
+                            executeUserForensics(ipApiJsonResponse);
+                        } else {
+                            String errorMessage = getString(R.string.error_generic_with_error_code) + "Fetch Location " +
+                                    "Response code: " + response.code() + " Response Body is NULL";
+                            if (response.errorBody() != null) {
+                                errorMessage = getString(R.string.error_generic_with_error_code) + "Fetch Location " +
+                                        Utility.getErrorMessage(response);
+                            }
+
+                            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
                         }
-
-                        DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<IpApiJsonResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    String errorMessage = getString(R.string.error_generic_with_error_code) + "Fetch Location " + t.getMessage();
-                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                    if (getLifecycleActivity() != null) {
+                        String errorMessage = getString(R.string.error_generic_with_error_code) + "Fetch Location " + t.getMessage();
+                        DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                    }
                 }
             });
         }
@@ -765,17 +777,19 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                             Utility.dismissProgressDialog();
 
-                            if (response.body() != null) {
-                                executeVerification();
-                            } else {
-                                String errorMessage = getString(R.string.error_generic_with_error_code) + "Execute Forensics " +
-                                        "Response code: " + response.code() + " Response Body is NULL";
-                                if (response.errorBody() != null) {
-                                    errorMessage = getString(R.string.error_generic_with_error_code) + "Execute Forensics " +
-                                            Utility.getErrorMessage(response);
-                                }
+                            if (getLifecycleActivity() != null) {
+                                if (response.body() != null) {
+                                    executeVerification();
+                                } else {
+                                    String errorMessage = getString(R.string.error_generic_with_error_code) + "Execute Forensics " +
+                                            "Response code: " + response.code() + " Response Body is NULL";
+                                    if (response.errorBody() != null) {
+                                        errorMessage = getString(R.string.error_generic_with_error_code) + "Execute Forensics " +
+                                                Utility.getErrorMessage(response);
+                                    }
 
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                }
                             }
                         }
 
@@ -783,8 +797,10 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
 
-                            String errorMessage = getString(R.string.error_generic_with_error_code) + "Execute Forensics " + t.getMessage();
-                            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                            if (getLifecycleActivity() != null) {
+                                String errorMessage = getString(R.string.error_generic_with_error_code) + "Execute Forensics " + t.getMessage();
+                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                            }
                         }
                     });
         }
@@ -949,7 +965,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 filePath = SiliCompressor.with(mContext).compressVideo(paths[0], paths[1]);
             } catch (URISyntaxException e) {
                 Utility.dismissProgressDialog();
-                Toast.makeText(mContext, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+                ((Activity) mContext).runOnUiThread(() -> Toast.makeText(mContext, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show());
             }
             return filePath;
         }
