@@ -107,7 +107,16 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
         init();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
     }
 
     private void init() {
@@ -422,6 +431,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
 
         // The preview is set after the try block, so it still shows the picked image when
@@ -611,13 +621,14 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                         } else {
                             // A non-2xx reply has no body, so the message is read from
                             // error.details[0].message in the error JSON. Any missing level or
-                            // parse error is swallowed by the catch, and then no dialog is shown
-                            // at all.
+                            // parse error ends in the catch, which shows the generic error
+                            // instead.
                             if (response.errorBody() != null) {
                                 try {
                                     JSONObject errorObject = new JSONObject(response.errorBody().string());
                                     DialogUtil.showDialog(getLifecycleActivity(), "", errorObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                                 } catch (Exception e) {
+                                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }

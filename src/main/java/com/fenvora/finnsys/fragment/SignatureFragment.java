@@ -106,7 +106,16 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
         init();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
     }
 
     private void init() {
@@ -271,8 +280,8 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
 
     /**
      * The camera writes the full-size image to app_image.jpg through the FileProvider URI. It
-     * overwrites the same file every time. mImageUri is kept in a field because onActivityResult
-     * has to read the image back from it.
+     * overwrites the same file every time. mImageUri is kept in a field, and in the saved state,
+     * because onActivityResult has to read the image back from it.
      */
     public void startCameraActivity() {
         File file = new File(getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
@@ -373,6 +382,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
             uploadDocument(picture);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         // The preview is set even when the try block failed, because scaledBitmap still holds the
         // last value assigned to it.
@@ -475,13 +485,14 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
                                     try {
                                         // The error body is expected to look like
                                         // error.details[0].message. Any other shape throws inside
-                                        // this try block, and no dialog is shown.
+                                        // this try block, and the generic error is shown instead.
                                         JSONObject errorJSON = new JSONObject(response.errorBody().string());
                                         DialogUtil.showDialog(getLifecycleActivity(), "",
                                                 errorJSON.getJSONObject("error").optJSONArray("details").
                                                         optJSONObject(0).optString("message"));
                                     } catch (Exception ex) {
-
+                                        Toast.makeText(getLifecycleActivity(),
+                                                getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }

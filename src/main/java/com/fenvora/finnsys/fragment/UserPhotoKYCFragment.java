@@ -96,7 +96,16 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
         init();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
     }
 
     //Initialize fields here
@@ -342,6 +351,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
             uploadDocument(body);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         // This runs after the catch, so the preview is set whenever a resized bitmap exists, even
         // if a later step failed.
@@ -435,12 +445,13 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                             }
                         } else if (response.errorBody() != null) {
                             try {
-                                // Expects error.details[0].message. Any parse failure is swallowed
-                                // and no dialog is shown.
+                                // Expects error.details[0].message. Any parse failure shows the
+                                // generic error instead.
                                 JSONObject jsonObject = new JSONObject(response.errorBody().string());
                                 DialogUtil.showDialog(getLifecycleActivity(),
                                         "", jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                             } catch (Exception e) {
+                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
