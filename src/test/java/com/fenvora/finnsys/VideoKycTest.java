@@ -587,6 +587,43 @@ public class VideoKycTest extends AppTest {
         assertTrue(view(bank, R.id.llUpload).isShown());
     }
 
+    /** A pick while off line, then one that the server refuses (an expired token): each shows a toast and the upload card again. */
+    private void failedUploads(Fragment fragment) throws IOException {
+        ConnectivityManager connectivity = kyc.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        photo(fragment, R.id.llUpload, true);
+        assertEquals("Please check your internet connection.", ShadowToast.getTextOfLatestToast());
+        assertTrue(view(fragment, R.id.llUpload).isShown());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        String token = SessionUtil.getValueForKey(kyc, "authorization_token");
+        SessionUtil.saveValueForKey(kyc, "authorization_token", "expired");
+        photo(fragment, R.id.llUpload, false);
+        waitFor("the upload card again", () -> view(fragment, R.id.llUpload).isShown());
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        SessionUtil.saveValueForKey(kyc, "authorization_token", token);
+    }
+
+    @Test
+    public void chequeUploadCanBeRetriedAndANewTransferWithoutAReferenceIsRefused() throws IOException {
+        fill(drivingLicence());
+        waitFor("the bank step", () -> top() instanceof CancelledChequeFragment);
+        CancelledChequeFragment bank = (CancelledChequeFragment) top();
+        failedUploads(bank);
+        photo(bank, R.id.llUpload, true);
+        waitFor("the cheque's upload", () -> view(bank, R.id.rlUploadComplete).isShown());
+        pennyTransfer(bank);
+
+        // back to the cheque, read again, and a mistyped IFSC: the bank makes no transfer
+        kyc.onBackPressed();
+        proceed(bank, "VERIFY & PROCEED");
+        field(bank, R.id.inputIfscCode).setText("NWBK000452");
+        tap(bank, R.id.rlProceed);
+        waitFor("the transfer's answer", () -> view(bank, R.id.rlForm2).isShown() || !dialogMessage().isEmpty());
+        assertEquals("We are unable to initiate Penny Transfer. Please try again.", dialogMessage());
+        assertTrue(view(bank, R.id.rlForm).isShown());
+    }
+
     @Test
     public void signatureIsUploadedKeptForTheAccountAndSaved() throws IOException {
         SignatureFragment signature = signatureStep();
@@ -612,6 +649,20 @@ public class VideoKycTest extends AppTest {
         assertTrue(fetch(VideoKYCActivity.userPhotoImageURL).length > 0);
         assertEquals("Step 4 of 4", step());
         assertEquals("START", text(top(), R.id.tvProceed));
+    }
+
+    @Test
+    public void signatureAndPhotoUploadsCanBeRetried() throws IOException {
+        SignatureFragment signature = signatureStep();
+        failedUploads(signature);
+        photo(signature, R.id.llUpload, false);
+        waitFor("the signature's upload", () -> view(signature, R.id.rlProceed).isShown());
+        tap(signature, R.id.rlProceed);
+        waitFor("the photo step", () -> top() instanceof UserPhotoKYCFragment);
+        UserPhotoKYCFragment photo = (UserPhotoKYCFragment) top();
+        failedUploads(photo);
+        photo(photo, R.id.llUpload, true);
+        waitFor("the photo's upload", () -> view(photo, R.id.rlProceed).isShown());
     }
 
     @Test
@@ -664,5 +715,48 @@ public class VideoKycTest extends AppTest {
         assertTrue(account.getBooleanExtra("isKycFlow", false));
         assertEquals("NSE MFS65124", SessionUtil.getValueForKey(kyc, "GWNAME") + " " + SessionUtil.getValueForKey(kyc, "NSE_APPL_ID"));
         assertTrue(kyc.isFinishing());
+    }
+
+    /** START, then Record now on the number's dialog, and the recorder's file written; the recorder's intent. */
+    private Intent startRecording(VideoKycFragment video) throws IOException {
+        tap(video, R.id.rlProceed);
+        waitFor("the number to read", () -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tvCode) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvRecordNow).performClick();
+        Intent record = shadowOf(kyc).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(new File(kyc.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "app_video.mp4"))) {
+            out.write(new byte[4096]);
+        }
+        return record;
+    }
+
+    @Test
+    public void videoRecordedOffLineIsRecordedAgainAndSubmittingSurvivesTurningTheScreen() throws IOException {
+        VideoKycFragment video = videoStep();
+        ComponentName recorder = new ComponentName("com.android.camera", "com.android.camera.VideoCamera");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(kyc.getPackageManager()).addActivityIfNotPresent(recorder);
+        shadowOf(kyc.getPackageManager()).addIntentFilterForActivity(recorder, capture);
+        ConnectivityManager connectivity = kyc.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+        Intent record = startRecording(video);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(kyc).receiveResult(record, Activity.RESULT_OK, new Intent());
+        waitForToast("Please check your internet connection.");
+        assertTrue(view(video, R.id.llUpload).isShown());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(kyc).receiveResult(startRecording(video), Activity.RESULT_OK, new Intent());
+        waitFor("the video's verification", () -> dialogMessage().startsWith("As per KYC norms, you are required to e-verify"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("SUBMIT KYC", () -> "SUBMIT KYC".equals(text(video, R.id.tvProceed)));
+
+        // SUBMIT KYC, refused (the session expired), as the screen is turned: the answer comes to the step that was left
+        SessionUtil.saveValueForKey(kyc, "authorization_token", "expired");
+        kyc.recreate();
+        tap(video, R.id.rlProceed);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the answer", () -> !progress.isShowing());
+        assertTrue(video.getActivity() == null);
     }
 }

@@ -107,7 +107,16 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
         init();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
     }
 
     private void init() {
@@ -422,6 +431,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
 
         // The preview is set after the try block, so it still shows the picked image when
@@ -434,8 +444,8 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
     }
 
     /**
-     * If there is no connection, only a toast is shown. The state stays UPLOADING, and the user
-     * sees just the progress layout until going back.
+     * If there is no connection, a toast is shown and the state goes back to CAPTURE_IMAGE, as
+     * when the upload fails.
      */
     private void uploadDocument(MultipartBody.Part filePart) {
         if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
@@ -449,11 +459,15 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                     // Callbacks can arrive after the fragment has been detached. The null activity
                     // check skips all UI work in that case.
                     if (getLifecycleActivity() != null) {
-                        // A response with no body, such as an HTTP error, leaves the state as
-                        // UPLOADING and gives no message.
+                        // A response with no body, such as an HTTP error, is handled as a
+                        // network failure is.
                         if (response.body() != null) {
                             uploadDocumentResponse = response.body();
                             documentState = DocumentState.UPLOADED;
+                            setViews();
+                        } else {
+                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            documentState = DocumentState.CAPTURE_IMAGE;
                             setViews();
                         }
                     }
@@ -472,6 +486,8 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
             });
         } else {
             Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
 
@@ -605,13 +621,14 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                         } else {
                             // A non-2xx reply has no body, so the message is read from
                             // error.details[0].message in the error JSON. Any missing level or
-                            // parse error is swallowed by the catch, and then no dialog is shown
-                            // at all.
+                            // parse error ends in the catch, which shows the generic error
+                            // instead.
                             if (response.errorBody() != null) {
                                 try {
                                     JSONObject errorObject = new JSONObject(response.errorBody().string());
                                     DialogUtil.showDialog(getLifecycleActivity(), "", errorObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                                 } catch (Exception e) {
+                                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -670,6 +687,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                         if (response.body() != null) {
                             PennyTransferExecuteResponse executeResponse = response.body();
 
+                            signzyId = null;
                             if ((executeResponse.getObject() != null) && (executeResponse.getObject().getResult() != null)) {
                                 PennyTransferExecuteResponse.Result result = executeResponse.getObject().getResult();
 
@@ -682,9 +700,8 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                                 }
                             }
 
-                            // signzyId is a field and is never cleared here, so an id kept from an
-                            // earlier penny transfer still moves the screen to PENNY_TRANSFER even
-                            // when this response carries no new one.
+                            // signzyId is cleared above, so only an id from this response moves the
+                            // screen to PENNY_TRANSFER; an earlier transfer's id does not.
                             if (signzyId != null) {
                                 documentState = DocumentState.PENNY_TRANSFER;
                                 setViews();
