@@ -587,29 +587,12 @@ public class VideoKycTest extends AppTest {
         assertTrue(view(bank, R.id.llUpload).isShown());
     }
 
-    /** A pick while off line, then one that the server refuses (an expired token): each shows a toast and the upload card again. */
-    private void failedUploads(Fragment fragment) throws IOException {
-        ConnectivityManager connectivity = kyc.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        photo(fragment, R.id.llUpload, true);
-        assertEquals("Please check your internet connection.", ShadowToast.getTextOfLatestToast());
-        assertTrue(view(fragment, R.id.llUpload).isShown());
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        String token = SessionUtil.getValueForKey(kyc, "authorization_token");
-        SessionUtil.saveValueForKey(kyc, "authorization_token", "expired");
-        photo(fragment, R.id.llUpload, false);
-        waitFor("the upload card again", () -> view(fragment, R.id.llUpload).isShown());
-        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
-        SessionUtil.saveValueForKey(kyc, "authorization_token", token);
-    }
-
     @Test
     public void chequeUploadCanBeRetriedAndANewTransferWithoutAReferenceIsRefused() throws IOException {
         fill(drivingLicence());
         waitFor("the bank step", () -> top() instanceof CancelledChequeFragment);
         CancelledChequeFragment bank = (CancelledChequeFragment) top();
-        failedUploads(bank);
+        uploadFails(bank, R.id.llUpload);
         photo(bank, R.id.llUpload, true);
         waitFor("the cheque's upload", () -> view(bank, R.id.rlUploadComplete).isShown());
         pennyTransfer(bank);
@@ -654,13 +637,13 @@ public class VideoKycTest extends AppTest {
     @Test
     public void signatureAndPhotoUploadsCanBeRetried() throws IOException {
         SignatureFragment signature = signatureStep();
-        failedUploads(signature);
+        uploadFails(signature, R.id.llUpload);
         photo(signature, R.id.llUpload, false);
         waitFor("the signature's upload", () -> view(signature, R.id.rlProceed).isShown());
         tap(signature, R.id.rlProceed);
         waitFor("the photo step", () -> top() instanceof UserPhotoKYCFragment);
         UserPhotoKYCFragment photo = (UserPhotoKYCFragment) top();
-        failedUploads(photo);
+        uploadFails(photo, R.id.llUpload);
         photo(photo, R.id.llUpload, true);
         waitFor("the photo's upload", () -> view(photo, R.id.rlProceed).isShown());
     }

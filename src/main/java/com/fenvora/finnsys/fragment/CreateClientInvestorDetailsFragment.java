@@ -456,11 +456,13 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     /**
-     * Acts only when exactly two responses have been counted. It dismisses the progress dialog,
-     * then either continues or asks the user whether to continue anyway.
+     * Acts only when exactly two responses have been counted, and once per tap: it counts one
+     * more, as both applicants can be counted before the click's own call. It dismisses the
+     * progress dialog, then either continues or asks the user whether to continue anyway.
      */
     private void panCardsValidated() {
         if (panResponseCount == 2) {
+            panResponseCount++;
             Utility.dismissProgressDialog();
             if (isSecondApplicantPanValid && isThirdApplicantPanValid) {
                 moveToContactDetails();
