@@ -343,15 +343,20 @@ public class VideoKycTest extends AppTest {
         assertEquals("Step 1 of 4", step());
     }
 
+    /** Front and back pictured and uploaded, then read into the form. */
+    private void bothSides(Fragment proof, boolean backByCamera) throws IOException {
+        photo(proof, R.id.llUploadFront, true);
+        waitFor("the front's upload", () -> view(proof, R.id.rlUploadCompleteFront).isShown());
+        photo(proof, R.id.llUploadBack, backByCamera);
+        waitFor("both uploads", () -> view(proof, R.id.rlProceed).isShown());
+        proceed(proof, "VERIFY & PROCEED");
+    }
+
     @Test
     public void aadhaarUploadIsOfferedAgainAfterItFailsAndNeedsAllFourDigits() throws IOException {
         AadhaarKYCFragment aadhaar = proof(R.id.rbAadhaar, AadhaarKYCFragment.class);
         uploadFails(aadhaar, R.id.llUploadFront);
-        photo(aadhaar, R.id.llUploadFront, true);
-        waitFor("the front's upload", () -> view(aadhaar, R.id.rlUploadCompleteFront).isShown());
-        photo(aadhaar, R.id.llUploadBack, false);
-        waitFor("both uploads", () -> view(aadhaar, R.id.rlProceed).isShown());
-        proceed(aadhaar, "VERIFY & PROCEED");
+        bothSides(aadhaar, false);
         field(aadhaar, R.id.etAadhar3).setText("");
         tap(aadhaar, R.id.rlProceed);
         assertEquals("Last four digits of Aadhaar are required.", dialogMessage());
@@ -365,11 +370,7 @@ public class VideoKycTest extends AppTest {
     @Test
     public void passportPagesAreRecognisedAndSaved() throws IOException {
         PassportKYCFragment passport = proof(R.id.rbPassport, PassportKYCFragment.class);
-        photo(passport, R.id.llUploadFront, true);
-        waitFor("the front's upload", () -> view(passport, R.id.rlUploadCompleteFront).isShown());
-        photo(passport, R.id.llUploadBack, true);
-        waitFor("both uploads", () -> view(passport, R.id.rlProceed).isShown());
-        proceed(passport, "VERIFY & PROCEED");
+        bothSides(passport, true);
         assertEquals("Z4821735", text(passport, R.id.inputNumber));
         assertEquals("14/06/2029", text(passport, R.id.inputExpiryDate));
         checkRequired(passport, required("Name", "Date of Birth", "Passport Issue Date", "Passport Expiry Date", "Passport Number", "Address", "City", "District", "State", "Pin Code"),
@@ -403,11 +404,7 @@ public class VideoKycTest extends AppTest {
     public void passportUploadIsOfferedAgainAfterItFailsAndItsSaveOutlivesTheScreen() throws IOException {
         PassportKYCFragment passport = proof(R.id.rbPassport, PassportKYCFragment.class);
         uploadFails(passport, R.id.llUploadFront);
-        photo(passport, R.id.llUploadFront, true);
-        waitFor("the front's upload", () -> view(passport, R.id.rlUploadCompleteFront).isShown());
-        photo(passport, R.id.llUploadBack, true);
-        waitFor("both uploads", () -> view(passport, R.id.rlProceed).isShown());
-        proceed(passport, "VERIFY & PROCEED");
+        bothSides(passport, true);
         tap(passport, R.id.rlProceed);
         Dialog firstSave = ShadowDialog.getLatestDialog();
         stepUntil("the second save", () -> ShadowDialog.getLatestDialog() != firstSave);
