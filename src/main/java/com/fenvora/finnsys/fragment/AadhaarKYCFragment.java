@@ -44,7 +44,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -243,7 +242,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             @Override
             public void onClick(View v) {
                 currentImageSide = CurrentImageSide.FRONT;
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", AadhaarKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", AadhaarKYCFragment.this);
             }
         });
 
@@ -251,7 +250,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             @Override
             public void onClick(View v) {
                 currentImageSide = CurrentImageSide.BACK;
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", AadhaarKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", AadhaarKYCFragment.this);
             }
         });
 
@@ -259,7 +258,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             @Override
             public void onClick(View v) {
                 currentImageSide = CurrentImageSide.FRONT;
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", AadhaarKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", AadhaarKYCFragment.this);
             }
         });
 
@@ -267,7 +266,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             @Override
             public void onClick(View v) {
                 currentImageSide = CurrentImageSide.BACK;
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", AadhaarKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", AadhaarKYCFragment.this);
             }
         });
 
@@ -316,7 +315,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
 
         // The picked date is formatted with the same VideoKYCActivity.dateFormat used to parse it,
         // so a later call reads the chosen value back correctly.
-        final DatePickerDialog datePickerDialog = new DatePickerDialog(getLifecycleActivity(), new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 Calendar cal = DateUtils.getDate(year, month, dayOfMonth);
@@ -461,7 +460,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
     @Override
     public void dialogResponse(String option, String value) {
         if (option.equalsIgnoreCase("Camera")) {
-            if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+            if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA)) {
                 startCameraActivity();
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
@@ -508,9 +507,9 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
      * declared in the manifest, or getUriForFile throws. The result arrives as request code 100.
      */
     public void startCameraActivity() {
-        File file = new File(getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+        File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 "app_image.jpg");
-        mImageUri = FileProvider.getUriForFile(getLifecycleActivity(), "com.mhcgroup", file);
+        mImageUri = FileProvider.getUriForFile(getActivity(), "com.mhcgroup", file);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         startActivityForResult(intent, 100);
@@ -532,7 +531,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
      * request and returns false, so the caller must wait for onRequestPermissionsResult.
      */
     public Boolean getReadPermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return true;
         } else {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
@@ -541,7 +540,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
     }
 
     public Boolean getWritePermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return true;
         } else {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
@@ -587,7 +586,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
 
             // A fixed name means each new image overwrites the last cache file, and the upload
             // streams from this file.
-            File file = new File(getLifecycleActivity().getCacheDir(), "pan_image.jpg");
+            File file = new File(getActivity().getCacheDir(), "pan_image.jpg");
             file.createNewFile();
 
 //Convert bitmap to byte array
@@ -617,7 +616,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             uploadDocument(part);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
 
         // Both image views for the side being handled get the resized bitmap, ready for when a
@@ -641,8 +640,8 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
      * prompt shows; after the back upload both are set and the state becomes UPLOADED.
      */
     private void uploadDocument(MultipartBody.Part fileToUpload) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            String authToken = SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token");
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            String authToken = SessionUtil.getValueForKey(getActivity(), "authorization_token");
 
             RequestBody fileName = RequestBody.create(MediaType.parse("text/plain"), "3 years");
             MultipartBody.Part part = MultipartBody.Part.createFormData("ttl", null, fileName);
@@ -652,7 +651,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                 public void onResponse(Call<UploadDocumentResponse> call, Response<UploadDocumentResponse> response) {
                     // A null activity means the fragment has been detached while the call ran, so
                     // no state or UI is touched.
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         // Only a parsed body updates a URL; a null body, as for an error status,
                         // is handled like a failure.
                         if (response.body() != null) {
@@ -673,7 +672,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
 
                             setViews();
                         } else {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             documentState = DocumentState.CAPTURE_IMAGE;
                             setViews();
                         }
@@ -682,15 +681,15 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
 
                 @Override
                 public void onFailure(Call<UploadDocumentResponse> call, Throwable t) {
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         documentState = DocumentState.CAPTURE_IMAGE;
                         setViews();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
             documentState = DocumentState.CAPTURE_IMAGE;
             setViews();
         }
@@ -703,9 +702,9 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
      * and dismisses it when it ends.
      */
     private void execute() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             DocumentExecuteRequest request = new DocumentExecuteRequest();
-            request.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            request.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             DocumentExecuteRequest.InputData inputData = request.getInputData();
             DocumentExecuteRequest.Data data = inputData.getData();
             inputData.setService("identity");
@@ -724,17 +723,17 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
 
             inputData.setData(data);
             request.setInputData(inputData);
-            request.setArn(Config.getArn(getLifecycleActivity()));
-            request.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            request.setArn(Config.getArn(getActivity()));
+            request.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
 
-            RestClient.executeAadhaar(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), request, new Callback<AadhaarExecuteResponse>() {
+            RestClient.executeAadhaar(SessionUtil.getValueForKey(getActivity(), "authorization_token"), request, new Callback<AadhaarExecuteResponse>() {
                 @Override
                 public void onResponse(Call<AadhaarExecuteResponse> call, Response<AadhaarExecuteResponse> response) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             executeCorrespondencePOA();
                         }
@@ -745,13 +744,13 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                 public void onFailure(Call<AadhaarExecuteResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -762,9 +761,9 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
      * state stays UPLOADED.
      */
     private void executeCorrespondencePOA() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             DocumentExecuteRequest request = new DocumentExecuteRequest();
-            request.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            request.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             DocumentExecuteRequest.InputData inputData = request.getInputData();
             DocumentExecuteRequest.Data data = inputData.getData();
             inputData.setService("identity");
@@ -781,17 +780,17 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
 
             inputData.setData(data);
             request.setInputData(inputData);
-            request.setArn(Config.getArn(getLifecycleActivity()));
-            request.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            request.setArn(Config.getArn(getActivity()));
+            request.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
 
-            RestClient.executeAadhaar(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), request, new Callback<AadhaarExecuteResponse>() {
+            RestClient.executeAadhaar(SessionUtil.getValueForKey(getActivity(), "authorization_token"), request, new Callback<AadhaarExecuteResponse>() {
                 @Override
                 public void onResponse(Call<AadhaarExecuteResponse> call, Response<AadhaarExecuteResponse> response) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             AadhaarExecuteResponse aadhaarExecuteResponse = response.body();
                             if (aadhaarExecuteResponse.getObject() != null) {
@@ -884,10 +883,10 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                                 } else {
                                     //failure case
                                     if (!isAadharFrontExecutionSucess) {
-                                        DialogUtil.showDialog(getLifecycleActivity(), "Error in processing Aadhar FRONT image",
+                                        DialogUtil.showDialog(getActivity(), "Error in processing Aadhar FRONT image",
                                                 "We are unable to process your Aadhar FRONT image. Please make sure that the image is not blurred and your Name, Gender and Aadhar Number are clearly visible.");
                                     } else if (!isAadharBackExecutionSucess) {
-                                        DialogUtil.showDialog(getLifecycleActivity(), "Error in processing Aadhar BACK image",
+                                        DialogUtil.showDialog(getActivity(), "Error in processing Aadhar BACK image",
                                                 "We are unable to process your Aadhar BACK image. Please make sure that the image is not blurred and your Address is clearly visible.");
                                     }
 
@@ -897,7 +896,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                                 }
                             } else {
                                 //failure case
-                                DialogUtil.showDialog(getLifecycleActivity(), "Error in processing Aadhar",
+                                DialogUtil.showDialog(getActivity(), "Error in processing Aadhar",
                                         "We are unable to process your Aadhar. Please make sure that the image is not blurred all information is clearly visible.");
                             }
                         }
@@ -908,13 +907,13 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                 public void onFailure(Call<AadhaarExecuteResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -925,9 +924,9 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
      * shown.
      */
     private void updateForm() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             UpdateFormRequest updateFormRequest = new UpdateFormRequest<AadhaarFormData>();
-            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             updateFormRequest.setSave("formData");
             updateFormRequest.setType("addressProof");
 
@@ -947,17 +946,17 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             aadhaarFormData.setType("aadhaar");
 
             updateFormRequest.setData(aadhaarFormData);
-            updateFormRequest.setArn(Config.getArn(getLifecycleActivity()));
-            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            updateFormRequest.setArn(Config.getArn(getActivity()));
+            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
 
-            RestClient.updateForm(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), updateFormRequest, new Callback<UpdateFormResponse>() {
+            RestClient.updateForm(SessionUtil.getValueForKey(getActivity(), "authorization_token"), updateFormRequest, new Callback<UpdateFormResponse>() {
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             // An empty object in the body is treated like no success, and the
                             // second save is not started.
@@ -972,9 +971,9 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                                 try {
                                     JSONObject jsonObject = new JSONObject(response.errorBody().string());
                                     String message = jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message");
-                                    DialogUtil.showDialog(getLifecycleActivity(), "", message);
+                                    DialogUtil.showDialog(getActivity(), "", message);
                                 } catch (Exception e) {
-                                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -985,13 +984,13 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                 public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1001,9 +1000,9 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
      * state, PIN code and last four digits into its kycData.
      */
     private void updateFormCorrespondencePOA() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             UpdateFormRequest updateFormRequest = new UpdateFormRequest<AadhaarFormData>();
-            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             updateFormRequest.setSave("formData");
             updateFormRequest.setType("corrAddressProof");
 
@@ -1019,35 +1018,35 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             aadhaarFormData.setType("aadhaar");
 
             updateFormRequest.setData(aadhaarFormData);
-            updateFormRequest.setArn(Config.getArn(getLifecycleActivity()));
-            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            updateFormRequest.setArn(Config.getArn(getActivity()));
+            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
 
-            RestClient.updateForm(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), updateFormRequest, new Callback<UpdateFormResponse>() {
+            RestClient.updateForm(SessionUtil.getValueForKey(getActivity(), "authorization_token"), updateFormRequest, new Callback<UpdateFormResponse>() {
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             if (!TextUtils.isEmpty(response.body().getObject())) {
                                 KYCDetailsFragment kycDetailsFragment = KYCDetailsFragment.newInstance();
                                 // add with addToBackStack keeps this fragment beneath the details
                                 // screen, so back returns here with the state still EXECUTED.
-                                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                                getActivity().getSupportFragmentManager().beginTransaction()
                                         .add(R.id.fragment_container, kycDetailsFragment).addToBackStack(KYCDetailsFragment.class.getName())
                                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                         .commitAllowingStateLoss();
 
                                 // The copy into kycData runs only for that host type; with any
                                 // other host the values are sent to the server but not copied.
-                                if (getLifecycleActivity() instanceof VideoKYCActivity) {
-                                    ((VideoKYCActivity)getLifecycleActivity()).kycData.invAddress=inputAddress.getEditText().getText().toString();
-                                    ((VideoKYCActivity)getLifecycleActivity()).kycData.invCity=inputCity.getEditText().getText().toString();
-                                    ((VideoKYCActivity)getLifecycleActivity()).kycData.invState=inputState.getEditText().getText().toString();
-                                    ((VideoKYCActivity)getLifecycleActivity()).kycData.invPincode=inputPinCode.getEditText().getText().toString();
-                                    ((VideoKYCActivity)getLifecycleActivity()).kycData.invLast4DigitsOfAadhaar=getAadhaar();
+                                if (getActivity() instanceof VideoKYCActivity) {
+                                    ((VideoKYCActivity)getActivity()).kycData.invAddress=inputAddress.getEditText().getText().toString();
+                                    ((VideoKYCActivity)getActivity()).kycData.invCity=inputCity.getEditText().getText().toString();
+                                    ((VideoKYCActivity)getActivity()).kycData.invState=inputState.getEditText().getText().toString();
+                                    ((VideoKYCActivity)getActivity()).kycData.invPincode=inputPinCode.getEditText().getText().toString();
+                                    ((VideoKYCActivity)getActivity()).kycData.invLast4DigitsOfAadhaar=getAadhaar();
                                 }
                             }
                         } else {
@@ -1055,9 +1054,9 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                                 try {
                                     JSONObject jsonObject = new JSONObject(response.errorBody().string());
                                     String message = jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message");
-                                    DialogUtil.showDialog(getLifecycleActivity(), "", message);
+                                    DialogUtil.showDialog(getActivity(), "", message);
                                 } catch (Exception e) {
-                                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1068,13 +1067,13 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                 public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1092,7 +1091,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                 "\n\nSTATE:\n" + inputState.getEditText().getText() +
                 "\n\nPIN CODE:\n" + inputPinCode.getEditText().getText();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         builder.setTitle("Verify Details")
                 .setMessage(description)
@@ -1207,42 +1206,42 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         String aadhaar = getAadhaar();
 
         if (TextUtils.isEmpty(name)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Name is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Name is required.");
             return false;
         }
 
         if (TextUtils.isEmpty(dob)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Date of Birth is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Date of Birth is required.");
             return false;
         }
 
         if (TextUtils.isEmpty(address)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Address is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Address is required.");
             return false;
         }
 
         if (TextUtils.isEmpty(city)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "City is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "City is required.");
             return false;
         }
 
         if (TextUtils.isEmpty(district)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "District is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "District is required.");
             return false;
         }
 
         if (TextUtils.isEmpty(state)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "State is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "State is required.");
             return false;
         }
 
         if (TextUtils.isEmpty(pincode)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Pin Code is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Pin Code is required.");
             return false;
         }
 
         if (aadhaar.length() < 4) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Last four digits of Aadhaar are required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Last four digits of Aadhaar are required.");
             return false;
         }
 
@@ -1268,9 +1267,5 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
     public enum CurrentImageSide {
         FRONT,
         BACK
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -140,14 +139,14 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
         tvChangeDocument.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", CancelledChequeFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", CancelledChequeFragment.this);
             }
         });
 
         llUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", CancelledChequeFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", CancelledChequeFragment.this);
             }
         });
 
@@ -276,7 +275,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
     @Override
     public void dialogResponse(String option, String value) {
         if (option.equalsIgnoreCase("Camera")) {
-            if (Utility.hasPermission(getLifecycleActivity(), "android.permission.CAMERA")) {
+            if (Utility.hasPermission(getActivity(), "android.permission.CAMERA")) {
                 startCameraActivity();
             } else {
                 requestPermissions(new String[]{"android.permission.CAMERA"}, 15);
@@ -328,10 +327,10 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      * of its own.
      */
     public void startCameraActivity() {
-        File file = new File(getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
+        File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
         // The authority string has to match the FileProvider declared in the manifest, or
         // getUriForFile throws.
-        mImageUri = FileProvider.getUriForFile(getLifecycleActivity(), "com.mhcgroup", file);
+        mImageUri = FileProvider.getUriForFile(getActivity(), "com.mhcgroup", file);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         startActivityForResult(intent, 100);
@@ -349,7 +348,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      * code 13.
      */
     public Boolean getReadPermission() {
-        if(Utility.hasPermission(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if(Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return true;
         } else {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13);
@@ -362,7 +361,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      * code 14.
      */
     public Boolean getWritePermission() {
-        if(Utility.hasPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if(Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return true;
         } else {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 14);
@@ -406,7 +405,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
             // The 900 passed to getResizedBitmap limits the size of the image that gets uploaded.
             bitmap = Utility.getResizedBitmap(bitmap, 900);
 
-            File file = new File(getLifecycleActivity().getCacheDir(), "pan_image.jpg");
+            File file = new File(getActivity().getCacheDir(), "pan_image.jpg");
             file.createNewFile();
 
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -431,7 +430,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
 
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
 
         // The preview is set after the try block, so it still shows the picked image when
@@ -448,8 +447,8 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      * when the upload fails.
      */
     private void uploadDocument(MultipartBody.Part filePart) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            String auth_token = SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token");
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            String auth_token = SessionUtil.getValueForKey(getActivity(), "authorization_token");
             // The upload is sent with a plain-text ttl part set to "3 years" next to the file.
             MultipartBody.Part ttlPart = MultipartBody.Part.createFormData("ttl", null, RequestBody.create(MediaType.parse("text/plain"), "3 years"));
 
@@ -458,7 +457,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                 public void onResponse(Call<UploadDocumentResponse> call, Response<UploadDocumentResponse> response) {
                     // Callbacks can arrive after the fragment has been detached. The null activity
                     // check skips all UI work in that case.
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         // A response with no body, such as an HTTP error, is handled as a
                         // network failure is.
                         if (response.body() != null) {
@@ -466,7 +465,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                             documentState = DocumentState.UPLOADED;
                             setViews();
                         } else {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             documentState = DocumentState.CAPTURE_IMAGE;
                             setViews();
                         }
@@ -475,8 +474,8 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
 
                 @Override
                 public void onFailure(Call<UploadDocumentResponse> call, Throwable t) {
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         // A network failure sends the user back to picking an image, so the upload
                         // has to be done again.
                         documentState = DocumentState.CAPTURE_IMAGE;
@@ -485,7 +484,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
             documentState = DocumentState.CAPTURE_IMAGE;
             setViews();
         }
@@ -496,11 +495,11 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      * UPLOADED state, which is set at the same moment that field is filled.
      */
     private void execute() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            String auth_token = SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token");
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            String auth_token = SessionUtil.getValueForKey(getActivity(), "authorization_token");
 
             DocumentExecuteRequest req = new DocumentExecuteRequest();
-            req.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            req.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             DocumentExecuteRequest.InputData inputData = req.getInputData();
             DocumentExecuteRequest.Data data = inputData.getData();
 
@@ -521,15 +520,15 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
 
             inputData.setData(data);
             req.setInputData(inputData);
-            req.setArn(Config.getArn(getLifecycleActivity()));
-            req.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            req.setArn(Config.getArn(getActivity()));
+            req.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
             RestClient.executeCancelledCheque(auth_token, req, new Callback<CancelledChequeExecuteResponse>() {
                 @Override
                 public void onResponse(Call<CancelledChequeExecuteResponse> call, Response<CancelledChequeExecuteResponse> response) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             CancelledChequeExecuteResponse executeResponse = response.body();
 
@@ -553,7 +552,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                                 documentState = DocumentState.EXECUTED;
                                 setViews();
                             } else {
-                                DialogUtil.showDialog(getLifecycleActivity(), "Error in processing Cancelled Cheque", "We are unable to process your Cancelled Cheque. Please make sure that the image is not blurred and your Name, Account Number, IFSC Code and Mobile Number are clearly visible.");
+                                DialogUtil.showDialog(getActivity(), "Error in processing Cancelled Cheque", "We are unable to process your Cancelled Cheque. Please make sure that the image is not blurred and your Name, Account Number, IFSC Code and Mobile Number are clearly visible.");
                                 // These calls restore the proceed button after a failure.
                                 // progressBar is hidden by setViewsToDefaultState and no code here
                                 // shows it.
@@ -572,13 +571,13 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                     // onFailure only shows a toast. The state stays the same, so pressing proceed
                     // again retries the same step.
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -587,26 +586,26 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      * recognition filled in.
      */
     private void updateForm() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            String auth_token = SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token");
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            String auth_token = SessionUtil.getValueForKey(getActivity(), "authorization_token");
 
             UpdateFormRequest req = new UpdateFormRequest();
-            req.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            req.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             req.setSave("formData");
             req.setType("bankAccount");
             CancelledChequeFormData cancelledChequeFormData = new CancelledChequeFormData();
             cancelledChequeFormData.setAccountNumber(inputAccountNumber.getEditText().getText().toString());
             cancelledChequeFormData.setIfsc(inputIfscCode.getEditText().getText().toString());
             req.setData(cancelledChequeFormData);
-            req.setArn(Config.getArn(getLifecycleActivity()));
-            req.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            req.setArn(Config.getArn(getActivity()));
+            req.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
             RestClient.updateForm(auth_token, req, new Callback<UpdateFormResponse>() {
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             // The saved bank details only trigger the penny transfer when the
                             // response object is a non-empty string. An empty object counts as a
@@ -614,7 +613,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                             if (!TextUtils.isEmpty(response.body().getObject())) {
                                 pennyTransfer();
                             } else {
-                                DialogUtil.showDialog(getLifecycleActivity(), "Error in processing Bank Details", "We are unable to save your Bank Details. Please try again.");
+                                DialogUtil.showDialog(getActivity(), "Error in processing Bank Details", "We are unable to save your Bank Details. Please try again.");
                                 progressBar.setVisibility(View.GONE);
                                 rlProceed.setVisibility(View.VISIBLE);
                             }
@@ -626,9 +625,9 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                             if (response.errorBody() != null) {
                                 try {
                                     JSONObject errorObject = new JSONObject(response.errorBody().string());
-                                    DialogUtil.showDialog(getLifecycleActivity(), "", errorObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
+                                    DialogUtil.showDialog(getActivity(), "", errorObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                                 } catch (Exception e) {
-                                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -638,13 +637,13 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                 @Override
                 public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -653,11 +652,11 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      * after the form has been saved.
      */
     private void pennyTransfer() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            String auth_token = SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token");
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            String auth_token = SessionUtil.getValueForKey(getActivity(), "authorization_token");
 
             DocumentExecuteRequest req = new DocumentExecuteRequest();
-            req.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            req.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             DocumentExecuteRequest.InputData inputData = req.getInputData();
             DocumentExecuteRequest.Data data = inputData.getData();
 
@@ -675,15 +674,15 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
 
             inputData.setData(data);
             req.setInputData(inputData);
-            req.setArn(Config.getArn(getLifecycleActivity()));
-            req.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            req.setArn(Config.getArn(getActivity()));
+            req.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
             RestClient.executePennyTransfer(auth_token, req, new Callback<PennyTransferExecuteResponse>() {
                 @Override
                 public void onResponse(Call<PennyTransferExecuteResponse> call, Response<PennyTransferExecuteResponse> response) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             PennyTransferExecuteResponse executeResponse = response.body();
 
@@ -706,7 +705,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                                 documentState = DocumentState.PENNY_TRANSFER;
                                 setViews();
                             } else {
-                                DialogUtil.showDialog(getLifecycleActivity(), "Error initiating Penny Transfer", "We are unable to initiate Penny Transfer. Please try again.");
+                                DialogUtil.showDialog(getActivity(), "Error initiating Penny Transfer", "We are unable to initiate Penny Transfer. Please try again.");
                                 progressBar.setVisibility(View.GONE);
                                 rlProceed.setVisibility(View.VISIBLE);
                             }
@@ -720,13 +719,13 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                 @Override
                 public void onFailure(Call<PennyTransferExecuteResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -735,11 +734,11 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      * transfer. Success depends on the server's amountMatch flag.
      */
     private void verifyBankAccount() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            String auth_token = SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token");
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            String auth_token = SessionUtil.getValueForKey(getActivity(), "authorization_token");
 
             DocumentExecuteRequest req = new DocumentExecuteRequest();
-            req.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            req.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             DocumentExecuteRequest.InputData inputData = req.getInputData();
             DocumentExecuteRequest.Data data = inputData.getData();
 
@@ -758,15 +757,15 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
 
             inputData.setData(data);
             req.setInputData(inputData);
-            req.setArn(Config.getArn(getLifecycleActivity()));
-            req.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            req.setArn(Config.getArn(getActivity()));
+            req.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
             RestClient.execute(auth_token, req, new Callback<VerifyBankAccountExecuteResponse>() {
                 @Override
                 public void onResponse(Call<VerifyBankAccountExecuteResponse> call, Response<VerifyBankAccountExecuteResponse> response) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             VerifyBankAccountExecuteResponse executeResponse = response.body();
 
@@ -777,13 +776,13 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                                 // underneath. Back pops the transaction and this fragment comes
                                 // back in the PENNY_TRANSFER state.
                                 KYCDetailsFragment kycDetailsFragment = KYCDetailsFragment.newInstance();
-                                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                                getActivity().getSupportFragmentManager().beginTransaction()
                                         .add(R.id.fragment_container, kycDetailsFragment)
                                         .addToBackStack(KYCDetailsFragment.class.getName())
                                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                         .commit();
                             } else {
-                                DialogUtil.showDialog(getLifecycleActivity(), "Error in Verifying Bank Account", "We are unable to verify your Bank Account. Please try again.");
+                                DialogUtil.showDialog(getActivity(), "Error in Verifying Bank Account", "We are unable to verify your Bank Account. Please try again.");
                                 progressBar.setVisibility(View.GONE);
                                 rlProceed.setVisibility(View.VISIBLE);
                             }
@@ -797,13 +796,13 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
                 @Override
                 public void onFailure(Call<VerifyBankAccountExecuteResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -813,12 +812,12 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      */
     private boolean isValidForm() {
         if (TextUtils.isEmpty(inputAccountNumber.getEditText().getText().toString())) {
-            Toast.makeText(getLifecycleActivity(), "Account Number is required.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Account Number is required.", Toast.LENGTH_LONG).show();
             return false;
         }
 
         if (TextUtils.isEmpty(inputIfscCode.getEditText().getText().toString())) {
-            Toast.makeText(getLifecycleActivity(), "IFSC Code is required.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "IFSC Code is required.", Toast.LENGTH_LONG).show();
             return false;
         }
 
@@ -830,7 +829,7 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      */
     private boolean isValidAmount() {
         if (TextUtils.isEmpty(inputAmount.getEditText().getText().toString())) {
-            Toast.makeText(getLifecycleActivity(), "Amount is required.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Amount is required.", Toast.LENGTH_LONG).show();
             return false;
         }
 
@@ -850,8 +849,8 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      */
     @Override
     public void onFragmentVisible() {
-        ((VideoKYCActivity)getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
-        ((VideoKYCActivity)getLifecycleActivity()).showHideState(true);
+        ((VideoKYCActivity)getActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
+        ((VideoKYCActivity)getActivity()).showHideState(true);
     }
 
     /**
@@ -860,8 +859,8 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      */
     @Override
     public void onResume() {
-        ((VideoKYCActivity)getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
-        ((VideoKYCActivity)getLifecycleActivity()).showHideState(true);
+        ((VideoKYCActivity)getActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
+        ((VideoKYCActivity)getActivity()).showHideState(true);
         super.onResume();
     }
 
@@ -870,8 +869,4 @@ public class CancelledChequeFragment extends Fragment implements IFragmentBackPr
      * no way back except through the upload callbacks.
      */
     public enum DocumentState {CAPTURE_IMAGE, UPLOADING, UPLOADED, EXECUTED, PENNY_TRANSFER}
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 }

@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -158,7 +157,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         tvNomineeLabel = getView().findViewById(R.id.tvNomineeLabel);
         inputPlaceOfBirth = getView().findViewById(R.id.inputPlaceOfBirth);
         inputAnnualIncome = getView().findViewById(R.id.inputAnnualIncome);
-        gwName = SessionUtil.getValueForKey(getLifecycleActivity(), "GWNAME");
+        gwName = SessionUtil.getValueForKey(getActivity(), "GWNAME");
         taxStatusCodeList = new ArrayList<>();
         taxStatusDescriptionList = new ArrayList<>();
         holdingNatureCodeList = new ArrayList<>();
@@ -169,8 +168,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         countryNameList = new ArrayList<>();
         // A PAN stored in the session is shown and made read-only, so the first applicant's PAN
         // cannot be edited here.
-        if (!TextUtils.isEmpty(SessionUtil.getValueForKey(getLifecycleActivity(), "pan"))) {
-            inputPan.getEditText().setText(SessionUtil.getValueForKey(getLifecycleActivity(), "pan"));
+        if (!TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "pan"))) {
+            inputPan.getEditText().setText(SessionUtil.getValueForKey(getActivity(), "pan"));
             inputPan.getEditText().setClickable(false);
             inputPan.getEditText().setFocusableInTouchMode(false);
             inputPan.getEditText().setFocusable(false);
@@ -186,10 +185,10 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         final Calendar myCalendar3 = Calendar.getInstance();
         // Seeds the first applicant's date picker from the stored "dd-MMM-yyyy" date. If parsing
         // fails, the picker opens on today.
-        if (SessionUtil.hasKey(getLifecycleActivity(), "investorDob")) {
+        if (SessionUtil.hasKey(getActivity(), "investorDob")) {
             DateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
             try {
-                Date d = df.parse(SessionUtil.getValueForKey(getLifecycleActivity(), "investorDob"));
+                Date d = df.parse(SessionUtil.getValueForKey(getActivity(), "investorDob"));
                 myCalendar.setTime(d);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -211,7 +210,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             }
         };
         getView().findViewById(R.id.dob).setOnClickListener(v -> {
-            new DatePickerDialog(getLifecycleActivity(), date, myCalendar.get(Calendar.YEAR),
+            new DatePickerDialog(getActivity(), date, myCalendar.get(Calendar.YEAR),
                     myCalendar.get(Calendar.MONTH),
                     myCalendar.get(Calendar.DAY_OF_MONTH)).show();
         });
@@ -230,7 +229,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             }
         };
         getView().findViewById(R.id.dob2).setOnClickListener(v -> {
-            new DatePickerDialog(getLifecycleActivity(), date2, myCalendar2.get(Calendar.YEAR),
+            new DatePickerDialog(getActivity(), date2, myCalendar2.get(Calendar.YEAR),
                     myCalendar2.get(Calendar.MONTH),
                     myCalendar2.get(Calendar.DAY_OF_MONTH)).show();
         });
@@ -247,7 +246,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             }
         };
         getView().findViewById(R.id.dob3).setOnClickListener(v -> {
-            new DatePickerDialog(getLifecycleActivity(), date3, myCalendar3.get(Calendar.YEAR),
+            new DatePickerDialog(getActivity(), date3, myCalendar3.get(Calendar.YEAR),
                     myCalendar3.get(Calendar.MONTH),
                     myCalendar3.get(Calendar.DAY_OF_MONTH)).show();
         });
@@ -264,7 +263,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             guardianDob = dateFormat.format(time);
         };
         getView().findViewById(R.id.etGuardianDob).setOnClickListener(view -> {
-            new DatePickerDialog(getLifecycleActivity(), dateSetListener, myCalendar4.get(Calendar.YEAR),
+            new DatePickerDialog(getActivity(), dateSetListener, myCalendar4.get(Calendar.YEAR),
                     myCalendar4.get(Calendar.MONTH),
                     myCalendar4.get(Calendar.DAY_OF_MONTH)).show();
         });
@@ -297,7 +296,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                         if (!arePanCardsValid()) {
                             return;
                         }
-                        Utility.showProgressDialog(getLifecycleActivity());
+                        Utility.showProgressDialog(getActivity());
                         // The result arrives asynchronously, so this call returns before the count
                         // changes. The third applicant's branch still runs in this same click.
                         checkKYCStatus(2, pan2);
@@ -314,7 +313,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                         if (!arePanCardsValid()) {
                             return;
                         }
-                        Utility.showProgressDialog(getLifecycleActivity());
+                        Utility.showProgressDialog(getActivity());
                         checkKYCStatus(3, pan3);
                     } else {
                         isThirdApplicantPanValid = true;
@@ -335,7 +334,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         // other gateway uses first and last names and country names. Hiding the other set keeps
         // validation and the UI consistent.
         if ("NSE".equalsIgnoreCase(gwName)) {
-            ((TextView) getView().findViewById(R.id.name_1)).setText(SessionUtil.getValueForKey(getLifecycleActivity(),
+            ((TextView) getView().findViewById(R.id.name_1)).setText(SessionUtil.getValueForKey(getActivity(),
                     "investorName"));
             getView().findViewById(R.id.tilApplicantFirstName).setVisibility(View.GONE);
             getView().findViewById(R.id.tilApplicantLastName).setVisibility(View.GONE);
@@ -354,7 +353,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             // The first word becomes the first name and the rest becomes the last name, with a
             // leading space. For example, "A B C" gives first name "A" and last name " B C". A
             // one-word name leaves the last name empty.
-            String[] s = SessionUtil.getValueForKey(getLifecycleActivity(), "investorName").split(" ");
+            String[] s = SessionUtil.getValueForKey(getActivity(), "investorName").split(" ");
             if (s.length > 0) {
                 ((TextView) getView().findViewById(R.id.etApplicantFirstName)).setText(s[0]);
                 String ln = "";
@@ -381,11 +380,11 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
     private boolean arePanCardsValid() {
         if (!TextUtils.isEmpty(pan2) && !Utility.isValidPanNumber(pan2)) {
-            Toast.makeText(getLifecycleActivity(), "2nd Applicant Pan is invalid", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "2nd Applicant Pan is invalid", Toast.LENGTH_LONG).show();
             return false;
         }
         if (!TextUtils.isEmpty(pan3) && !Utility.isValidPanNumber(pan3)) {
-            Toast.makeText(getLifecycleActivity(), "3rd Applicant Pan is invalid", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "3rd Applicant Pan is invalid", Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -397,9 +396,9 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
      * panCardsValidated. Without that, the waiting proceed flow would never complete.
      */
     private void checkKYCStatus(int applicant, String pan) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            RestClient.checkKYCStatus(Config.getArn(getLifecycleActivity()),
-                    SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"),
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            RestClient.checkKYCStatus(Config.getArn(getActivity()),
+                    SessionUtil.getValueForKey(getActivity(), "investorId"),
                     pan, new Callback<CheckKycResponse>() {
                         @Override
                         public void onResponse(Call<CheckKycResponse> call, Response<CheckKycResponse> response) {
@@ -439,7 +438,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
                         @Override
                         public void onFailure(Call<CheckKycResponse> call, Throwable t) {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error),
+                            Toast.makeText(getActivity(), getString(R.string.generic_error),
                                     Toast.LENGTH_LONG).show();
                             // A failed call still counts as a response so the flow can finish. The
                             // applicant's flag stays false, which leads to the invalid-PAN dialog.
@@ -448,7 +447,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                         }
                     });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error),
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error),
                     Toast.LENGTH_SHORT).show();
             panResponseCount++;
             panCardsValidated();
@@ -488,7 +487,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             message = "2nd applicant is not KYC complaint. KYC & FATCA of additional applicant are " +
                     "mandatory for account to be approved";
         }
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
@@ -559,7 +558,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         bundle.putString("thirdApplicantDob", dob3);
         CreateClientContactDetailsFragment createClientContactDetailsFragment = CreateClientContactDetailsFragment.newInstance();
         createClientContactDetailsFragment.setArguments(bundle);
-        getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+        getActivity().getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, createClientContactDetailsFragment)
                 .addToBackStack(CreateClientContactDetailsFragment.class.getName())
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -572,25 +571,25 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
      * later clears those defaults.
      */
     private void getInvestorDetails() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Map<String, Object> parameters = new HashMap<>();
-            if (SessionUtil.hasKey(getLifecycleActivity(), "username")) {
-                parameters.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
+            if (SessionUtil.hasKey(getActivity(), "username")) {
+                parameters.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
             }
-            if (SessionUtil.hasKey(getLifecycleActivity(), "password")) {
-                parameters.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            if (SessionUtil.hasKey(getActivity(), "password")) {
+                parameters.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
             }
             parameters.put("svc", "getinvestordetails");
             parameters.put("tojson", 1);
             // "currentInvestorId" must parse as a long when the individual view flag is set,
             // otherwise Long.parseLong throws.
-            if (Boolean.parseBoolean(SessionUtil.getValueForKey(getLifecycleActivity(), "individualPortfolioView"))) {
-                parameters.put("invid", Long.parseLong(SessionUtil.getValueForKey(getLifecycleActivity(),
+            if (Boolean.parseBoolean(SessionUtil.getValueForKey(getActivity(), "individualPortfolioView"))) {
+                parameters.put("invid", Long.parseLong(SessionUtil.getValueForKey(getActivity(),
                         "currentInvestorId")));
             }
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.callService(getLifecycleActivity(),
-                    parameters, new GenericCallBackWrapper(getLifecycleActivity(), new GenericResponseInterface<String>() {
+            Utility.showProgressDialog(getActivity());
+            RestClient.callService(getActivity(),
+                    parameters, new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
                             Utility.dismissProgressDialog();
@@ -689,11 +688,11 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                                                 if (CreateClientInvestorDetailsFragment.this.jsonObject.has("gender")) {
                                                     switch (CreateClientInvestorDetailsFragment.this.jsonObject.optString("gender")) {
                                                         case "M":
-                                                            ((RadioButton) getLifecycleActivity()
+                                                            ((RadioButton) getActivity()
                                                                     .findViewById(R.id.rdMale)).setChecked(true);
                                                             break;
                                                         case "F":
-                                                            ((RadioButton) getLifecycleActivity()
+                                                            ((RadioButton) getActivity()
                                                                     .findViewById(R.id.rdFemale)).setChecked(true);
                                                             break;
                                                     }
@@ -715,12 +714,12 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error),
+                            Toast.makeText(getActivity(), getString(R.string.generic_error),
                                     Toast.LENGTH_LONG).show();
                         }
                     }));
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error),
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -730,7 +729,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
      * from any one goes to the error consumer, which closes the activity.
      */
     private void fetchBseMasters() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             List<Observable<String>> observables = new ArrayList<>();
             observables.add(RestClient.getBseMaster("bse.tax.asp"));
             observables.add(RestClient.getBseMaster("bse.holding.asp"));
@@ -764,41 +763,41 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                                 getView().findViewById(R.id.page_container).setVisibility(View.VISIBLE);
                                 getView().findViewById(R.id.rlProceed).setVisibility(View.VISIBLE);
                             } else {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error),
+                                Toast.makeText(getActivity(), getString(R.string.generic_error),
                                         Toast.LENGTH_LONG).show();
-                                getLifecycleActivity().finish();
+                                getActivity().finish();
                             }
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            if (getLifecycleActivity() != null) {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error),
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getString(R.string.generic_error),
                                         Toast.LENGTH_LONG).show();
-                                getLifecycleActivity().finish();
+                                getActivity().finish();
                             }
                         }
                     });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error),
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error),
                     Toast.LENGTH_SHORT).show();
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
     }
 
     private void fetchNSEMasters() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             // The app path suffix is stripped and the remaining host is URL-encoded before being
             // sent as a parameter. If UTF-8 encoding failed, the raw value would be sent.
-            String baseUrl = URLConstants.getBaseUrl(getLifecycleActivity()).replace("/finnsys/app/", "");
+            String baseUrl = URLConstants.getBaseUrl(getActivity()).replace("/finnsys/app/", "");
             try {
                 baseUrl = URLEncoder.encode(baseUrl, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             Map<String, Object> parameters = new HashMap<>();
-            parameters.put("userName", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            parameters.put("password", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            parameters.put("userName", SessionUtil.getValueForKey(getActivity(), "username"));
+            parameters.put("password", SessionUtil.getValueForKey(getActivity(), "password"));
             parameters.put("baseUrl", baseUrl);
             parameters.put("apiName", "TAX");
             List<Observable<String>> observables = new ArrayList<>();
@@ -806,22 +805,22 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             // A fresh map is needed for each call, because reusing one would let later apiName
             // values overwrite earlier ones.
             parameters = new HashMap<>();
-            parameters.put("userName", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            parameters.put("password", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            parameters.put("userName", SessionUtil.getValueForKey(getActivity(), "username"));
+            parameters.put("password", SessionUtil.getValueForKey(getActivity(), "password"));
             parameters.put("baseUrl", baseUrl);
             parameters.put("apiName", "HOLDING_NATURE");
             observables.add(RestClient.fetchNseMaster(parameters));
 
             parameters = new HashMap<>();
-            parameters.put("userName", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            parameters.put("password", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            parameters.put("userName", SessionUtil.getValueForKey(getActivity(), "username"));
+            parameters.put("password", SessionUtil.getValueForKey(getActivity(), "password"));
             parameters.put("baseUrl", baseUrl);
             parameters.put("apiName", "OCCUPATION");
             observables.add(RestClient.fetchNseMaster(parameters));
 
             parameters = new HashMap<>();
-            parameters.put("userName", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            parameters.put("password", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            parameters.put("userName", SessionUtil.getValueForKey(getActivity(), "username"));
+            parameters.put("password", SessionUtil.getValueForKey(getActivity(), "password"));
             parameters.put("baseUrl", baseUrl);
             parameters.put("apiName", "COUNTRY");
             observables.add(RestClient.fetchNseMaster(parameters));
@@ -850,25 +849,25 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                                     getView().findViewById(R.id.rlProceed).setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error),
+                                Toast.makeText(getActivity(), getString(R.string.generic_error),
                                         Toast.LENGTH_LONG).show();
-                                getLifecycleActivity().finish();
+                                getActivity().finish();
                             }
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            if (getLifecycleActivity() != null) {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error),
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getString(R.string.generic_error),
                                         Toast.LENGTH_LONG).show();
-                                getLifecycleActivity().finish();
+                                getActivity().finish();
                             }
                         }
                     });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error),
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error),
                     Toast.LENGTH_SHORT).show();
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
     }
 
@@ -1080,17 +1079,17 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
      * Results only fill clientCode. Errors and failures are ignored, leaving it null.
      */
     private void generateClientCode() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Map<String, Object> parameters = new HashMap<>();
-            if (SessionUtil.hasKey(getLifecycleActivity(), "username")) {
-                parameters.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
+            if (SessionUtil.hasKey(getActivity(), "username")) {
+                parameters.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
             }
-            if (SessionUtil.hasKey(getLifecycleActivity(), "password")) {
-                parameters.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            if (SessionUtil.hasKey(getActivity(), "password")) {
+                parameters.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
             }
             parameters.put("svc", "generatebseclientcode");
-            RestClient.callService(getLifecycleActivity(), parameters,
-                    new GenericCallBackWrapper(getLifecycleActivity(), new GenericResponseInterface<String>() {
+            RestClient.callService(getActivity(), parameters,
+                    new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
                             if (response.body() != null) {
@@ -1116,13 +1115,13 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                         }
                     }));
         } else {
-            DialogUtil.showNoInternetConnectionDialog(getLifecycleActivity());
+            DialogUtil.showNoInternetConnectionDialog(getActivity());
         }
     }
 
     private void showTaxStatusDialog() {
-        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getLifecycleActivity());
-        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         builderSingle.setTitle("Select Tax Status");
         arrayAdapter.addAll(taxStatusDescriptionList);
         builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1148,8 +1147,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void showHoldingNatureDialog() {
-        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getLifecycleActivity());
-        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         builderSingle.setTitle("Select Holding Nature");
         arrayAdapter.addAll(holdingNatureDescriptionList);
         builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1172,8 +1171,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void showOccupationDialog() {
-        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getLifecycleActivity());
-        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         builderSingle.setTitle("Select Occupation");
         arrayAdapter.addAll(occupationDescriptionList);
         builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1194,8 +1193,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void showCountryOfBirthDialog() {
-        final AlertDialog.Builder country = new AlertDialog.Builder(getLifecycleActivity());
-        final ArrayAdapter<String> countryNameAdapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        final AlertDialog.Builder country = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> countryNameAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         country.setTitle("Select Country of Birth");
         countryNameAdapter.addAll(countryNameList);
         country.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1231,8 +1230,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         annualIncomeList.add("10 Lacs to 25 Lacs");
         annualIncomeList.add("25 Lacs to 1 Crore");
         annualIncomeList.add("Above 1 Crore");
-        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getLifecycleActivity());
-        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         builderSingle.setTitle("Select Annual Income");
         arrayAdapter.addAll(annualIncomeList);
         builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1389,13 +1388,13 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
      * The single-holding check, though, returns before the copy.
      */
     private boolean isValidData() {
-        if (getLifecycleActivity() instanceof CreateClientActivity) {
-            if (getLifecycleActivity().getIntent() != null) {
+        if (getActivity() instanceof CreateClientActivity) {
+            if (getActivity().getIntent() != null) {
                 // When the launching intent says a single-holding account already exists, another
                 // one with "SI" is refused.
-                if (getLifecycleActivity().getIntent().getBooleanExtra("single_user_present", false)) {
+                if (getActivity().getIntent().getBooleanExtra("single_user_present", false)) {
                     if ("SI".equalsIgnoreCase(holdingNature)) {
-                        DialogUtil.showDialog(getLifecycleActivity(), "",
+                        DialogUtil.showDialog(getActivity(), "",
                                 "Multiple account with holding nature single cannot be created.");
                         return false;
                     }
@@ -1426,65 +1425,65 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         nomineeName = ((EditText) getView().findViewById(R.id.nominee_name)).getText().toString();
         nomineeRelation = ((EditText) getView().findViewById(R.id.relation)).getText().toString();
         if (TextUtils.isEmpty(taxStatus)) {
-            Toast.makeText(getLifecycleActivity(), "Tax Status is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Tax Status is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (TextUtils.isEmpty(holdingNature)) {
-            Toast.makeText(getLifecycleActivity(), "Holding Nature is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Holding Nature is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if ("BSE".equalsIgnoreCase(gwName) && TextUtils.isEmpty(applicantFirstName)) {
-            Toast.makeText(getLifecycleActivity(), "Applicant First Name is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Applicant First Name is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if ("NSE".equalsIgnoreCase(gwName) && TextUtils.isEmpty(applicantName1)) {
-            Toast.makeText(getLifecycleActivity(), "Applicant 1 Name is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Applicant 1 Name is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (!minor && TextUtils.isEmpty(pan1)) {
-            Toast.makeText(getLifecycleActivity(), "Applicant 1 PAN is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Applicant 1 PAN is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (TextUtils.isEmpty(dob)) {
-            Toast.makeText(getLifecycleActivity(), "Date of Birth is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Date of Birth is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (TextUtils.isEmpty(getGender())) {
-            Toast.makeText(getLifecycleActivity(), "Gender is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Gender is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (TextUtils.isEmpty(occupation)) {
-            Toast.makeText(getLifecycleActivity(), "Occupation is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Occupation is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (additionalApplicantRequired() && !secondApplicantDetailsValid()) {
-            Toast.makeText(getLifecycleActivity(), "Applicant 2 details are incomplete.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Applicant 2 details are incomplete.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (additionalApplicantRequired() && !thirdApplicantDetailsValid()) {
-            Toast.makeText(getLifecycleActivity(), "Applicant 3 details are incomplete.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Applicant 3 details are incomplete.", Toast.LENGTH_SHORT).show();
             return false;
         } else if ("BSE".equalsIgnoreCase(gwName) && minor && TextUtils.isEmpty(guardianFirstName)) {
-            Toast.makeText(getLifecycleActivity(), "Guardian First Name is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Guardian First Name is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if ("NSE".equalsIgnoreCase(gwName) && minor && TextUtils.isEmpty(guardianName)) {
-            Toast.makeText(getLifecycleActivity(), "Guardian Name is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Guardian Name is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (minor && TextUtils.isEmpty(guardianPan)) {
-            Toast.makeText(getLifecycleActivity(), "Guardian PAN is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Guardian PAN is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if ("BSE".equalsIgnoreCase(gwName) && minor && TextUtils.isEmpty(guardianDob)) {
-            Toast.makeText(getLifecycleActivity(), "Guardian Date of Birth is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Guardian Date of Birth is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (nomineeRequired && TextUtils.isEmpty(nomineeName)) {
-            Toast.makeText(getLifecycleActivity(), "Nominee name is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Nominee name is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (nomineeRequired && TextUtils.isEmpty(nomineeRelation)) {
-            Toast.makeText(getLifecycleActivity(), "Nominee relation is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Nominee relation is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if ((!TextUtils.isEmpty(nomineeName) && TextUtils.isEmpty(nomineeRelation)) ||
                 ((TextUtils.isEmpty(nomineeName) && !TextUtils.isEmpty(nomineeRelation)))) {
-            Toast.makeText(getLifecycleActivity(), "Nominee details are incomplete.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Nominee details are incomplete.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (TextUtils.isEmpty(inputPlaceOfBirth.getEditText().getText().toString())) {
-            Toast.makeText(getLifecycleActivity(), "Place of Birth is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Place of Birth is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (TextUtils.isEmpty(countryOfBirth)) {
-            Toast.makeText(getLifecycleActivity(), "Country of Birth is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Country of Birth is required.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (TextUtils.isEmpty(annualIncome)) {
-            Toast.makeText(getLifecycleActivity(), "Annual Income is required.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Annual Income is required.", Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -1520,8 +1519,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
     @Override
     public void onFragmentVisible() {
-        ((CreateClientActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
-        ((CreateClientActivity) getLifecycleActivity()).showHideState(true);
+        ((CreateClientActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
+        ((CreateClientActivity) getActivity()).showHideState(true);
     }
 
     /**
@@ -1530,8 +1529,8 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
      */
     @Override
     public void onResume() {
-        ((CreateClientActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
-        ((CreateClientActivity) getLifecycleActivity()).showHideState(true);
+        ((CreateClientActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
+        ((CreateClientActivity) getActivity()).showHideState(true);
         super.onResume();
     }
 
@@ -1560,9 +1559,5 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     @Override
     public boolean backPressed() {
         return false;
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -29,7 +29,6 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.CreateClientActivity;
@@ -184,11 +183,11 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         llUploadCancelledCheque.setOnClickListener(new UploadImageClickListener(CurrentImage.CANCELLED_CHEQUE));
         tvChangeCancelledCheque.setOnClickListener(new UploadImageClickListener(CurrentImage.CANCELLED_CHEQUE));
 
-        gwName = SessionUtil.getValueForKey(getLifecycleActivity(), "GWNAME");
+        gwName = SessionUtil.getValueForKey(getActivity(), "GWNAME");
 
         rlProceed.setOnClickListener(view -> {
             if (isValidForm()) {
-                if(NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+                if(NetworkUtil.isConnectedToInternet(getActivity())) {
                     // Any gateway name other than NSE, including an empty or missing one, takes
                     // the BSE path.
                     if ("NSE".equalsIgnoreCase(gwName))
@@ -196,21 +195,21 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                     else
                         createBseAccount();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
         getView().findViewById(R.id.rlInvestInFund).setOnClickListener(view -> getPurseInfo());
-        getView().findViewById(R.id.rlInvestInOtherScheme).setOnClickListener(view -> Utility.goToHome(getLifecycleActivity()));
+        getView().findViewById(R.id.rlInvestInOtherScheme).setOnClickListener(view -> Utility.goToHome(getActivity()));
 
         // Reuses a signature saved earlier in the session as the first signature, so it counts as
         // uploaded. setViews then shows it as a preview.
-        if (!TextUtils.isEmpty(SessionUtil.getValueForKey(getLifecycleActivity(), "signature_image"))) {
-            byte[] decodedString = Base64.decode(SessionUtil.getValueForKey(getLifecycleActivity(), "signature_image"), Base64.DEFAULT);
+        if (!TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "signature_image"))) {
+            byte[] decodedString = Base64.decode(SessionUtil.getValueForKey(getActivity(), "signature_image"), Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             imgFirstSignature.setImageBitmap(decodedByte);
-            firstSignature = SessionUtil.getValueForKey(getLifecycleActivity(), "signature_image");
+            firstSignature = SessionUtil.getValueForKey(getActivity(), "signature_image");
         }
         setViews();
 
@@ -228,9 +227,9 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
      * createAccount. Each step starts only when the previous response reports success.
      */
     private void createIin() {
-        String brokerCode = SessionUtil.getValueForKey(getLifecycleActivity(), "NSE_BROK_CODE");
-        String applicationId = SessionUtil.getValueForKey(getLifecycleActivity(), "NSE_APPL_ID");
-        String password = SessionUtil.getValueForKey(getLifecycleActivity(), "NSE_PWD");
+        String brokerCode = SessionUtil.getValueForKey(getActivity(), "NSE_BROK_CODE");
+        String applicationId = SessionUtil.getValueForKey(getActivity(), "NSE_APPL_ID");
+        String password = SessionUtil.getValueForKey(getActivity(), "NSE_PWD");
 
         CreateCustomerRequest requestBody = new CreateCustomerRequest();
         CreateCustomerRequest.ServiceRequest serviceRequest = new CreateCustomerRequest.ServiceRequest();
@@ -319,7 +318,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             serviceRequest.guardianKyc = "Y";
         }
         requestBody.setRequest(serviceRequest);
-        String baseUrl = URLConstants.getBaseUrl(getLifecycleActivity());
+        String baseUrl = URLConstants.getBaseUrl(getActivity());
         // Strips the app path so that only the host part of the base URL is passed on. The NSE
         // call sends it URL-encoded. The BSE and account calls set it without encoding.
         baseUrl = baseUrl.replace("/finnsys/app/", "");
@@ -330,11 +329,11 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         }
         ArrayList<String> pathParams = new ArrayList<>();
         Map<String, Object> params = new HashMap<>();
-        params.put("userName", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-        params.put("password", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+        params.put("userName", SessionUtil.getValueForKey(getActivity(), "username"));
+        params.put("password", SessionUtil.getValueForKey(getActivity(), "password"));
         params.put("baseUrl", baseUrl);
         params.put("apiName", "CREATE_CUSTOMER");
-        Utility.showProgressDialog(getLifecycleActivity());
+        Utility.showProgressDialog(getActivity());
         RestClient.callCreateCustomer(requestBody, params, new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -346,7 +345,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                 // status code, as the other gateway calls here report an answer without a body.
                 if (createCustomerResponse == null) {
                     String errMessage = getString(R.string.error_generic_with_error_code) + response.code();
-                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errMessage);
+                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errMessage);
                     return;
                 }
                 // The XML service reports success as the string "0". The JSON services called
@@ -366,7 +365,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                         for(String msg : (List<String>) createCustomerResponse.get("messages")) {
                             message.append("\n- " + msg + "\n");
                         }
-                        new AlertDialog.Builder(getLifecycleActivity()).setTitle("Request failed!").setMessage(message)
+                        new AlertDialog.Builder(getActivity()).setTitle("Request failed!").setMessage(message)
                                 .setPositiveButton("Close", (dialogInterface, i) -> {
                                     dialogInterface.dismiss();
                                 }).show();
@@ -378,7 +377,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             public void onFailure(Call<String> call, Throwable t) {
                 Utility.dismissProgressDialog();
                 String errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
             }
         });
     }
@@ -392,10 +391,10 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         // this field rather than from the response.
         nseClientCode = iin;
         Map<String, Object> params = new HashMap<>();
-        if (SessionUtil.hasKey(getLifecycleActivity(), "username"))
-            params.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-        if (SessionUtil.hasKey(getLifecycleActivity(), "password"))
-            params.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+        if (SessionUtil.hasKey(getActivity(), "username"))
+            params.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
+        if (SessionUtil.hasKey(getActivity(), "password"))
+            params.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
 
         params.put("svc", "savenseiin");
         params.put("iin", iin);
@@ -406,8 +405,8 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         params.put("jh2_name", getArguments().getString("applicantName3"));
         params.put("guardian_name", getArguments().getString("guardianName"));
 
-        Utility.showProgressDialog(getLifecycleActivity());
-        RestClient.callService(getLifecycleActivity(), params, new GenericCallBackWrapper(getLifecycleActivity(), new GenericResponseInterface<String>() {
+        Utility.showProgressDialog(getActivity());
+        RestClient.callService(getActivity(), params, new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Utility.dismissProgressDialog();
@@ -419,10 +418,10 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                         if(res.getInt("code") == 1)
                             createAccount();
                         else
-                            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), getString(R.string.error_generic_with_error_code) + res.getInt("code"));
+                            DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), getString(R.string.error_generic_with_error_code) + res.getInt("code"));
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), getString(R.string.error_generic_with_error_code) + e.getMessage());
+                        DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), getString(R.string.error_generic_with_error_code) + e.getMessage());
                     }
                 }
             }
@@ -436,7 +435,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             public void onFailure(Call<String> call, Throwable t) {
                 Utility.dismissProgressDialog();
                 String errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
             }
         }));
     }
@@ -454,16 +453,16 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                     // The flag comes from the hosting activity's intent, not from the fragment
                     // arguments. In the KYC flow the screen switches to the transact options
                     // instead of leaving.
-                    boolean isKycFlow = getLifecycleActivity().getIntent().getBooleanExtra("isKycFlow", false);
+                    boolean isKycFlow = getActivity().getIntent().getBooleanExtra("isKycFlow", false);
                     if (isKycFlow) {
                         // Hides the upload cards and Proceed, and shows rlTransact so the user can
                         // pick one of the two investment paths.
                         cvUploadCancelledSignature.setVisibility(View.GONE);
                         rlTransact.setVisibility(View.VISIBLE);
                         rlProceed.setVisibility(View.GONE);
-                        ((CreateClientActivity) getLifecycleActivity()).showHideState(false);
+                        ((CreateClientActivity) getActivity()).showHideState(false);
                     } else {
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                         // Not cancelable, so the user can leave only through Close, which returns
                         // home.
                         alertDialog.setCancelable(false);
@@ -472,27 +471,27 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                                 .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        Utility.goToHome(getLifecycleActivity());
+                                        Utility.goToHome(getActivity());
                                     }
                                 }).show();
                     }
                 } else {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     alertDialog.setCancelable(false);
                     alertDialog.setTitle("Error").setMessage(response.body().getMessage())
                             .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    Utility.goToHome(getLifecycleActivity());
+                                    Utility.goToHome(getActivity());
                                 }
                             }).show();
                 }
             } else if (response.errorBody() != null) {
                 String errMessage = getString(R.string.error_generic_with_error_code) + Utility.getErrorMessage(response);
-                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errMessage);
+                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errMessage);
             } else {
                 String errMessage = getString(R.string.error_generic_with_error_code) + response.code();
-                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errMessage);
+                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errMessage);
             }
         }
 
@@ -500,7 +499,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         public void onFailure(Call<AccountCreateResponse> call, Throwable t) {
             Utility.dismissProgressDialog();
             String errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + t.getMessage();
-            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+            DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
         }
     };
 
@@ -613,11 +612,11 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
      */
     private void createBseAccount() {
         if (getArguments() != null) {
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
             BseAccountRequest requestBody = new BseAccountRequest();
-            requestBody.setUserName(SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            requestBody.setPassword(SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
-            String baseUrl = URLConstants.getBaseUrl(getLifecycleActivity());
+            requestBody.setUserName(SessionUtil.getValueForKey(getActivity(), "username"));
+            requestBody.setPassword(SessionUtil.getValueForKey(getActivity(), "password"));
+            String baseUrl = URLConstants.getBaseUrl(getActivity());
             baseUrl = baseUrl.replace("/finnsys/app/", "");
             requestBody.setBaseUrl(baseUrl);
             requestBody.setClientCode(getArguments().getString("clientCode", ""));
@@ -781,7 +780,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                     if (response.body() == null) {
                         Utility.dismissProgressDialog();
                         String errMessage = getString(R.string.error_generic_with_error_code) + response.code();
-                        DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errMessage);
+                        DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errMessage);
                         return;
                     }
                     if (response.body().isSuccess()) {
@@ -790,7 +789,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                         saveBseClientCode(response.body().getMessage());
                     } else {
                         Utility.dismissProgressDialog();
-                        DialogUtil.showDialog(getLifecycleActivity(), "Error", response.body().getMessage());
+                        DialogUtil.showDialog(getActivity(), "Error", response.body().getMessage());
                     }
                 }
 
@@ -798,7 +797,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                 public void onFailure(Call<BaseResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
                     String errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
                 }
             });
         }
@@ -810,10 +809,10 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
      */
     private void saveBseClientCode(String message) {
         Map<String, Object> params = new HashMap<>();
-        if (SessionUtil.hasKey(getLifecycleActivity(), "username"))
-            params.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-        if (SessionUtil.hasKey(getLifecycleActivity(), "password"))
-            params.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+        if (SessionUtil.hasKey(getActivity(), "username"))
+            params.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
+        if (SessionUtil.hasKey(getActivity(), "password"))
+            params.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
 
         params.put("svc", "savebsecode");
         params.put("bsecode", getArguments().getString("clientCode"));
@@ -828,8 +827,8 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         params.put("bank_ifsc", getArguments().getString("ifscCode"));
         params.put("bank_ac_type", getArguments().getString("accountType"));
 
-        Utility.showProgressDialog(getLifecycleActivity());
-        RestClient.callService(getLifecycleActivity(), params, new GenericCallBackWrapper(getLifecycleActivity(), new GenericResponseInterface<String>() {
+        Utility.showProgressDialog(getActivity());
+        RestClient.callService(getActivity(), params, new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Utility.dismissProgressDialog();
@@ -839,12 +838,12 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                         // Code 1 means the code was saved. Any other code still goes home, but
                         // only after telling the user the code was created and not linked.
                         if(res.getInt("code") == 1)
-                            DialogUtil.dialogOKWithCallback(getLifecycleActivity(), "Success", message, ((dialog, which) -> {
-                                Utility.goToHome(getLifecycleActivity());
+                            DialogUtil.dialogOKWithCallback(getActivity(), "Success", message, ((dialog, which) -> {
+                                Utility.goToHome(getActivity());
                             }));
                         else
-                            DialogUtil.dialogOKWithCallback(getLifecycleActivity(), "Error", "Your BSE code was created successfully however we failed to assign it to your investor account. Please contact your MFD to assign it manually.", ((dialog, which) -> {
-                                Utility.goToHome(getLifecycleActivity());
+                            DialogUtil.dialogOKWithCallback(getActivity(), "Error", "Your BSE code was created successfully however we failed to assign it to your investor account. Please contact your MFD to assign it manually.", ((dialog, which) -> {
+                                Utility.goToHome(getActivity());
                             }));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -861,7 +860,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             public void onFailure(Call<String> call, Throwable t) {
                 Utility.dismissProgressDialog();
                 String errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
             }
         }));
     }
@@ -873,9 +872,9 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     private void createAccount() {
         if (getArguments() != null) {
             AccountRequest requestBody = new AccountRequest();
-            requestBody.setUserName(SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            requestBody.setPassword(SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
-            String baseUrl = URLConstants.getBaseUrl(getLifecycleActivity());
+            requestBody.setUserName(SessionUtil.getValueForKey(getActivity(), "username"));
+            requestBody.setPassword(SessionUtil.getValueForKey(getActivity(), "password"));
+            String baseUrl = URLConstants.getBaseUrl(getActivity());
             baseUrl = baseUrl.replace("/finnsys/app/", "");
             requestBody.setBaseUrl(baseUrl);
             requestBody.setApplicantPan(getArguments().getString("pan1", ""));
@@ -966,7 +965,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             requestBody.setCancelledChequeImage(cancelledCheque);
 
             // Dismissed in createAccountCallBack on every outcome.
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
             RestClient.createTxnAccount("https://api.fundgateway.example:81/nse/v1/account", requestBody, createAccountCallBack);
         }
     }
@@ -978,7 +977,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     @Override
     public void dialogResponse(String selectedResponse, String value) {
         if (selectedResponse.equalsIgnoreCase("Camera")) {
-            boolean permission = Utility.hasPermission(getLifecycleActivity(), Manifest.permission.CAMERA);
+            boolean permission = Utility.hasPermission(getActivity(), Manifest.permission.CAMERA);
             if (permission)
                 startCameraActivity();
             else requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
@@ -1024,10 +1023,10 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     public void startCameraActivity() {
         // Every capture goes to the same app-private file and overwrites the previous one.
         // mImageUri must survive until onActivityResult reads it.
-        File path = new File(getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
+        File path = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
         // The authority string must match the FileProvider authority declared for the app, or
         // getUriForFile throws.
-        mImageUri = FileProvider.getUriForFile(getLifecycleActivity(), "com.mhcgroup", path);
+        mImageUri = FileProvider.getUriForFile(getActivity(), "com.mhcgroup", path);
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         startActivityForResult(cameraIntent, 100);
@@ -1047,7 +1046,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
      * request with code 13 and returns false.
      */
     public Boolean getReadPermission() {
-        boolean permission = Utility.hasPermission(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        boolean permission = Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permission)
             return true;
         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
@@ -1058,7 +1057,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
      * Same contract as getReadPermission, using code 14.
      */
     public Boolean getWritePermission() {
-        boolean permission = Utility.hasPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean permission = Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission)
             return true;
         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
@@ -1174,23 +1173,23 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     private boolean isValidForm() {
         if (!"NSE".equalsIgnoreCase(gwName)) {
             if (TextUtils.isEmpty(firstSignature)) {
-                Toast.makeText(getLifecycleActivity(), "Please upload Signature Image", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Please upload Signature Image", Toast.LENGTH_LONG).show();
                 return false;
             }
             if (getArguments() != null) {
                 if (!TextUtils.isEmpty(getArguments().getString("applicantName2", "")) && TextUtils.isEmpty(secondSignature)) {
-                    Toast.makeText(getLifecycleActivity(), "Please upload Second Applicant Signature Image", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Please upload Second Applicant Signature Image", Toast.LENGTH_LONG).show();
                     return false;
                 }
                 if (!TextUtils.isEmpty(getArguments().getString("applicantName3", "")) && TextUtils.isEmpty(thirdSignature)) {
-                    Toast.makeText(getLifecycleActivity(), "Please upload Third Applicant Signature Image", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Please upload Third Applicant Signature Image", Toast.LENGTH_LONG).show();
                     return false;
                 }
             }
         }
 
         if (TextUtils.isEmpty(cancelledCheque)) {
-            Toast.makeText(getLifecycleActivity(), "Please upload Cancelled Cheque Image", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Please upload Cancelled Cheque Image", Toast.LENGTH_LONG).show();
             return false;
         }
 
@@ -1213,15 +1212,15 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
      */
     @Override
     public void onResume() {
-        ((CreateClientActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.FOUR);
-        ((CreateClientActivity) getLifecycleActivity()).showHideState(true);
+        ((CreateClientActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.FOUR);
+        ((CreateClientActivity) getActivity()).showHideState(true);
         super.onResume();
     }
 
     @Override
     public void onFragmentVisible() {
-        ((CreateClientActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.FOUR);
-        ((CreateClientActivity) getLifecycleActivity()).showHideState(true);
+        ((CreateClientActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.FOUR);
+        ((CreateClientActivity) getActivity()).showHideState(true);
     }
 
     /**
@@ -1230,15 +1229,15 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
      * or the activity finishes.
      */
     private void getPurseInfo() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Map<String, Object> params = new HashMap<>();
             params.put("sid", "15587");
-            params.put("gwname", SessionUtil.getValueForKey(getLifecycleActivity(), "GWNAME"));
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.callFinnsysParent("master.scheme.php", params, new GenericCallBackWrapper<>(getLifecycleActivity(), new GenericResponseInterface<String>() {
+            params.put("gwname", SessionUtil.getValueForKey(getActivity(), "GWNAME"));
+            Utility.showProgressDialog(getActivity());
+            RestClient.callFinnsysParent("master.scheme.php", params, new GenericCallBackWrapper<>(getActivity(), new GenericResponseInterface<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             try {
                                 JSONObject schemeResultsParent = new JSONObject(response.body());
@@ -1252,15 +1251,15 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                                         getAccountList();
                                     } else {
                                         Utility.dismissProgressDialog();
-                                        String errorMessageOnFailure = "Scheme with ID " + 15587 + "not found for " + SessionUtil.getValueForKey(getLifecycleActivity(), "GWNAME");
+                                        String errorMessageOnFailure = "Scheme with ID " + 15587 + "not found for " + SessionUtil.getValueForKey(getActivity(), "GWNAME");
                                         errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + errorMessageOnFailure;
-                                        DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+                                        DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
                                     }
                                 }
                             } catch (JSONException e) {
                                 Utility.dismissProgressDialog();
                                 String errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + e.getMessage();
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+                                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
                             }
                         }
                     }
@@ -1275,32 +1274,32 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                 public void onFailure(Call<String> call, Throwable t) {
                     Utility.dismissProgressDialog();
                     String errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
                 }
             }));
         } else {
             Utility.dismissProgressDialog();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void getAccountList() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Map<String, Object> params = new HashMap<>();
-            if (SessionUtil.hasKey(getLifecycleActivity(), "username"))
-                params.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            if (SessionUtil.hasKey(getLifecycleActivity(), "password"))
-                params.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            if (SessionUtil.hasKey(getActivity(), "username"))
+                params.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
+            if (SessionUtil.hasKey(getActivity(), "password"))
+                params.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
             params.put("svc", "mypursefoliomaster");
             params.put("amcid", schemeMasterResult.optString("AMC_ID", ""));
             params.put("tojson", "1");
             //Add investor ID for individual portfolio view
-            if (Boolean.parseBoolean(SessionUtil.getValueForKey(getLifecycleActivity(), "individualPortfolioView"))) {
+            if (Boolean.parseBoolean(SessionUtil.getValueForKey(getActivity(), "individualPortfolioView"))) {
                 // When individualPortfolioView is true, currentInvestorId must hold a number, or
                 // parseLong throws.
-                params.put("invid", Long.parseLong(SessionUtil.getValueForKey(getLifecycleActivity(), "currentInvestorId")));
+                params.put("invid", Long.parseLong(SessionUtil.getValueForKey(getActivity(), "currentInvestorId")));
             }
-            RestClient.callService(getLifecycleActivity(), params, new GenericCallBackWrapper(getLifecycleActivity(), new GenericResponseInterface<String>() {
+            RestClient.callService(getActivity(), params, new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     if (response.body() != null) {
@@ -1320,12 +1319,12 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                             } else {
                                 Utility.dismissProgressDialog();
                                 String errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + responseObject.getInt("code");
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+                                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
                             }
                         } catch (JSONException e) {
                             Utility.dismissProgressDialog();
                             String errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + e.getMessage();
-                            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+                            DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
                         }
                     }
                 }
@@ -1339,12 +1338,12 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                 public void onFailure(Call<String> call, Throwable t) {
                     Utility.dismissProgressDialog();
                     String errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + t.getMessage();
-                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
                 }
             }));
         } else {
             Utility.dismissProgressDialog();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1358,7 +1357,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             JSONObject productObj = new JSONObject();
             productObj.put("amc_code", schemeMasterResult.get("AMC_CODE"));
             productObj.put("amc_name", schemeMasterResult.get("AMC_NAME"));
-            if ("NSE".equalsIgnoreCase(SessionUtil.getValueForKey(getLifecycleActivity(), "GWNAME")))
+            if ("NSE".equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "GWNAME")))
                 productObj.put("prod_code", schemeMasterResult.getString("NSE_SCHEME_CODE"));
             else
                 productObj.put("prod_code", schemeMasterResult.getString("BSE_SCHEME_CODE"));
@@ -1369,16 +1368,16 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             productObj.put("sub_txn_type", "N");
             productObj.put("id", "-1");
             productArray.put(productObj);
-            Intent intent = new Intent(getLifecycleActivity(), SelectInvestorActivity.class);
+            Intent intent = new Intent(getActivity(), SelectInvestorActivity.class);
             intent.putExtra("selectedProducts", productArray.toString());
             intent.putExtra("subTxnType", "N");
             startActivity(intent);
             // The create-client activity is closed, so going back from investor selection does not
             // return to this flow.
-            getLifecycleActivity().finish();
+            getActivity().finish();
         } catch (JSONException e) {
             String errorMessageOnFailure = getString(R.string.error_generic_with_error_code) + e.getMessage();
-            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
+            DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessageOnFailure);
         }
     }
 
@@ -1397,11 +1396,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         @Override
         public void onClick(View view) {
             currentImage = currentSelection;
-            DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", CreateClientSignatureUploadFragment.this);
+            DialogUtil.dialogTakePhoto(getActivity(), "Image", CreateClientSignatureUploadFragment.this);
         }
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

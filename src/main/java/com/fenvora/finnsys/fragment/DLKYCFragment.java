@@ -39,7 +39,6 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -247,14 +246,14 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
         tvChangeDocument.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", DLKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", DLKYCFragment.this);
             }
         });
 
         llUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", DLKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", DLKYCFragment.this);
             }
         });
 
@@ -295,7 +294,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             }
         }
         if (calendar == null) calendar = Calendar.getInstance();
-        final DatePickerDialog datePickerDialog = new DatePickerDialog(getLifecycleActivity(), new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // The chosen date is written back in the same format used to parse it, so
@@ -410,7 +409,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
     @Override
     public void dialogResponse(String response, String requestCode) {
         if (response.equalsIgnoreCase("Camera")) {
-            if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.CAMERA))
+            if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA))
                 startCameraActivity();
             else
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
@@ -459,8 +458,8 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
      * FileProvider so the camera app may write it; every capture overwrites the last.
      */
     public void startCameraActivity() {
-        File f = new File(getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
-        mImageUri = FileProvider.getUriForFile(getLifecycleActivity(), "com.mhcgroup", f);
+        File f = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
+        mImageUri = FileProvider.getUriForFile(getActivity(), "com.mhcgroup", f);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
@@ -482,7 +481,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
      * returns false, and the answer arrives with code 13.
      */
     public Boolean getReadPermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE))
+        if (Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE))
             return true;
         else {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
@@ -494,7 +493,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
      * Same pattern as getReadPermission, answering with code 14.
      */
     public Boolean getWritePermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
             return true;
         else {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
@@ -543,7 +542,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             bitmap = Utility.getResizedBitmap(bitmap, 900);
             // A fixed file name, so each new image overwrites the previous cache file before it is
             // sent.
-            File destination = new File(getLifecycleActivity().getCacheDir(), "pan_image.jpg");
+            File destination = new File(getActivity().getCacheDir(), "pan_image.jpg");
             destination.createNewFile();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // Compresses in memory at quality 100, then writes the bytes out in one go.
@@ -565,7 +564,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             uploadDocument(filePart);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         // Both previews get the resized bitmap, whether or not the upload was started.
         if (bitmap != null) {
@@ -580,8 +579,8 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
      * connection shows a toast and returns to CAPTURE_IMAGE.
      */
     private void uploadDocument(MultipartBody.Part file) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            RestClient.uploadDocument(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            RestClient.uploadDocument(SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     file,
                     MultipartBody.Part.createFormData("ttl", null,
                             RequestBody.create(MediaType.parse("text/plain"), "3 years")),
@@ -590,13 +589,13 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                         public void onResponse(Call<UploadDocumentResponse> call, Response<UploadDocumentResponse> response) {
                             // A null activity means the fragment is detached, so late replies are
                             // dropped instead of touching views.
-                            if ((getLifecycleActivity() != null) && response.body() != null) {
+                            if ((getActivity() != null) && response.body() != null) {
                                 uploadDocumentResponse = response.body();
                                 documentState = DocumentState.UPLOADED;
                                 addressKYCListener.showHideDropdown(false);
                                 setViews();
-                            } else if (getLifecycleActivity() != null) {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 documentState = DocumentState.CAPTURE_IMAGE;
                                 setViews();
                             }
@@ -604,8 +603,8 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
 
                         @Override
                         public void onFailure(Call<UploadDocumentResponse> call, Throwable t) {
-                            if (getLifecycleActivity() != null) {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 documentState = DocumentState.CAPTURE_IMAGE;
                                 setViews();
                             }
@@ -613,7 +612,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                     }
             );
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
             documentState = DocumentState.CAPTURE_IMAGE;
             setViews();
         }
@@ -625,9 +624,9 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
      * read. The progress dialog is dismissed in both callbacks before anything else.
      */
     private void execute() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             DocumentExecuteRequest request = new DocumentExecuteRequest();
-            request.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            request.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             // The nested InputData and Data objects are taken from the new request, filled, and
             // set back on it.
             DocumentExecuteRequest.InputData inputData = request.getInputData();
@@ -646,18 +645,18 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             data.setSearchParam(new HashMap());
             inputData.setData(data);
             request.setInputData(inputData);
-            request.setArn(Config.getArn(getLifecycleActivity()));
-            request.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            request.setArn(Config.getArn(getActivity()));
+            request.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
             RestClient.executeDL(
-                    SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+                    SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     request,
                     new Callback<DLExecuteResponse>() {
                         @Override
                         public void onResponse(Call<DLExecuteResponse> call, Response<DLExecuteResponse> response) {
                             Utility.dismissProgressDialog();
-                            if ((getLifecycleActivity() != null) && response.body() != null) {
+                            if ((getActivity() != null) && response.body() != null) {
                                 executeCorrespondencePOA();
                             }
                         }
@@ -665,14 +664,14 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                         @Override
                         public void onFailure(Call<DLExecuteResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
             );
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -681,9 +680,9 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
      * form and moves the fragment to EXECUTED.
      */
     private void executeCorrespondencePOA() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             DocumentExecuteRequest request = new DocumentExecuteRequest();
-            request.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            request.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             DocumentExecuteRequest.InputData inputData = request.getInputData();
             DocumentExecuteRequest.Data data = inputData.getData();
             inputData.setService("identity");
@@ -698,18 +697,18 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             data.setSearchParam(new HashMap());
             inputData.setData(data);
             request.setInputData(inputData);
-            request.setArn(Config.getArn(getLifecycleActivity()));
-            request.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            request.setArn(Config.getArn(getActivity()));
+            request.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
             RestClient.executeDL(
-                    SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+                    SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     request,
                     new Callback<DLExecuteResponse>() {
                         @Override
                         public void onResponse(Call<DLExecuteResponse> call, Response<DLExecuteResponse> response) {
                             Utility.dismissProgressDialog();
-                            if ((getLifecycleActivity() != null) && response.body() != null) {
+                            if ((getActivity() != null) && response.body() != null) {
                                 DLExecuteResponse executeResponse = response.body();
                                 if (executeResponse.getObject() != null) {
                                     // Each field is overwritten only when the result gives a
@@ -765,14 +764,14 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                         @Override
                         public void onFailure(Call<DLExecuteResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
             );
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -782,9 +781,9 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
      * updateFormCorrespondencePOA.
      */
     private void updateForm() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             UpdateFormRequest<DLFormData> request = new UpdateFormRequest<>();
-            request.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            request.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             request.setSave("formData");
             request.setType("addressProof");
             DLFormData data = new DLFormData();
@@ -800,18 +799,18 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             data.setState(Utility.capitalizeString(inputState.getEditText().getText().toString()));
             data.setType("drivingLicence");
             request.setData(data);
-            request.setArn(Config.getArn(getLifecycleActivity()));
-            request.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            request.setArn(Config.getArn(getActivity()));
+            request.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
             RestClient.updateForm(
-                    SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+                    SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     request,
                     new Callback<UpdateFormResponse>() {
                         @Override
                         public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (response.body() != null) {
                                     UpdateFormResponse formResponse = response.body();
                                     if (!TextUtils.isEmpty(formResponse.getObject())) {
@@ -820,9 +819,9 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                                 } else if (response.errorBody() != null) {
                                     try {
                                         JSONObject object = new JSONObject(response.errorBody().string());
-                                        DialogUtil.showDialog(getLifecycleActivity(), "", object.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
+                                        DialogUtil.showDialog(getActivity(), "", object.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                                     } catch (Exception ignored) {
-                                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -831,14 +830,14 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                         @Override
                         public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
             );
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -848,9 +847,9 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
      * the address fields to the host activity.
      */
     private void updateFormCorrespondencePOA() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             UpdateFormRequest<DLFormData> request = new UpdateFormRequest<>();
-            request.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            request.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             request.setSave("formData");
             request.setType("corrAddressProof");
             DLFormData data = new DLFormData();
@@ -866,25 +865,25 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             data.setState(Utility.capitalizeString(inputState.getEditText().getText().toString()));
             data.setType("drivingLicence");
             request.setData(data);
-            request.setArn(Config.getArn(getLifecycleActivity()));
-            request.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            request.setArn(Config.getArn(getActivity()));
+            request.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
             RestClient.updateForm(
-                    SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+                    SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     request,
                     new Callback<UpdateFormResponse>() {
                         @Override
                         public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (response.body() != null) {
                                     UpdateFormResponse formResponse = response.body();
                                     if (!TextUtils.isEmpty(formResponse.getObject())) {
                                         // add rather than replace keeps this fragment and its
                                         // state alive, so going back returns to the filled form.
                                         KYCDetailsFragment kycDetailsFragment = KYCDetailsFragment.newInstance();
-                                        getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                                        getActivity().getSupportFragmentManager().beginTransaction()
                                                 .add(R.id.fragment_container, kycDetailsFragment)
                                                 .addToBackStack(KYCDetailsFragment.class.getName())
                                                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -892,20 +891,20 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                                         // The address fields are copied only when the host is
                                         // VideoKYCActivity; invLast4DigitsOfAadhaar is cleared
                                         // because this proof is a driving licence.
-                                        if (getLifecycleActivity() instanceof VideoKYCActivity) {
-                                            ((VideoKYCActivity) getLifecycleActivity()).kycData.invAddress = inputAddress.getEditText().getText().toString();
-                                            ((VideoKYCActivity) getLifecycleActivity()).kycData.invCity = inputCity.getEditText().getText().toString();
-                                            ((VideoKYCActivity) getLifecycleActivity()).kycData.invState = inputState.getEditText().getText().toString();
-                                            ((VideoKYCActivity) getLifecycleActivity()).kycData.invPincode = inputPinCode.getEditText().getText().toString();
-                                            ((VideoKYCActivity) getLifecycleActivity()).kycData.invLast4DigitsOfAadhaar = "";
+                                        if (getActivity() instanceof VideoKYCActivity) {
+                                            ((VideoKYCActivity) getActivity()).kycData.invAddress = inputAddress.getEditText().getText().toString();
+                                            ((VideoKYCActivity) getActivity()).kycData.invCity = inputCity.getEditText().getText().toString();
+                                            ((VideoKYCActivity) getActivity()).kycData.invState = inputState.getEditText().getText().toString();
+                                            ((VideoKYCActivity) getActivity()).kycData.invPincode = inputPinCode.getEditText().getText().toString();
+                                            ((VideoKYCActivity) getActivity()).kycData.invLast4DigitsOfAadhaar = "";
                                         }
                                     }
                                 } else if (response.errorBody() != null) {
                                     try {
                                         JSONObject object = new JSONObject(response.errorBody().string());
-                                        DialogUtil.showDialog(getLifecycleActivity(), "", object.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
+                                        DialogUtil.showDialog(getActivity(), "", object.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                                     } catch (Exception ignored) {
-                                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -914,14 +913,14 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                         @Override
                         public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
             );
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -943,40 +942,36 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
         String pinCode = inputPinCode.getEditText().getText().toString();
 
         if (TextUtils.isEmpty(name)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Name is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Name is required.");
             return false;
         } else if (TextUtils.isEmpty(dateOfBirth)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Date of Birth is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Date of Birth is required.");
             return false;
         } else if (TextUtils.isEmpty(issueDate)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Driving License Issue Date is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Driving License Issue Date is required.");
             return false;
         } else if (TextUtils.isEmpty(expiryDate)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Driving License Expiry Date is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Driving License Expiry Date is required.");
             return false;
         } else if (TextUtils.isEmpty(number)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Driving License Number is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Driving License Number is required.");
             return false;
         } else if (TextUtils.isEmpty(address)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Address is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Address is required.");
             return false;
         } else if (TextUtils.isEmpty(city)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "City is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "City is required.");
             return false;
         } else if (TextUtils.isEmpty(district)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "District is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "District is required.");
             return false;
         } else if (TextUtils.isEmpty(state)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "State is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "State is required.");
             return false;
         } else if (TextUtils.isEmpty(pinCode)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Pin Code is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Pin Code is required.");
             return false;
         }
         return true;
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -66,7 +65,7 @@ public class KYCHomeFragment extends Fragment {
         progressBar = getView().findViewById(R.id.progress_bar);
 
         tvInvestorName = getView().findViewById(R.id.tvInvestorName);
-        tvInvestorName.setText("Hi " + SessionUtil.getValueForKey(getLifecycleActivity(), "investorName"));
+        tvInvestorName.setText("Hi " + SessionUtil.getValueForKey(getActivity(), "investorName"));
         rlProceed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,9 +76,9 @@ public class KYCHomeFragment extends Fragment {
 
     private void checkLocation() {
 
-        Utility.showProgressDialog(getLifecycleActivity());
+        Utility.showProgressDialog(getActivity());
 
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
 
             RestClient.ipApiJson(new Callback<IpApiJsonResponse>() {
                 @Override
@@ -89,13 +88,13 @@ public class KYCHomeFragment extends Fragment {
                     IpApiJsonResponse ipApiResponse = response.body();
 
                     if (ipApiResponse == null) {
-                        if (getLifecycleActivity() != null) {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                         return;
                     }
 
-                    if (getLifecycleActivity() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
@@ -104,35 +103,35 @@ public class KYCHomeFragment extends Fragment {
                         channelLogin();
                     } else {
                         String msg = "You are executing KYC from " + ipApiResponse.getCountryName() + " however, as per KYC norms, KYC can only be executed when the user is physically present in India.";
-                        DialogUtil.showDialog(getLifecycleActivity(), "Invalid Country", msg);
+                        DialogUtil.showDialog(getActivity(), "Invalid Country", msg);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<IpApiJsonResponse> call, Throwable t) {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         Utility.dismissProgressDialog();
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
 
         } else {
             Utility.dismissProgressDialog();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void channelLogin() {
 
-        Utility.showProgressDialog(getLifecycleActivity());
+        Utility.showProgressDialog(getActivity());
 
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             ChannelLoginRequest channelLoginRequest = new ChannelLoginRequest();
-            channelLoginRequest.setUserName(SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            channelLoginRequest.setPassword(SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
-            channelLoginRequest.setArn(Config.getArn(getLifecycleActivity()));
-            channelLoginRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            channelLoginRequest.setUserName(SessionUtil.getValueForKey(getActivity(), "username"));
+            channelLoginRequest.setPassword(SessionUtil.getValueForKey(getActivity(), "password"));
+            channelLoginRequest.setArn(Config.getArn(getActivity()));
+            channelLoginRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
             channelLoginRequest.setPlatform("ANDROID");
             channelLoginRequest.setAppName(getString(R.string.app_name));
             channelLoginRequest.setAppVersion("6.1.34");
@@ -143,45 +142,45 @@ public class KYCHomeFragment extends Fragment {
 
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             rlProceed.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             ChannelLoginResponse channelLoginResponse = response.body();
                             onboardingLogin(channelLoginResponse.getId(), channelLoginResponse.getUserId());
                         } else {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ChannelLoginResponse> call, Throwable t) {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         Utility.dismissProgressDialog();
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
             Utility.dismissProgressDialog();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void onboardingLogin(String id, String userId) {
 
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            Utility.showProgressDialog(getLifecycleActivity());
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            Utility.showProgressDialog(getActivity());
             OnboardingLoginRequest onboardingLoginRequest = new OnboardingLoginRequest();
-            onboardingLoginRequest.setEmail(SessionUtil.getValueForKey(getLifecycleActivity(), "investorEmail"));
-            onboardingLoginRequest.setUserName(SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
-            onboardingLoginRequest.setPassword(SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
-            onboardingLoginRequest.setName(SessionUtil.getValueForKey(getLifecycleActivity(), "investorName"));
+            onboardingLoginRequest.setEmail(SessionUtil.getValueForKey(getActivity(), "investorEmail"));
+            onboardingLoginRequest.setUserName(SessionUtil.getValueForKey(getActivity(), "username"));
+            onboardingLoginRequest.setPassword(SessionUtil.getValueForKey(getActivity(), "password"));
+            onboardingLoginRequest.setName(SessionUtil.getValueForKey(getActivity(), "investorName"));
             onboardingLoginRequest.setChannelId(userId);
-            onboardingLoginRequest.setPhone(SessionUtil.getValueForKey(getLifecycleActivity(), "mobile"));
-            onboardingLoginRequest.setArn(Config.getArn(getLifecycleActivity()));
-            onboardingLoginRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            onboardingLoginRequest.setPhone(SessionUtil.getValueForKey(getActivity(), "mobile"));
+            onboardingLoginRequest.setArn(Config.getArn(getActivity()));
+            onboardingLoginRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
             RestClient.onboardingLogin(id, onboardingLoginRequest, new Callback<OnboardingLoginResponse>() {
                 @Override
@@ -189,23 +188,23 @@ public class KYCHomeFragment extends Fragment {
 
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
 
                             OnboardingLoginResponse onboardingLoginResponse = response.body();
 
                             if (TextUtils.isEmpty(onboardingLoginResponse.getId()) && TextUtils.isEmpty(onboardingLoginResponse.getUserId())) {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             } else {
-                                SessionUtil.saveValueForKey(getLifecycleActivity(), "authorization_token", onboardingLoginResponse.getId());
-                                SessionUtil.saveValueForKey(getLifecycleActivity(), "merchantId", onboardingLoginResponse.getUserId());
+                                SessionUtil.saveValueForKey(getActivity(), "authorization_token", onboardingLoginResponse.getId());
+                                SessionUtil.saveValueForKey(getActivity(), "merchantId", onboardingLoginResponse.getUserId());
 
                                 POIFragment poiFragment = POIFragment.newInstance();
-                                getLifecycleActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, poiFragment).addToBackStack(POIFragment.class.getName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitAllowingStateLoss();
+                                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, poiFragment).addToBackStack(POIFragment.class.getName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitAllowingStateLoss();
                             }
 
                         } else {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -213,21 +212,17 @@ public class KYCHomeFragment extends Fragment {
                 @Override
                 public void onFailure(Call<OnboardingLoginResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if(!TextUtils.isEmpty(t.getMessage()) && t.getMessage().equalsIgnoreCase("502")) {
-                            Toast.makeText(getLifecycleActivity(), "Your profile details are not correct. Please be accurate and try again.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Your profile details are not correct. Please be accurate and try again.", Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
         }
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

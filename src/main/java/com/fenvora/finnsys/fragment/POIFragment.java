@@ -37,7 +37,6 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -154,14 +153,14 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
         tvChangeDocument.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", POIFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", POIFragment.this);
             }
         });
 
         llUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", POIFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", POIFragment.this);
             }
         });
 
@@ -211,7 +210,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
         if (calendar == null)
             calendar = Calendar.getInstance();
 
-        final DatePickerDialog datePickerDialog = new DatePickerDialog(getLifecycleActivity(), new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 // DatePicker reports a zero-based month, and it is handed to DateUtils.getDate
@@ -318,7 +317,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
     @Override
     public void dialogResponse(String option, String value) {
         if (option.equalsIgnoreCase("Camera")) {
-            if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+            if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA)) {
                 startCameraActivity();
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
@@ -373,8 +372,8 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
      * path are not declared as a provider for this app.
      */
     public void startCameraActivity() {
-        File file = new File(getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
-        mImageUri = FileProvider.getUriForFile(getLifecycleActivity(), "com.mhcgroup", file);
+        File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
+        mImageUri = FileProvider.getUriForFile(getActivity(), "com.mhcgroup", file);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         // 100 is the request code that onActivityResult treats as a camera result.
@@ -399,7 +398,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
      * returns false, and the answer arrives later in onRequestPermissionsResult.
      */
     public Boolean getReadPermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return true;
         } else {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13);
@@ -411,7 +410,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
      * Same pattern for WRITE, requesting write and read with code 14.
      */
     public Boolean getWritePermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return true;
         } else {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 14);
@@ -461,7 +460,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
 
             // A fixed cache file name means each new image overwrites the previous one before it
             // is uploaded.
-            File destination = new File(getLifecycleActivity().getCacheDir(), "pan_image.jpg");
+            File destination = new File(getActivity().getCacheDir(), "pan_image.jpg");
             destination.createNewFile();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Quality 100 gives the least JPEG compression. The bytes are staged in memory and
@@ -485,7 +484,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
             uploadDocument(file);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         // This runs after the try block, so the previews are set even if encoding or upload setup
         // threw, as long as a bitmap exists.
@@ -500,8 +499,8 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
      * returns to CAPTURE_IMAGE.
      */
     private void uploadDocument(MultipartBody.Part file) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            String authorization = SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token");
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            String authorization = SessionUtil.getValueForKey(getActivity(), "authorization_token");
             // A second multipart field "ttl" carries the plain-text value "3 years" alongside the
             // file.
             MultipartBody.Part ttl = MultipartBody.Part.createFormData("ttl", null, RequestBody.create(MediaType.parse("text/plain"), "3 years"));
@@ -511,12 +510,12 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                     // The activity check skips results that arrive after the fragment has
                     // detached. A null body, as Retrofit gives for a non-2xx status, is handled
                     // like a failure.
-                    if (getLifecycleActivity() != null && response.body() != null) {
+                    if (getActivity() != null && response.body() != null) {
                         uploadDocumentResponse = response.body();
                         documentState = DocumentState.UPLOADED;
                         setViews();
-                    } else if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    } else if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         documentState = DocumentState.CAPTURE_IMAGE;
                         setViews();
                     }
@@ -524,8 +523,8 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
 
                 @Override
                 public void onFailure(Call<UploadDocumentResponse> call, Throwable t) {
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         // On a transport failure the state returns to CAPTURE_IMAGE so the user
                         // can choose an image again.
                         documentState = DocumentState.CAPTURE_IMAGE;
@@ -534,7 +533,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
             documentState = DocumentState.CAPTURE_IMAGE;
             setViews();
         }
@@ -545,9 +544,9 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
      * fills the form and moves to EXECUTED.
      */
     private void execute() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             DocumentExecuteRequest executeRequest = new DocumentExecuteRequest();
-            executeRequest.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            executeRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             // The nested objects come from the request's own getters, are filled in, and are then
             // set back before sending.
             DocumentExecuteRequest.InputData inputData = executeRequest.getInputData();
@@ -569,17 +568,17 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
             inputData.setData(data);
 
             executeRequest.setInputData(inputData);
-            executeRequest.setArn(Config.getArn(getLifecycleActivity()));
-            executeRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            executeRequest.setArn(Config.getArn(getActivity()));
+            executeRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
             // The progress dialog is dismissed first in both callbacks, before the
             // detached-activity check, so it never stays open.
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.executePOI(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), executeRequest, new Callback<ExecutePOIResponse>() {
+            Utility.showProgressDialog(getActivity());
+            RestClient.executePOI(SessionUtil.getValueForKey(getActivity(), "authorization_token"), executeRequest, new Callback<ExecutePOIResponse>() {
                 @Override
                 public void onResponse(Call<ExecutePOIResponse> call, Response<ExecutePOIResponse> response) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             ExecutePOIResponse executePOIResponse = response.body();
                             // The result counts only when the object exists and all four fields
@@ -611,7 +610,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                                 // Recognition is rejected when any field is missing. The state
                                 // stays UPLOADED and Proceed is shown again so the user can retry
                                 // or go back to change the image.
-                                DialogUtil.showDialog(getLifecycleActivity(), "Error in processing PAN card", "We are unable to process your PAN card. Please make sure that the image is not blurred and your Name, Father's Name, PAN and Date of Birth are clearly visible.");
+                                DialogUtil.showDialog(getActivity(), "Error in processing PAN card", "We are unable to process your PAN card. Please make sure that the image is not blurred and your Name, Father's Name, PAN and Date of Birth are clearly visible.");
                                 progressBar.setVisibility(View.GONE);
                                 rlProceed.setVisibility(View.VISIBLE);
                             }
@@ -625,13 +624,13 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                 @Override
                 public void onFailure(Call<ExecutePOIResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -640,9 +639,9 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
      * "identityProof" form data.
      */
     private void updateForm() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             UpdateFormRequest updateFormRequest = new UpdateFormRequest<>();
-            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             updateFormRequest.setSave("formData");
             updateFormRequest.setType("identityProof");
             POIFormData poiFormData = new POIFormData();
@@ -652,15 +651,15 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
             poiFormData.setDob(inputDOB.getEditText().getText().toString());
             poiFormData.setType("individualPan");
             updateFormRequest.setData(poiFormData);
-            updateFormRequest.setArn(Config.getArn(getLifecycleActivity()));
-            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            updateFormRequest.setArn(Config.getArn(getActivity()));
+            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.updateForm(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), updateFormRequest, new Callback<UpdateFormResponse>() {
+            Utility.showProgressDialog(getActivity());
+            RestClient.updateForm(SessionUtil.getValueForKey(getActivity(), "authorization_token"), updateFormRequest, new Callback<UpdateFormResponse>() {
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             // A non-empty object string counts as success. Any other body leaves
                             // the user on this form with no message.
@@ -669,15 +668,15 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                                 // The address step is added on top with a back-stack entry rather
                                 // than replacing this fragment, so this fragment stays underneath
                                 // with its state.
-                                getLifecycleActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).addToBackStack(AddressKYCFragment.class.getName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitAllowingStateLoss();
+                                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).addToBackStack(AddressKYCFragment.class.getName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitAllowingStateLoss();
 
                                 // The entered values are copied into the host's kycData only after
                                 // the save succeeds.
-                                if (getLifecycleActivity() instanceof VideoKYCActivity) {
-                                    ((VideoKYCActivity) getLifecycleActivity()).kycData.invName = inputName.getEditText().getText().toString();
-                                    ((VideoKYCActivity) getLifecycleActivity()).kycData.invDob = inputDOB.getEditText().getText().toString();
-                                    ((VideoKYCActivity) getLifecycleActivity()).kycData.invPan = inputPAN.getEditText().getText().toString();
-                                    ((VideoKYCActivity) getLifecycleActivity()).kycData.invFathersName = inputFathersName.getEditText().getText().toString();
+                                if (getActivity() instanceof VideoKYCActivity) {
+                                    ((VideoKYCActivity) getActivity()).kycData.invName = inputName.getEditText().getText().toString();
+                                    ((VideoKYCActivity) getActivity()).kycData.invDob = inputDOB.getEditText().getText().toString();
+                                    ((VideoKYCActivity) getActivity()).kycData.invPan = inputPAN.getEditText().getText().toString();
+                                    ((VideoKYCActivity) getActivity()).kycData.invFathersName = inputFathersName.getEditText().getText().toString();
                                 }
                             }
                         } else if (response.errorBody() != null) {
@@ -686,9 +685,9 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                                 // {"error":{"details":[{"message":"X"}]}} and shows "X". Any parse
                                 // failure or missing key shows the generic error instead.
                                 JSONObject jsonObject = new JSONObject(response.errorBody().string());
-                                DialogUtil.showDialog(getLifecycleActivity(), "", jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
+                                DialogUtil.showDialog(getActivity(), "", jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                             } catch (Exception ex) {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -697,13 +696,13 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                 @Override
                 public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -717,28 +716,28 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
         String pan = inputPAN.getEditText().getText().toString();
         String dob = inputDOB.getEditText().getText().toString();
         if (TextUtils.isEmpty(name)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Name is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Name is required.");
             return false;
         }
 
         if (TextUtils.isEmpty(fathersName)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Father's Name is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Father's Name is required.");
             return false;
         }
 
         if (TextUtils.isEmpty(pan)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "PAN is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "PAN is required.");
             return false;
         }
 
         if (TextUtils.isEmpty(dob)) {
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "Date of Birth is required.");
+            DialogUtil.showDialog(getActivity(), "Error", "Date of Birth is required.");
             return false;
         }
 
-        if (!inputPAN.getEditText().getText().toString().equalsIgnoreCase(SessionUtil.getValueForKey(getLifecycleActivity(), "pan"))) {
+        if (!inputPAN.getEditText().getText().toString().equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "pan"))) {
             // The message repeats the session value so the user knows which document to upload.
-            DialogUtil.showDialog(getLifecycleActivity(), "Error", "The PAN image uploaded does not match with the PAN number in your profile. Please upload PAN image for PAN number " + SessionUtil.getValueForKey(getLifecycleActivity(), "pan") + ".");
+            DialogUtil.showDialog(getActivity(), "Error", "The PAN image uploaded does not match with the PAN number in your profile. Please upload PAN image for PAN number " + SessionUtil.getValueForKey(getActivity(), "pan") + ".");
             return false;
         }
         return true;
@@ -761,8 +760,8 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
      */
     @Override
     public void onFragmentVisible() {
-        ((VideoKYCActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
-        ((VideoKYCActivity) getLifecycleActivity()).showHideState(true);
+        ((VideoKYCActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
+        ((VideoKYCActivity) getActivity()).showHideState(true);
     }
 
     /**
@@ -770,8 +769,8 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
      */
     @Override
     public void onResume() {
-        ((VideoKYCActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
-        ((VideoKYCActivity) getLifecycleActivity()).showHideState(true);
+        ((VideoKYCActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.ONE);
+        ((VideoKYCActivity) getActivity()).showHideState(true);
         super.onResume();
     }
 
@@ -781,9 +780,5 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
      */
     public enum DocumentState {
         CAPTURE_IMAGE, UPLOADING, UPLOADED, EXECUTED
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

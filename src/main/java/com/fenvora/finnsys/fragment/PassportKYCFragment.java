@@ -38,7 +38,6 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -202,7 +201,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             @Override
             public void onClick(View v) {
                 currentImageSide = CurrentImageSide.FRONT;
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image",  PassportKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image",  PassportKYCFragment.this);
             }
         });
 
@@ -210,7 +209,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             @Override
             public void onClick(View v) {
                 currentImageSide = CurrentImageSide.BACK;
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image",  PassportKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image",  PassportKYCFragment.this);
             }
         });
 
@@ -218,7 +217,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             @Override
             public void onClick(View v) {
                 currentImageSide = CurrentImageSide.FRONT;
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image",  PassportKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image",  PassportKYCFragment.this);
             }
         });
 
@@ -226,7 +225,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             @Override
             public void onClick(View v) {
                 currentImageSide = CurrentImageSide.BACK;
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image",  PassportKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image",  PassportKYCFragment.this);
             }
         });
 
@@ -273,7 +272,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         if (myCalendar == null) {
             myCalendar = Calendar.getInstance();
         }
-        DatePickerDialog datePickerDialog = new DatePickerDialog(getLifecycleActivity(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // Formats the chosen day with the same dateFormat used for parsing, so the value
@@ -433,7 +432,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
     @Override
     public void dialogResponse(String response, String value) {
         if (response.equalsIgnoreCase("Camera")) {
-            if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+            if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA)) {
                 startCameraActivity();
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
@@ -492,10 +491,10 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
     public void startCameraActivity() {
         // Uses a fixed file name in the app's external Pictures directory, so each capture
         // overwrites the previous one.
-        File photoFile = new File(getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
+        File photoFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "app_image.jpg");
         // The camera app gets a FileProvider content URI. Its authority string has to match a
         // provider declared for the app, or getUriForFile throws.
-        mImageUri = FileProvider.getUriForFile(getLifecycleActivity(), "com.mhcgroup", photoFile);
+        mImageUri = FileProvider.getUriForFile(getActivity(), "com.mhcgroup", photoFile);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         startActivityForResult(intent, 100);
@@ -516,7 +515,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
      * returns false, and the flow continues in onRequestPermissionsResult.
      */
     public Boolean getReadPermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return true;
         } else {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
@@ -525,7 +524,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
     }
 
     public Boolean getWritePermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return true;
         } else {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
@@ -574,7 +573,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             bitmap =Utility.getResizedBitmap(bitmap, 900);
             // Every upload reuses this cache file name, so each new image overwrites the previous
             // file.
-            File compressedImageFile = new File(getLifecycleActivity().getCacheDir(), "pan_image.jpg");
+            File compressedImageFile = new File(getActivity().getCacheDir(), "pan_image.jpg");
             compressedImageFile.createNewFile();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -593,7 +592,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             uploadDocument(fileToUpload);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
 
         // The preview goes on both image views of the current side whether or not the upload has
@@ -615,8 +614,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
      * no connection it shows a toast and returns to CAPTURE_IMAGE.
      */
     private void uploadDocument(MultipartBody.Part file) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            String token = SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token");
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            String token = SessionUtil.getValueForKey(getActivity(), "authorization_token");
             // A plain-text form part with no file name, carrying the literal value "3 years".
             MultipartBody.Part ttl = MultipartBody.Part.createFormData("ttl", null, RequestBody.create(MediaType.parse("text/plain"), "3 years"));
 
@@ -625,12 +624,12 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 public void onResponse(Call<UploadDocumentResponse> call, Response<UploadDocumentResponse> response) {
                     // Ignores the response if the fragment is no longer attached. No body, as
                     // Retrofit gives for a non-success status, is handled like a failure.
-                    if (getLifecycleActivity() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
                     if (response.body() == null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         documentState = DocumentState.CAPTURE_IMAGE;
                         setViews();
                         return;
@@ -660,15 +659,15 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 // The side's URL keeps whatever value it had before.
                 @Override
                 public void onFailure(Call<UploadDocumentResponse> call, Throwable t) {
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         documentState = DocumentState.CAPTURE_IMAGE;
                         setViews();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
             documentState = DocumentState.CAPTURE_IMAGE;
             setViews();
         }
@@ -681,9 +680,9 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
      * before the attachment check.
      */
     private void execute() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             DocumentExecuteRequest request = new DocumentExecuteRequest();
-            request.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            request.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
 
             // The nested objects come from the request's getters, and their setters are called
             // directly, so getInputData and getData must return non-null objects.
@@ -705,17 +704,17 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
 
             inputData.setData(data);
             request.setInputData(inputData);
-            request.setArn(Config.getArn(getLifecycleActivity()));
-            request.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            request.setArn(Config.getArn(getActivity()));
+            request.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
 
-            RestClient.executePassport(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), request, new Callback<PassportExecuteResponse>() {
+            RestClient.executePassport(SessionUtil.getValueForKey(getActivity(), "authorization_token"), request, new Callback<PassportExecuteResponse>() {
                 @Override
                 public void onResponse(Call<PassportExecuteResponse> call, Response<PassportExecuteResponse> response) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() == null || response.body() == null) {
+                    if (getActivity() == null || response.body() == null) {
                         return;
                     }
 
@@ -726,13 +725,13 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 public void onFailure(Call<PassportExecuteResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -742,9 +741,9 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
      * three date pickers and renders the form.
      */
     private void executeCorrespondenceAddress() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             DocumentExecuteRequest request = new DocumentExecuteRequest();
-            request.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            request.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
 
             DocumentExecuteRequest.InputData inputData = request.getInputData();
             DocumentExecuteRequest.Data data = inputData.getData();
@@ -763,17 +762,17 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
 
             inputData.setData(data);
             request.setInputData(inputData);
-            request.setArn(Config.getArn(getLifecycleActivity()));
-            request.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            request.setArn(Config.getArn(getActivity()));
+            request.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
 
-            RestClient.executePassport(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), request, new Callback<PassportExecuteResponse>() {
+            RestClient.executePassport(SessionUtil.getValueForKey(getActivity(), "authorization_token"), request, new Callback<PassportExecuteResponse>() {
                 @Override
                 public void onResponse(Call<PassportExecuteResponse> call, Response<PassportExecuteResponse> response) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() == null ||
+                    if (getActivity() == null ||
                             response.body() == null) {
                         return;
                     }
@@ -851,13 +850,13 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 public void onFailure(Call<PassportExecuteResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -868,9 +867,9 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
      * message shown in a dialog.
      */
     private void updateForm() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             UpdateFormRequest<PassportFormData> request = new UpdateFormRequest<>();
-            request.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            request.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             request.setSave("formData");
             request.setType("addressProof");
 
@@ -888,17 +887,17 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             passportFormData.setType("passport");
 
             request.setData(passportFormData);
-            request.setArn(Config.getArn(getLifecycleActivity()));
-            request.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            request.setArn(Config.getArn(getActivity()));
+            request.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
 
-            RestClient.updateForm(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), request, new Callback<UpdateFormResponse>() {
+            RestClient.updateForm(SessionUtil.getValueForKey(getActivity(), "authorization_token"), request, new Callback<UpdateFormResponse>() {
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
@@ -914,9 +913,9 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             // missing, getJSONObject throws or a null lookup fails, and the
                             // generic error is shown instead.
                             JSONObject responseObject = new JSONObject(response.errorBody().string());
-                            DialogUtil.showDialog(getLifecycleActivity(), "", responseObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
+                            DialogUtil.showDialog(getActivity(), "", responseObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                         } catch (Exception e1) {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -925,13 +924,13 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -941,9 +940,9 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
      * VideoKYCActivity.
      */
     private void updateFormCorrespondencePOA() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             UpdateFormRequest<PassportFormData> request = new UpdateFormRequest<>();
-            request.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            request.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             request.setSave("formData");
             request.setType("corrAddressProof");
 
@@ -961,17 +960,17 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             passportFormData.setType("passport");
 
             request.setData(passportFormData);
-            request.setArn(Config.getArn(getLifecycleActivity()));
-            request.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            request.setArn(Config.getArn(getActivity()));
+            request.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
 
-            RestClient.updateForm(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), request, new Callback<UpdateFormResponse>() {
+            RestClient.updateForm(SessionUtil.getValueForKey(getActivity(), "authorization_token"), request, new Callback<UpdateFormResponse>() {
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
@@ -981,7 +980,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             // The new fragment is added on top, not swapped in, and goes on the
                             // back stack, so pressing back returns to this form.
                             KYCDetailsFragment kycDetailsFragment = KYCDetailsFragment.newInstance();
-                            (getLifecycleActivity()).getSupportFragmentManager()
+                            (getActivity()).getSupportFragmentManager()
                                     .beginTransaction()
                                     .add(R.id.fragment_container, kycDetailsFragment)
                                     .addToBackStack(KYCDetailsFragment.class.getName())
@@ -992,20 +991,20 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             // they are at response time. The state is copied as typed, not
                             // capitalized, and invLast4DigitsOfAadhaar is reset to an empty
                             // string.
-                            if (getLifecycleActivity() instanceof VideoKYCActivity) {
-                                ((VideoKYCActivity)getLifecycleActivity()).kycData.invAddress = inputAddress.getEditText().getText().toString();
-                                ((VideoKYCActivity)getLifecycleActivity()).kycData.invCity = inputCity.getEditText().getText().toString();
-                                ((VideoKYCActivity)getLifecycleActivity()).kycData.invState = inputState.getEditText().getText().toString();
-                                ((VideoKYCActivity)getLifecycleActivity()).kycData.invPincode = inputPinCode.getEditText().getText().toString();
-                                ((VideoKYCActivity)getLifecycleActivity()).kycData.invLast4DigitsOfAadhaar = "";
+                            if (getActivity() instanceof VideoKYCActivity) {
+                                ((VideoKYCActivity)getActivity()).kycData.invAddress = inputAddress.getEditText().getText().toString();
+                                ((VideoKYCActivity)getActivity()).kycData.invCity = inputCity.getEditText().getText().toString();
+                                ((VideoKYCActivity)getActivity()).kycData.invState = inputState.getEditText().getText().toString();
+                                ((VideoKYCActivity)getActivity()).kycData.invPincode = inputPinCode.getEditText().getText().toString();
+                                ((VideoKYCActivity)getActivity()).kycData.invLast4DigitsOfAadhaar = "";
                             }
                         }
                     } else if (response.errorBody() != null) {
                         try {
                             JSONObject responseObject = new JSONObject(response.errorBody().string());
-                            DialogUtil.showDialog(getLifecycleActivity(), "", responseObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
+                            DialogUtil.showDialog(getActivity(), "", responseObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                         } catch (Exception e1) {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1014,13 +1013,13 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1043,59 +1042,55 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         String pinCode = inputPinCode.getEditText().getText().toString();
 
         if(TextUtils.isEmpty(name)){
-            DialogUtil.showDialog(getLifecycleActivity(), "Error","Name is required." );
+            DialogUtil.showDialog(getActivity(), "Error","Name is required." );
             return false;
         }
 
         if(TextUtils.isEmpty(birthDate)){
-            DialogUtil.showDialog(getLifecycleActivity(), "Error","Date of Birth is required." );
+            DialogUtil.showDialog(getActivity(), "Error","Date of Birth is required." );
             return false;
         }
 
         if(TextUtils.isEmpty(passportIssueDate)){
-            DialogUtil.showDialog(getLifecycleActivity(), "Error","Passport Issue Date is required." );
+            DialogUtil.showDialog(getActivity(), "Error","Passport Issue Date is required." );
             return false;
         }
 
         if(TextUtils.isEmpty(passportExpiryDate)){
-            DialogUtil.showDialog(getLifecycleActivity(), "Error","Passport Expiry Date is required." );
+            DialogUtil.showDialog(getActivity(), "Error","Passport Expiry Date is required." );
             return false;
         }
 
         if(TextUtils.isEmpty(passportNumber)){
-            DialogUtil.showDialog(getLifecycleActivity(), "Error","Passport Number is required." );
+            DialogUtil.showDialog(getActivity(), "Error","Passport Number is required." );
             return false;
         }
 
         if(TextUtils.isEmpty(address)){
-            DialogUtil.showDialog(getLifecycleActivity(), "Error","Address is required." );
+            DialogUtil.showDialog(getActivity(), "Error","Address is required." );
             return false;
         }
 
         if(TextUtils.isEmpty(city)){
-            DialogUtil.showDialog(getLifecycleActivity(), "Error","City is required." );
+            DialogUtil.showDialog(getActivity(), "Error","City is required." );
             return false;
         }
 
         if(TextUtils.isEmpty(district)){
-            DialogUtil.showDialog(getLifecycleActivity(), "Error","District is required." );
+            DialogUtil.showDialog(getActivity(), "Error","District is required." );
             return false;
         }
 
         if(TextUtils.isEmpty(state)){
-            DialogUtil.showDialog(getLifecycleActivity(), "Error","State is required." );
+            DialogUtil.showDialog(getActivity(), "Error","State is required." );
             return false;
         }
 
         if(TextUtils.isEmpty(pinCode)){
-            DialogUtil.showDialog(getLifecycleActivity(), "Error","Pin Code is required." );
+            DialogUtil.showDialog(getActivity(), "Error","Pin Code is required." );
             return false;
         }
 
         return true;
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -27,7 +27,6 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -134,14 +133,14 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
         tvChangeDocument.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", SignatureFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", SignatureFragment.this);
             }
         });
 
         llUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", SignatureFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", SignatureFragment.this);
             }
         });
 
@@ -235,7 +234,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
     @Override
     public void dialogResponse(String selectionType, String value) {
         if (selectionType.equalsIgnoreCase("Camera")) {
-            if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.CAMERA))
+            if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA))
                 startCameraActivity();
             else
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
@@ -284,12 +283,12 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
      * because onActivityResult has to read the image back from it.
      */
     public void startCameraActivity() {
-        File file = new File(getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+        File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 "app_image.jpg");
         // The authority string must match the provider declared for this app, or getUriForFile
         // throws.
         mImageUri = FileProvider.getUriForFile(
-                getLifecycleActivity(), "com.mhcgroup", file);
+                getActivity(), "com.mhcgroup", file);
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
@@ -303,7 +302,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
     }
 
     public Boolean getReadPermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE))
+        if (Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE))
             return true;
         else
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
@@ -311,7 +310,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
     }
 
     public Boolean getWritePermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
             return true;
         else
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
@@ -356,14 +355,14 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
     private void setImage(Bitmap scaledBitmap) {
         try {
             scaledBitmap = Utility.getResizedBitmap(scaledBitmap, 900);
-            File file = new File(getLifecycleActivity().getCacheDir(), "pan_image" + ".jpg");
+            File file = new File(getActivity().getCacheDir(), "pan_image" + ".jpg");
             file.createNewFile();
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] bitmapdata = bos.toByteArray();
             String encodedPhoto = Base64.encodeToString(bitmapdata, Base64.DEFAULT);
-            SessionUtil.saveValueForKey(getLifecycleActivity(), "signature_image", encodedPhoto);
+            SessionUtil.saveValueForKey(getActivity(), "signature_image", encodedPhoto);
 
             //write the bytes in file
             FileOutputStream fos = new FileOutputStream(file);
@@ -382,7 +381,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
             uploadDocument(picture);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         // The preview is set even when the try block failed, because scaledBitmap still holds the
         // last value assigned to it.
@@ -392,10 +391,10 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
     }
 
     private void uploadDocument(MultipartBody.Part file) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             // Sends the session authorization token with the file, plus a text part "ttl" with the
             // value "3 years".
-            RestClient.uploadDocument(SessionUtil.getValueForKey(getLifecycleActivity(),
+            RestClient.uploadDocument(SessionUtil.getValueForKey(getActivity(),
                     "authorization_token"), file,
                     MultipartBody.Part.createFormData("ttl", null, RequestBody.create(
                             MediaType.parse("text/plain"), "3 years")),
@@ -405,7 +404,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
                                                Response<UploadDocumentResponse> response) {
                             // The response can arrive after the fragment has detached. The
                             // activity check skips all UI work in that case.
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 // A response without a body, such as an HTTP error, is handled
                                 // as a network failure is. uploadDocumentResponse is not touched.
                                 if (response.body() != null) {
@@ -413,7 +412,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
                                     documentState = DocumentState.UPLOADED;
                                     setViews();
                                 } else {
-                                    Toast.makeText(getLifecycleActivity(),
+                                    Toast.makeText(getActivity(),
                                             getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     documentState = DocumentState.CAPTURE_IMAGE;
                                     setViews();
@@ -423,8 +422,8 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
 
                         @Override
                         public void onFailure(Call<UploadDocumentResponse> call, Throwable t) {
-                            if (getLifecycleActivity() != null) {
-                                Toast.makeText(getLifecycleActivity(),
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(),
                                         getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 // On a network failure the state returns to CAPTURE_IMAGE, so the
                                 // user can pick the image again.
@@ -434,7 +433,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
                         }
                     });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error),
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error),
                     Toast.LENGTH_LONG).show();
             documentState = DocumentState.CAPTURE_IMAGE;
             setViews();
@@ -446,9 +445,9 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
      * and that state is entered only after the response has been stored.
      */
     private void updateForm() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             UpdateFormRequest updateFormRequest = new UpdateFormRequest();
-            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             updateFormRequest.setSave("formData");
             updateFormRequest.setType("signature");
             SignatureFormData formData = new SignatureFormData();
@@ -458,24 +457,24 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
             formData.setType("signature");
 
             updateFormRequest.setData(formData);
-            updateFormRequest.setArn(Config.getArn(getLifecycleActivity()));
-            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.updateForm(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+            updateFormRequest.setArn(Config.getArn(getActivity()));
+            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
+            Utility.showProgressDialog(getActivity());
+            RestClient.updateForm(SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     updateFormRequest, new Callback<UpdateFormResponse>() {
                         @Override
                         public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                             // The dialog is dismissed before the activity check, so it is closed
                             // even if the fragment has detached.
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (response.body() != null) {
                                     // The flow only advances when the response object is
                                     // non-empty. The next step is added on top of this fragment
                                     // and put on the back stack, so pressing back returns here.
                                     if (!TextUtils.isEmpty(response.body().getObject())) {
                                         UserPhotoKYCFragment userPhotoKYCFragment = UserPhotoKYCFragment.newInstance();
-                                        getLifecycleActivity().getSupportFragmentManager().beginTransaction().
+                                        getActivity().getSupportFragmentManager().beginTransaction().
                                                 add(R.id.fragment_container, userPhotoKYCFragment).
                                                 addToBackStack(UserPhotoKYCFragment.class.getName()).
                                                 setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).
@@ -487,11 +486,11 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
                                         // error.details[0].message. Any other shape throws inside
                                         // this try block, and the generic error is shown instead.
                                         JSONObject errorJSON = new JSONObject(response.errorBody().string());
-                                        DialogUtil.showDialog(getLifecycleActivity(), "",
+                                        DialogUtil.showDialog(getActivity(), "",
                                                 errorJSON.getJSONObject("error").optJSONArray("details").
                                                         optJSONObject(0).optString("message"));
                                     } catch (Exception ex) {
-                                        Toast.makeText(getLifecycleActivity(),
+                                        Toast.makeText(getActivity(),
                                                 getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -501,14 +500,14 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
                         @Override
                         public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
-                                Toast.makeText(getLifecycleActivity(),
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(),
                                         getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error),
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -519,7 +518,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
      */
     @Override
     public void onFragmentVisible() {
-        ((VideoKYCActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
+        ((VideoKYCActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
     }
 
     /**
@@ -528,16 +527,12 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
      */
     @Override
     public void onResume() {
-        ((VideoKYCActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
+        ((VideoKYCActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
 
         super.onResume();
     }
 
     public enum DocumentState {
         CAPTURE_IMAGE, UPLOADING, UPLOADED
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

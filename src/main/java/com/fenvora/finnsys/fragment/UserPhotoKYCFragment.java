@@ -24,7 +24,6 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvora.finnsys.R;
@@ -122,13 +121,13 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
         tvChangeDocument.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", UserPhotoKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", UserPhotoKYCFragment.this);
             }
         });
         llUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtil.dialogTakePhoto(getLifecycleActivity(), "Image", UserPhotoKYCFragment.this);
+                DialogUtil.dialogTakePhoto(getActivity(), "Image", UserPhotoKYCFragment.this);
             }
         });
 
@@ -211,7 +210,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
     public void dialogResponse(String option, String msg) {
         // Option strings from the picker dialog are matched case-insensitively.
         if (option.equalsIgnoreCase("Camera")) {
-            if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+            if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA)) {
                 startCameraActivity();
             } else {
                 // Request code 15 is the camera branch in onRequestPermissionsResult.
@@ -252,12 +251,12 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
 
     public void startCameraActivity() {
         // The same file name is reused, so each capture overwrites the previous one.
-        File file = new File(getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+        File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 "app_image.jpg");
         // The authority string must match a FileProvider authority declared for the app, or
         // getUriForFile throws. mImageUri is kept because the result for request 100 reads the
         // photo from it.
-        mImageUri = FileProvider.getUriForFile(getLifecycleActivity(), "com.mhcgroup", file);
+        mImageUri = FileProvider.getUriForFile(getActivity(), "com.mhcgroup", file);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
@@ -278,7 +277,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
     }
 
     public Boolean getReadPermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return true;
         } else {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
@@ -287,7 +286,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
     }
 
     public Boolean getWritePermission() {
-        if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return true;
         } else {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
@@ -329,7 +328,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
             bitmap = Utility.getResizedBitmap(bitmap, 900);
             // The cache file name is fixed and overwritten on every pick. It is also the file name
             // sent in the multipart part.
-            File file = new File(getLifecycleActivity().getCacheDir(), "pan_image.jpg");
+            File file = new File(getActivity().getCacheDir(), "pan_image.jpg");
             file.createNewFile();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // JPEG quality 100 (the maximum); the whole image is buffered in memory, then written
@@ -351,7 +350,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
             uploadDocument(body);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         // This runs after the catch, so the preview is set whenever a resized bitmap exists, even
         // if a later step failed.
@@ -361,23 +360,23 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
     }
 
     private void uploadDocument(MultipartBody.Part filePart) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             // The upload carries a "ttl" form field with the text value "3 years" alongside the
             // file part.
             MultipartBody.Part requestBodyTTL = MultipartBody.Part.createFormData("ttl", null, RequestBody.create(okhttp3.MediaType.parse("text/plain"), "3 years"));
-            RestClient.uploadDocument(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), filePart, requestBodyTTL, new Callback<UploadDocumentResponse>() {
+            RestClient.uploadDocument(SessionUtil.getValueForKey(getActivity(), "authorization_token"), filePart, requestBodyTTL, new Callback<UploadDocumentResponse>() {
                 @Override
                 public void onResponse(@NotNull Call<UploadDocumentResponse> call, @NotNull Response<UploadDocumentResponse> response) {
                     // Callbacks can arrive after the fragment is detached. Without an activity,
                     // the UI is not touched.
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             // This response is required later by updateForm() for the photo URL.
                             uploadDocumentResponse = response.body();
                             documentState = DocumentState.UPLOADED;
                             setViews();
                         } else {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             documentState = DocumentState.CAPTURE_IMAGE;
                             setViews();
                         }
@@ -386,8 +385,8 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
 
                 @Override
                 public void onFailure(@NotNull Call<UploadDocumentResponse> call, @NotNull Throwable t) {
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         // On network failure, the flow returns to capture so the user can pick
                         // again.
                         documentState = DocumentState.CAPTURE_IMAGE;
@@ -396,7 +395,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
             documentState = DocumentState.CAPTURE_IMAGE;
             setViews();
         }
@@ -407,24 +406,24 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
      * has been set.
      */
     private void updateForm() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             UpdateFormRequest updateFormRequest = new UpdateFormRequest();
-            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             updateFormRequest.setSave("formData");
             updateFormRequest.setType("userPhoto");
             UpdatePhotoFormData updatePhotoFormData = new UpdatePhotoFormData();
             updatePhotoFormData.setPhotoUrl(uploadDocumentResponse.getFile().getDirectURL());
             updateFormRequest.setData(updatePhotoFormData);
-            updateFormRequest.setArn(Config.getArn(getLifecycleActivity()));
-            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.updateForm(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"), updateFormRequest, new Callback<UpdateFormResponse>() {
+            updateFormRequest.setArn(Config.getArn(getActivity()));
+            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
+            Utility.showProgressDialog(getActivity());
+            RestClient.updateForm(SessionUtil.getValueForKey(getActivity(), "authorization_token"), updateFormRequest, new Callback<UpdateFormResponse>() {
                 @Override
                 public void onResponse(@NotNull Call<UpdateFormResponse> call, @NotNull Response<UpdateFormResponse> response) {
                     // The dialog is dismissed before the activity check so it closes even if the
                     // fragment has detached.
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             UpdateFormResponse updateFormResponse = response.body();
                             // Stored in a static field on VideoKYCActivity so later steps can read
@@ -437,7 +436,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                                         VideoKycFragment.newInstance(VideoKycFragment.DocumentState.CAPTURE_VIDEO);
                                 // add() keeps this fragment underneath, and the back-stack entry
                                 // lets back return here.
-                                getLifecycleActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
+                                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
                                         videoKycFragment)
                                         .addToBackStack(VideoKycFragment.class.getName())
                                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -448,10 +447,10 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                                 // Expects error.details[0].message. Any parse failure shows the
                                 // generic error instead.
                                 JSONObject jsonObject = new JSONObject(response.errorBody().string());
-                                DialogUtil.showDialog(getLifecycleActivity(),
+                                DialogUtil.showDialog(getActivity(),
                                         "", jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                             } catch (Exception e) {
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -460,32 +459,28 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                 @Override
                 public void onFailure(@NotNull Call<UpdateFormResponse> call, @NotNull Throwable t) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void onFragmentVisible() {
-        ((VideoKYCActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
+        ((VideoKYCActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
     }
 
     @Override
     public void onResume() {
-        ((VideoKYCActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
+        ((VideoKYCActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
         super.onResume();
     }
 
     public enum DocumentState {
         CAPTURE_IMAGE, UPLOADING, UPLOADED
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.CreateClientActivity;
@@ -143,9 +142,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                     saveEsignedContract();
                 } else {
                     // fall back to the logged-in investor when no current investor is set
-                    if (TextUtils.isEmpty(SessionUtil.getValueForKey(getLifecycleActivity(), "currentInvestorId"))) {
-                        SessionUtil.saveValueForKey(getLifecycleActivity(), "currentInvestorId",
-                                SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+                    if (TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "currentInvestorId"))) {
+                        SessionUtil.saveValueForKey(getActivity(), "currentInvestorId",
+                                SessionUtil.getValueForKey(getActivity(), "investorId"));
                     }
 
                     fetchPlatformInvestorInfo();
@@ -157,26 +156,26 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     }
 
     private void fetchPlatformInvestorInfo() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Map<String, Object> params = new HashMap<>();
-            if (SessionUtil.hasKey(getLifecycleActivity(), "username")) {
-                params.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
+            if (SessionUtil.hasKey(getActivity(), "username")) {
+                params.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
             }
 
-            if (SessionUtil.hasKey(getLifecycleActivity(), "password")) {
-                params.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            if (SessionUtil.hasKey(getActivity(), "password")) {
+                params.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
             }
 
             params.put("svc", "gettxngw");
 
-            Utility.showProgressDialog(getLifecycleActivity());
+            Utility.showProgressDialog(getActivity());
 
-            RestClient.callService(getLifecycleActivity(), params, new GenericCallBackWrapper(getLifecycleActivity(),
+            RestClient.callService(getActivity(), params, new GenericCallBackWrapper(getActivity(),
                     new GenericResponseInterface<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null && response.body() != null) {
+                            if (getActivity() != null && response.body() != null) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response.body());
                                     int code = jsonObject.getInt("code");
@@ -185,33 +184,33 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                         String GWNAME = jsResult.getString("GWNAME");
 
                                         if ("NSE".equalsIgnoreCase(GWNAME)) {
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "NSE_BROK_CODE", jsResult.optString("NSE_BROK_CODE"));
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "NSE_APPL_ID", jsResult.optString("NSE_APPL_ID"));
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "NSE_PWD", jsResult.optString("NSE_PWD"));
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "NSE_EUIN", jsResult.optString("NSE_EUIN"));
+                                            SessionUtil.saveValueForKey(getActivity(), "NSE_BROK_CODE", jsResult.optString("NSE_BROK_CODE"));
+                                            SessionUtil.saveValueForKey(getActivity(), "NSE_APPL_ID", jsResult.optString("NSE_APPL_ID"));
+                                            SessionUtil.saveValueForKey(getActivity(), "NSE_PWD", jsResult.optString("NSE_PWD"));
+                                            SessionUtil.saveValueForKey(getActivity(), "NSE_EUIN", jsResult.optString("NSE_EUIN"));
                                         } else {
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "BSE_USER_ID", jsResult.optString("BSE_USER_ID"));
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "BSE_MEMBER_ID", jsResult.optString("BSE_MEMBER_ID"));
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "BSE_PWD", jsResult.optString("BSE_PWD"));
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "BSE_EUIN", jsResult.optString("BSE_EUIN"));
+                                            SessionUtil.saveValueForKey(getActivity(), "BSE_USER_ID", jsResult.optString("BSE_USER_ID"));
+                                            SessionUtil.saveValueForKey(getActivity(), "BSE_MEMBER_ID", jsResult.optString("BSE_MEMBER_ID"));
+                                            SessionUtil.saveValueForKey(getActivity(), "BSE_PWD", jsResult.optString("BSE_PWD"));
+                                            SessionUtil.saveValueForKey(getActivity(), "BSE_EUIN", jsResult.optString("BSE_EUIN"));
 
                                         }
 
-                                        SessionUtil.saveValueForKey(getLifecycleActivity(), "GWNAME", GWNAME);
+                                        SessionUtil.saveValueForKey(getActivity(), "GWNAME", GWNAME);
 
-                                        Intent intent = new Intent(getLifecycleActivity(), CreateClientActivity.class);
+                                        Intent intent = new Intent(getActivity(), CreateClientActivity.class);
                                         intent.putExtra("isKycFlow", true);
                                         startActivity(intent);
-                                        getLifecycleActivity().finish();
+                                        getActivity().finish();
 
                                     } else {
                                         String errorMessage = getString(R.string.error_generic_with_error_code) + "Get TXN GW " + jsonObject.getInt("code");
-                                        DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error),
+                                        DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error),
                                                 errorMessage);
                                     }
                                 } catch (JSONException e) {
                                     String errorMessage = getString(R.string.error_generic_with_error_code) + "Get TXN GW " + e.getMessage();
-                                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error),
+                                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error),
                                             errorMessage);
                                 }
                             }
@@ -225,9 +224,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 String errorMessage = getString(R.string.error_generic_with_error_code) + "Get TXN GW " + t.getMessage();
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
                             }
                         }
                     }));
@@ -270,7 +269,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                     cvUpload.setVisibility(View.VISIBLE);
                     llThanks.setVisibility(View.VISIBLE);
                     tvProceed.setText("INVEST NOW");
-                    SessionUtil.saveValueForKey(getLifecycleActivity(), "kyc_stat", "SUBMITTED");
+                    SessionUtil.saveValueForKey(getActivity(), "kyc_stat", "SUBMITTED");
                     break;
                 }
             }
@@ -294,7 +293,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
         setViewsToDefaultState();
 
         if (documentState == DocumentState.EXECUTED) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
 
         return false;
@@ -310,15 +309,15 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     }
 
     public void startCameraActivity() {
-        File videoFile = new File(getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES), "app_video.mp4");
+        File videoFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES), "app_video.mp4");
         videoPath = videoFile.getAbsolutePath();
-        Uri videoURI = FileProvider.getUriForFile(getLifecycleActivity(), "com.mhcgroup", videoFile);
+        Uri videoURI = FileProvider.getUriForFile(getActivity(), "com.mhcgroup", videoFile);
         Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         videoIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
         videoIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
         videoIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
         videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoURI);
-        if (videoIntent.resolveActivity(getLifecycleActivity().getPackageManager()) != null) {
+        if (videoIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivityForResult(videoIntent, 100);
         }
     }
@@ -327,23 +326,23 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
-            File appFiles = new File(getLifecycleActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/Silicompressor/videos");
+            File appFiles = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/Silicompressor/videos");
             if (appFiles.mkdirs() || appFiles.isDirectory()) {
-                new VideoCompressAsyncTask(getLifecycleActivity()).execute(videoPath, appFiles.getPath());
+                new VideoCompressAsyncTask(getActivity()).execute(videoPath, appFiles.getPath());
             }
         }
     }
 
     private void uploadDocument(MultipartBody.Part body) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             RestClient.uploadDocument(
-                    SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+                    SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     body,
                     MultipartBody.Part.createFormData("ttl", null, RequestBody.create(MediaType.parse("text/plain"), "3 years")),
                     new Callback<UploadDocumentResponse>() {
                         @Override
                         public void onResponse(Call<UploadDocumentResponse> call, Response<UploadDocumentResponse> response) {
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (response.body() != null) {
                                     UploadDocumentResponse uploadDocumentResponse = response.body();
 
@@ -356,7 +355,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                                 Utility.getErrorMessage(response);
                                     }
 
-                                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error),
+                                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error),
                                             errorMessage);
 
                                     documentState = DocumentState.CAPTURE_VIDEO;
@@ -367,10 +366,10 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
 
                         @Override
                         public void onFailure(Call<UploadDocumentResponse> call, Throwable t) {
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 String errorMessage = getString(R.string.error_generic_with_error_code) + "Upload Document " +
                                         t.getMessage();
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 
                                 documentState = DocumentState.CAPTURE_VIDEO;
                                 setViews();
@@ -378,7 +377,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         }
                     });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
             documentState = DocumentState.CAPTURE_VIDEO;
             setViews();
         }
@@ -402,9 +401,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     }
 
     private void generateTransactionId() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             DocumentExecuteRequest documentExecuteRequest = new DocumentExecuteRequest();
-            documentExecuteRequest.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            documentExecuteRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
 
             DocumentExecuteRequest.InputData inputData = documentExecuteRequest.getInputData();
             inputData.setService("video");
@@ -413,16 +412,16 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
 
             inputData.setData(inputData.getData());
 
-            documentExecuteRequest.setArn(Config.getArn(getLifecycleActivity()));
-            documentExecuteRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            documentExecuteRequest.setArn(Config.getArn(getActivity()));
+            documentExecuteRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.generateTransactionId(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+            Utility.showProgressDialog(getActivity());
+            RestClient.generateTransactionId(SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     documentExecuteRequest, new Callback<GenerateTransactionIdResponse>() {
                         @Override
                         public void onResponse(Call<GenerateTransactionIdResponse> call, Response<GenerateTransactionIdResponse> response) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (response.body() != null) {
                                     generateTransactionIdResponse = response.body();
                                     if (generateTransactionIdResponse.getObject() != null &&
@@ -437,7 +436,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                                 Utility.getErrorMessage(response);
                                     }
 
-                                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
                                 }
                             }
                         }
@@ -445,26 +444,26 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         @Override
                         public void onFailure(Call<GenerateTransactionIdResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 String errorMessage = getString(R.string.error_generic_with_error_code) + "Video Start " +
                                         t.getMessage();
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
                             }
                         }
                     });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
     private void showRandomNumberDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(getLifecycleActivity()).create();
-        View dialogView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.dialog_video_kyc_random_number, null);
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_video_kyc_random_number, null);
         TextView tvCode = dialogView.findViewById(R.id.tvCode);
         tvCode.setText(generateTransactionIdResponse.getObject().get(0).getRandNumber());
         dialogView.findViewById(R.id.tvRecordNow).setOnClickListener(view -> {
             dialog.dismiss();
-            if (Utility.hasPermission(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+            if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA)) {
                 startCameraActivity();
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
@@ -476,9 +475,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     }
 
     private void execute(String url) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             VideoExecuteRequest videoExecuteRequest = new VideoExecuteRequest();
-            videoExecuteRequest.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            videoExecuteRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
 
             VideoExecuteRequest.InputData inputData = videoExecuteRequest.getInputData();
             VideoExecuteRequest.Data verifyData = inputData.getData();
@@ -494,17 +493,17 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
 
             inputData.setData(verifyData);
 
-            videoExecuteRequest.setArn(Config.getArn(getLifecycleActivity()));
-            videoExecuteRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            videoExecuteRequest.setArn(Config.getArn(getActivity()));
+            videoExecuteRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.executeVideo(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+            Utility.showProgressDialog(getActivity());
+            RestClient.executeVideo(SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     videoExecuteRequest, new Callback<VideoExecuteResponse>() {
                         @Override
                         public void onResponse(Call<VideoExecuteResponse> call, Response<VideoExecuteResponse> response) {
                             Utility.dismissProgressDialog();
 
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (response.body() != null) {
                                     if (response.body().getObject() != null) {
                                         showContractDialog("Video Uploaded", "As per KYC norms, you are required to e-verify your KYC " +
@@ -513,7 +512,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                         String errorMessage = getString(R.string.error_generic_with_error_code) + "Video Verify " +
                                                 "Response code: " + response.code() + " Video Execute Response is NULL";
 
-                                        DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                        DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 
                                         documentState = DocumentState.CAPTURE_VIDEO;
                                         setViews();
@@ -526,7 +525,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                                 Utility.getErrorMessage(response);
                                     }
 
-                                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 
                                     documentState = DocumentState.CAPTURE_VIDEO;
                                     setViews();
@@ -537,22 +536,22 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         @Override
                         public void onFailure(Call<VideoExecuteResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 String errorMessage = getString(R.string.error_generic_with_error_code) + "Video Verify " +
                                         t.getMessage();
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
                                 documentState = DocumentState.CAPTURE_VIDEO;
                                 setViews();
                             }
                         }
                     });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
     private void showContractDialog(String title, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         builder.setTitle(title)
                 .setMessage(message)
@@ -561,9 +560,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     }
 
     private void createContract() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             CreateContractRequest createContractRequest = new CreateContractRequest();
-            createContractRequest.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            createContractRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
 
             CreateContractRequest.InputData inputData = createContractRequest.getInputData();
             inputData.setService("esign");
@@ -571,16 +570,16 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
             inputData.setTask("createPdf");
             inputData.setData(new HashMap<>());
 
-            createContractRequest.setArn(Config.getArn(getLifecycleActivity()));
-            createContractRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            createContractRequest.setArn(Config.getArn(getActivity()));
+            createContractRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.createContractRequest(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+            Utility.showProgressDialog(getActivity());
+            RestClient.createContractRequest(SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     createContractRequest, new Callback<CreateContractResponse>() {
                         @Override
                         public void onResponse(Call<CreateContractResponse> call, Response<CreateContractResponse> response) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (response.body() != null) {
                                     CreateContractResponse createContractResponse = response.body();
                                     if (createContractResponse.getObject() != null) {
@@ -594,7 +593,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                         String errorMessage = getString(R.string.error_generic_with_error_code) + "Create Contract " +
                                                 "Response code: " + response.code() + " Create Contract Response is NULL";
 
-                                        DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                        DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 
                                         documentState = DocumentState.UPLOADED;
                                         setViews();
@@ -607,7 +606,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                                 Utility.getErrorMessage(response);
                                     }
 
-                                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 
                                     documentState = DocumentState.UPLOADED;
                                     setViews();
@@ -618,10 +617,10 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         @Override
                         public void onFailure(Call<CreateContractResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 String errorMessage = getString(R.string.error_generic_with_error_code) + "Create Contract " +
                                         t.getMessage();
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 
                                 documentState = DocumentState.UPLOADED;
                                 setViews();
@@ -629,15 +628,15 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         }
                     });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
     private void saveEsignedContract() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            Utility.showProgressDialog(getLifecycleActivity());
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            Utility.showProgressDialog(getActivity());
             DocumentExecuteRequest documentExecuteRequest = new DocumentExecuteRequest();
-            documentExecuteRequest.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            documentExecuteRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
 
             DocumentExecuteRequest.InputData inputData = documentExecuteRequest.getInputData();
             inputData.setService("esign");
@@ -646,17 +645,17 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
 
             inputData.setData(inputData.getData());
 
-            documentExecuteRequest.setArn(Config.getArn(getLifecycleActivity()));
-            documentExecuteRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            documentExecuteRequest.setArn(Config.getArn(getActivity()));
+            documentExecuteRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.saveEsignedContractRequest(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+            Utility.showProgressDialog(getActivity());
+            RestClient.saveEsignedContractRequest(SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     documentExecuteRequest, new Callback<SaveEsignedContractResponse>() {
                         @Override
                         public void onResponse(Call<SaveEsignedContractResponse> call, Response<SaveEsignedContractResponse> response) {
                             Utility.dismissProgressDialog();
 
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (response.body() != null) {
                                     SaveEsignedContractResponse saveEsignedContractResponse = response.body();
 
@@ -677,7 +676,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                                 Utility.getErrorMessage(response);
                                     }
 
-                                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
                                 }
                             }
                         }
@@ -685,26 +684,26 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         @Override
                         public void onFailure(Call<SaveEsignedContractResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 String errorMessage = getString(R.string.error_generic_with_error_code) + "Save Contract " + t.getMessage();
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
                             }
                         }
                     });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
     private void fetchUserLocation() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            Utility.showProgressDialog(getLifecycleActivity());
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            Utility.showProgressDialog(getActivity());
             RestClient.ipApiJson(new Callback<IpApiJsonResponse>() {
                 @Override
                 public void onResponse(Call<IpApiJsonResponse> call, Response<IpApiJsonResponse> response) {
                     Utility.dismissProgressDialog();
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (response.body() != null) {
                             IpApiJsonResponse ipApiJsonResponse = response.body();
 
@@ -717,7 +716,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                         Utility.getErrorMessage(response);
                             }
 
-                            DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                            DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
                         }
                     }
                 }
@@ -725,9 +724,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 @Override
                 public void onFailure(Call<IpApiJsonResponse> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         String errorMessage = getString(R.string.error_generic_with_error_code) + "Fetch Location " + t.getMessage();
-                        DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                        DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
                     }
                 }
             });
@@ -735,14 +734,14 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     }
 
     private void executeUserForensics(IpApiJsonResponse ipApiJsonResponse) {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            Utility.showProgressDialog(getLifecycleActivity());
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            Utility.showProgressDialog(getActivity());
             UpdateFormRequest<UserForensicsFormData> userForensicsFormData = new UpdateFormRequest<>();
-            userForensicsFormData.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            userForensicsFormData.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
             userForensicsFormData.setSave("formData");
             userForensicsFormData.setType("userForensics");
-            userForensicsFormData.setArn(Config.getArn(getLifecycleActivity()));
-            userForensicsFormData.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            userForensicsFormData.setArn(Config.getArn(getActivity()));
+            userForensicsFormData.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
             UserForensicsFormData data = new UserForensicsFormData();
             data.setType("usersData");
@@ -771,13 +770,13 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
 
             userForensicsFormData.setData(data);
 
-            RestClient.updateForm(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+            RestClient.updateForm(SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     userForensicsFormData, new Callback<UpdateFormResponse>() {
                         @Override
                         public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                             Utility.dismissProgressDialog();
 
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (response.body() != null) {
                                     executeVerification();
                                 } else {
@@ -788,7 +787,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                                 Utility.getErrorMessage(response);
                                     }
 
-                                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
                                 }
                             }
                         }
@@ -797,9 +796,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         public void onFailure(Call<UpdateFormResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
 
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 String errorMessage = getString(R.string.error_generic_with_error_code) + "Execute Forensics " + t.getMessage();
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
                             }
                         }
                     });
@@ -807,25 +806,25 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     }
 
     private void executeVerification() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             ExecuteVerificationRequest executeVerificationRequest = new ExecuteVerificationRequest();
-            executeVerificationRequest.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            executeVerificationRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
 
             ExecuteVerificationRequest.InputData inputData = executeVerificationRequest.getInputData();
             inputData.setService("verificationEngine");
-            inputData.setMerchantId(SessionUtil.getValueForKey(getLifecycleActivity(), "merchantId"));
+            inputData.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
 
-            executeVerificationRequest.setArn(Config.getArn(getLifecycleActivity()));
-            executeVerificationRequest.setInvestorId(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+            executeVerificationRequest.setArn(Config.getArn(getActivity()));
+            executeVerificationRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
-            Utility.showProgressDialog(getLifecycleActivity());
-            RestClient.executeVerificationRequest(SessionUtil.getValueForKey(getLifecycleActivity(), "authorization_token"),
+            Utility.showProgressDialog(getActivity());
+            RestClient.executeVerificationRequest(SessionUtil.getValueForKey(getActivity(), "authorization_token"),
                     executeVerificationRequest, new Callback<ExecuteVerificationResponse>() {
                         @Override
                         public void onResponse(Call<ExecuteVerificationResponse> call, Response<ExecuteVerificationResponse> response) {
                             Utility.dismissProgressDialog();
 
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (response.body() != null) {
                                     if (!TextUtils.isEmpty(response.body().getObject())) {
                                         updateInvestor();
@@ -834,7 +833,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                     } else {
                                         String errorMessage = getString(R.string.error_generic_with_error_code) + "Execute Verification " +
                                                 "Response code: " + response.code() + " Execute Verification Response is NULL";
-                                        DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                        DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 
                                         documentState = DocumentState.CONTRACT_CREATED;
                                         setViews();
@@ -847,7 +846,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                                 Utility.getErrorMessage(response);
                                     }
 
-                                    DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                    DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 
                                     documentState = DocumentState.CONTRACT_CREATED;
                                     setViews();
@@ -858,10 +857,10 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         @Override
                         public void onFailure(Call<ExecuteVerificationResponse> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 String errorMessage = getString(R.string.error_generic_with_error_code) + "Execute Verification " +
                                         t.getMessage();
-                                DialogUtil.showDialog(getLifecycleActivity(), getString(R.string.dialog_title_error), errorMessage);
+                                DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_error), errorMessage);
 
                                 documentState = DocumentState.CONTRACT_CREATED;
                                 setViews();
@@ -869,46 +868,46 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         }
                     });
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
         }
     }
 
     private void updateInvestor() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
 
             Map<String, Object> params = new HashMap<>();
 
-            if (SessionUtil.hasKey(getLifecycleActivity(), "username")) {
-                params.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
+            if (SessionUtil.hasKey(getActivity(), "username")) {
+                params.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
             }
-            if (SessionUtil.hasKey(getLifecycleActivity(), "password")) {
-                params.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            if (SessionUtil.hasKey(getActivity(), "password")) {
+                params.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
             }
 
             params.put("svc", "updateinvestor");
 
-            if (getLifecycleActivity() instanceof VideoKYCActivity) {
-                params.put("invname", ((VideoKYCActivity) getLifecycleActivity()).kycData.invName);
-                params.put("gender", ((VideoKYCActivity) getLifecycleActivity()).kycData.invGender);
+            if (getActivity() instanceof VideoKYCActivity) {
+                params.put("invname", ((VideoKYCActivity) getActivity()).kycData.invName);
+                params.put("gender", ((VideoKYCActivity) getActivity()).kycData.invGender);
 
-                if (!TextUtils.isEmpty(((VideoKYCActivity) getLifecycleActivity()).kycData.invDob)) {
-                    params.put("invdob", DateUtils.isValidDate(((VideoKYCActivity) getLifecycleActivity()).kycData.invDob,
-                            VideoKYCActivity.dateFormat) ? DateUtils.changeDateFormat(((VideoKYCActivity) getLifecycleActivity()).kycData.invDob,
-                            VideoKYCActivity.dateFormat, "dd-MMM-yyyy") : ((VideoKYCActivity) getLifecycleActivity()).kycData.invDob);
+                if (!TextUtils.isEmpty(((VideoKYCActivity) getActivity()).kycData.invDob)) {
+                    params.put("invdob", DateUtils.isValidDate(((VideoKYCActivity) getActivity()).kycData.invDob,
+                            VideoKYCActivity.dateFormat) ? DateUtils.changeDateFormat(((VideoKYCActivity) getActivity()).kycData.invDob,
+                            VideoKYCActivity.dateFormat, "dd-MMM-yyyy") : ((VideoKYCActivity) getActivity()).kycData.invDob);
                 }
 
-                params.put("invpan", ((VideoKYCActivity) getLifecycleActivity()).kycData.invPan);
-                params.put("add1", ((VideoKYCActivity) getLifecycleActivity()).kycData.invAddress);
-                params.put("city", ((VideoKYCActivity) getLifecycleActivity()).kycData.invCity);
-                params.put("state", ((VideoKYCActivity) getLifecycleActivity()).kycData.invState);
-                params.put("pincode", ((VideoKYCActivity) getLifecycleActivity()).kycData.invPincode);
-                params.put("birth_place", ((VideoKYCActivity) getLifecycleActivity()).kycData.invBirthPlace);
-                params.put("income", ((VideoKYCActivity) getLifecycleActivity()).kycData.invIncome);
+                params.put("invpan", ((VideoKYCActivity) getActivity()).kycData.invPan);
+                params.put("add1", ((VideoKYCActivity) getActivity()).kycData.invAddress);
+                params.put("city", ((VideoKYCActivity) getActivity()).kycData.invCity);
+                params.put("state", ((VideoKYCActivity) getActivity()).kycData.invState);
+                params.put("pincode", ((VideoKYCActivity) getActivity()).kycData.invPincode);
+                params.put("birth_place", ((VideoKYCActivity) getActivity()).kycData.invBirthPlace);
+                params.put("income", ((VideoKYCActivity) getActivity()).kycData.invIncome);
             }
 
             params.put("forceupdate", 1);
 
-            RestClient.callService(getLifecycleActivity(), params, new GenericCallBackWrapper(getLifecycleActivity(),
+            RestClient.callService(getActivity(), params, new GenericCallBackWrapper(getActivity(),
                     new GenericResponseInterface<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
@@ -926,20 +925,20 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                         }
                     }));
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void onFragmentVisible() {
-        ((VideoKYCActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.FOUR);
-        ((VideoKYCActivity) getLifecycleActivity()).showHideState(true);
+        ((VideoKYCActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.FOUR);
+        ((VideoKYCActivity) getActivity()).showHideState(true);
     }
 
     @Override
     public void onResume() {
-        ((VideoKYCActivity) getLifecycleActivity()).setStateProgressBar(StateProgressBar.StateNumber.FOUR);
-        ((VideoKYCActivity) getLifecycleActivity()).showHideState(true);
+        ((VideoKYCActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.FOUR);
+        ((VideoKYCActivity) getActivity()).showHideState(true);
         super.onResume();
     }
 
@@ -985,9 +984,5 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
         UPLOADED,
         CONTRACT_CREATED,
         EXECUTED
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }
