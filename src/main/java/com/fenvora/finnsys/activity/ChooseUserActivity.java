@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenvora.finnsys.BuildConfig;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
@@ -186,8 +187,8 @@ public class ChooseUserActivity extends AppCompatActivity {
         requestMap.put("mob", getIntent().getStringExtra("phoneNumber"));
         requestMap.put("otp", getIntent().getStringExtra("otp"));
         requestMap.put("dtyp", "A");
-        requestMap.put("dver", "6.1.34");
-        requestMap.put("dbn", 9);
+        requestMap.put("dver", BuildConfig.VERSION_NAME);
+        requestMap.put("dbn", BuildConfig.VERSION_CODE);
         requestMap.put("did", Utility.getFirebaseToken(this));
         requestMap.put("invid", selectedInvId);
 

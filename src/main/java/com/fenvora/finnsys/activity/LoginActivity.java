@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.fenvora.finnsys.BuildConfig;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.api.RestClient;
 import com.fenvora.finnsys.common.Config;
@@ -112,8 +113,8 @@ public class LoginActivity extends AppCompatActivity {
                 Map<String, Object> hashMap = new HashMap<>();
                 hashMap.put("mob", phoneNumber);
                 hashMap.put("dtyp", "A");
-                hashMap.put("dver", "6.1.34");
-                hashMap.put("dbn", 9);
+                hashMap.put("dver", BuildConfig.VERSION_NAME);
+                hashMap.put("dbn", BuildConfig.VERSION_CODE);
                 hashMap.put("did", Utility.getFirebaseToken(this));
                 RestClient.callLogin(this, hashMap, new Callback<String>() {
                     @Override

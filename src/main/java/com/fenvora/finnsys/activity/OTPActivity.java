@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.fenvora.finnsys.BuildConfig;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
@@ -216,8 +217,8 @@ public class OTPActivity extends AppCompatActivity {
             Map<String, Object> data = new HashMap<>();
             data.put("mob", getIntent().getStringExtra("phoneNumber"));
             data.put("dtyp", "A");
-            data.put("dver", "6.1.34");
-            data.put("dbn", 9);
+            data.put("dver", BuildConfig.VERSION_NAME);
+            data.put("dbn", BuildConfig.VERSION_CODE);
             data.put("did", Utility.getFirebaseToken(this));
 
             RestClient.callLogin(this, data, new GenericCallBackWrapper<String>(this, new GenericResponseInterface<String>() {
@@ -265,8 +266,8 @@ public class OTPActivity extends AppCompatActivity {
                 data.put("mob", getIntent().getStringExtra("phoneNumber"));
                 data.put("otp", otp);
                 data.put("dtyp", "A");
-                data.put("dver", "6.1.34");
-                data.put("dbn", 9);
+                data.put("dver", BuildConfig.VERSION_NAME);
+                data.put("dbn", BuildConfig.VERSION_CODE);
                 data.put("did", Utility.getFirebaseToken(this));
 
                 RestClient.callLogin(this, data, new GenericCallBackWrapper<String>(this, new GenericResponseInterface<String>() {

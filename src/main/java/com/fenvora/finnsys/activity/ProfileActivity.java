@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.fenvora.finnsys.BuildConfig;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
@@ -293,8 +294,8 @@ public class ProfileActivity extends AppCompatActivity {
         }
         parameters.put("svc", "home");
         parameters.put("dtyp", "A");
-        parameters.put("dver", "6.1.34");
-        parameters.put("dbn", 9);
+        parameters.put("dver", BuildConfig.VERSION_NAME);
+        parameters.put("dbn", BuildConfig.VERSION_CODE);
 
         parameters.put("did", Utility.getFirebaseToken(this));
 

@@ -28,6 +28,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.fenvora.finnsys.BuildConfig;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.ArticleDetailsActivity;
 import com.fenvora.finnsys.activity.AssetAllocationActivity;
@@ -814,8 +815,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         }
         params.put("svc", "home");
         params.put("dtyp", "A");
-        params.put("dver", "6.1.34");
-        params.put("dbn", 9);
+        params.put("dver", BuildConfig.VERSION_NAME);
+        params.put("dbn", BuildConfig.VERSION_CODE);
         params.put("did", Utility.getFirebaseToken(getActivity()));
         params.put("invid", Utility.getCurrentInvestorId(getActivity()));
         RestClient.callService(getActivity(), params, new GenericCallBackWrapper(getActivity(),

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.fenvora.finnsys.BuildConfig;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.AssetAllocationActivity;
 import com.fenvora.finnsys.activity.GoalsActivity;
@@ -304,8 +305,8 @@ public class GoalsFragment extends Fragment implements View.OnClickListener, IFr
             }
             param.put("svc", "home");
             param.put("dtyp", "A");
-            param.put("dver", "6.1.34");
-            param.put("dbn", 9);
+            param.put("dver", BuildConfig.VERSION_NAME);
+            param.put("dbn", BuildConfig.VERSION_CODE);
             param.put("did", Utility.getFirebaseToken(getActivity()));
 
             RestClient.callService(getActivity(), param, new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {

@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.fenvora.finnsys.BuildConfig;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.api.RestClient;
 import com.fenvora.finnsys.common.Config;
@@ -134,7 +135,7 @@ public class KYCHomeFragment extends Fragment {
             channelLoginRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
             channelLoginRequest.setPlatform("ANDROID");
             channelLoginRequest.setAppName(getString(R.string.app_name));
-            channelLoginRequest.setAppVersion("6.1.34");
+            channelLoginRequest.setAppVersion(BuildConfig.VERSION_NAME);
 
             RestClient.channelLogin(channelLoginRequest, new Callback<ChannelLoginResponse>() {
                 @Override

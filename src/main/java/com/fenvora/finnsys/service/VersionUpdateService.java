@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.fenvora.finnsys.BuildConfig;
 import com.fenvora.finnsys.activity.AppUpdateActivity;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
@@ -47,7 +48,7 @@ public class VersionUpdateService extends IntentService {
         params.put("arn", Config.CUSTOM_ARN);
         params.put("todo", "GET");
         params.put("ptype", "A");
-        params.put("dbn", 9);
+        params.put("dbn", BuildConfig.VERSION_CODE);
 
         // The callback may run after onHandleIntent has returned and the service has stopped, so
         // the activity is started from that stopped service's context.
