@@ -329,13 +329,13 @@ public class ProfileActivity extends AppCompatActivity {
                                 SessionUtil.saveValueForKey(ProfileActivity.this, "allow_sell", "true");
                             }
 
-                            String username = SessionUtil.getValueForKey(ProfileActivity.this, "GWNAME");
-                            if(TextUtils.isEmpty(username)) {
-                                username = jsonObj.optString("txn_gw_name");
-                                SessionUtil.saveValueForKey(ProfileActivity.this, "GWNAME", username);
+                            String gwName = SessionUtil.getValueForKey(ProfileActivity.this, "GWNAME");
+                            if(TextUtils.isEmpty(gwName)) {
+                                gwName = jsonObj.optString("txn_gw_name");
+                                SessionUtil.saveValueForKey(ProfileActivity.this, "GWNAME", gwName);
                             }
 
-                            if("NSE".equalsIgnoreCase(username)) {
+                            if("NSE".equalsIgnoreCase(gwName)) {
                                 if(jsonObj.has("inv_iin_list") && !"".equalsIgnoreCase(jsonObj.getString("inv_iin_list")) && jsonObj.getJSONArray("inv_iin_list").length() > 0) {
                                     SessionUtil.saveValueForKey(ProfileActivity.this, "is_account_added", "true");
                                 }
