@@ -335,11 +335,11 @@ public class Utility {
     }
 
     /**
-     * The arn is appended to a fixed logo path with a ".jpg" extension; for example, "1234" ends
+     * The AMC id is appended to the logo path with a ".jpg" extension; for example, "1234" ends
      * the URL with "/1234.jpg".
      */
-    public static String getImageUrl(String arn){
-       return FinnsysApplication.getContext().getString(R.string.logo_url) + arn + ".jpg";
+    public static String getImageUrl(String amcId){
+       return FinnsysApplication.getContext().getString(R.string.logo_url) + amcId + ".jpg";
     }
 
     public static void goToHome(Context context) {
