@@ -20,15 +20,15 @@ public class DateUtils {
     /**
      * Any parse failure is swallowed and null is returned, so callers must check for null.
      */
-    public static Date getDateFromString( String date, String toFormat ) {
-        SimpleDateFormat sd = new SimpleDateFormat( toFormat, Locale.getDefault() );
-        Date strDateString = null;
+    public static Date getDateFromString( String date, String fromFormat ) {
+        SimpleDateFormat sd = new SimpleDateFormat( fromFormat, Locale.getDefault() );
+        Date parsedDate = null;
         try {
-            strDateString = sd.parse(date);
+            parsedDate = sd.parse(date);
         } catch ( Exception e ) {
 
         }
-        return strDateString;
+        return parsedDate;
     }
 
     public static String getDateFromMillis( long date, String toFormat ) {
