@@ -469,8 +469,7 @@ public class SelectInvestorActivity extends AppCompatActivity {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(new StringReader(data));
             parser.nextTag();
-            Map<String, Object> response = readIinDetailsResponse(parser);
-            return response;
+            return readIinDetailsResponse(parser);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -44,8 +44,7 @@ public class DateUtils {
         final Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
         calendar.setTimeInMillis(time);
         final SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-        String result = sdf.format(calendar.getTimeInMillis());
-        return result;
+        return sdf.format(calendar.getTimeInMillis());
     }
 
     /**
@@ -70,8 +69,7 @@ public class DateUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeInMillis);
         final SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-        String result = sdf.format(calendar.getTimeInMillis());
-        return result;
+        return sdf.format(calendar.getTimeInMillis());
     }
 
     /**

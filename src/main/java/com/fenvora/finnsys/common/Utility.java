@@ -281,8 +281,7 @@ public class Utility {
      * Boolean.parseBoolean is true only for "true" in any case; a missing value gives false.
      */
     public static boolean isIndividualPorfolioView(Context context) {
-        Boolean individualPortfolioView = Boolean.parseBoolean(SessionUtil.getValueForKey(context, "individualPortfolioView"));
-        return individualPortfolioView;
+        return Boolean.parseBoolean(SessionUtil.getValueForKey(context, "individualPortfolioView"));
     }
 
     public static String getCurrentInvestorId(Context context) {
@@ -494,8 +493,7 @@ public class Utility {
     }
 
     public static String getGwName(Context applicationContext) {
-        String gwName = SessionUtil.getValueForKey( applicationContext, "GWNAME" );
-        return gwName;
+        return SessionUtil.getValueForKey( applicationContext, "GWNAME" );
     }
 
     /**
