@@ -305,8 +305,7 @@ public class ProfileActivity extends AppCompatActivity {
                 Utility.dismissProgressDialog();
                 if(response.body() != null) {
                     try {
-                        String str = response.body();
-                        JSONObject jsonObj = new JSONObject(str);
+                        JSONObject jsonObj = new JSONObject(response.body());
                         if(jsonObj.getInt("code") == 1) {
 
                             if(jsonObj.has("allowswitch") && !jsonObj.getString("allowswitch").equalsIgnoreCase("")) {
