@@ -73,7 +73,7 @@ public class ChooseUserActivity extends AppCompatActivity {
         }
         if (jsonObject != null) {
 
-            RecyclerView userList = (RecyclerView) findViewById(R.id.userList);
+            RecyclerView userList = findViewById(R.id.userList);
             userList.setHasFixedSize(true);
             userList.setLayoutManager(new LinearLayoutManager(this));
             userList.setAdapter(new UsersAdapter());

@@ -297,7 +297,7 @@ public class SchemeDetailActivity extends AppCompatActivity {
                         alertDialog.dismiss();
                     }
                 });
-                final EditText etAmount = (EditText) dialogView.findViewById(R.id.etAmount);
+                final EditText etAmount = dialogView.findViewById(R.id.etAmount);
                 dialogView.findViewById(R.id.tvDone).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

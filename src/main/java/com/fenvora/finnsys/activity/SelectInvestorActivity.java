@@ -86,9 +86,9 @@ public class SelectInvestorActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
 
-        tvGroupHeadName = (TextView) findViewById(R.id.tvGroupHeadName);
-        tvGroupHeadEmail = (TextView) findViewById(R.id.tvGroupHeadEmail);
-        tvAdvisor = (TextView) findViewById(R.id.tvAdvisor);
+        tvGroupHeadName = findViewById(R.id.tvGroupHeadName);
+        tvGroupHeadEmail = findViewById(R.id.tvGroupHeadEmail);
+        tvAdvisor = findViewById(R.id.tvAdvisor);
 
         Utility.setHeader(this, tvGroupHeadName, tvGroupHeadEmail, tvAdvisor);
 
@@ -199,7 +199,7 @@ public class SelectInvestorActivity extends AppCompatActivity {
                                 }
 
                                 if (iinList != null && iinList.size() > 0) {
-                                    RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.investor_recycler);
+                                    RecyclerView mRecyclerView = findViewById(R.id.investor_recycler);
                                     mRecyclerView.setHasFixedSize(true);
                                     LinearLayoutManager mLayoutManager = new LinearLayoutManager(SelectInvestorActivity.this);
                                     mRecyclerView.setLayoutManager(mLayoutManager);
@@ -394,25 +394,25 @@ public class SelectInvestorActivity extends AppCompatActivity {
 
             public InvestorViewHolder(View itemView) {
                 super(itemView);
-                container = (CardView) itemView.findViewById(R.id.card_view);
-                investorName = (TextView) itemView.findViewById(R.id.investor_name);
-                investorIin = (TextView) itemView.findViewById(R.id.investor_iin);
+                container = itemView.findViewById(R.id.card_view);
+                investorName = itemView.findViewById(R.id.investor_name);
+                investorIin = itemView.findViewById(R.id.investor_iin);
 
-                accordianIcon = (ImageView) itemView.findViewById(R.id.ic_accordian);
+                accordianIcon = itemView.findViewById(R.id.ic_accordian);
 
-                iinDetailsContainer = (RelativeLayout) itemView.findViewById(R.id.iin_detail_container);
-                progress = (ProgressBar) itemView.findViewById(R.id.progress_bar);
-                iinDetail = (RelativeLayout) itemView.findViewById(R.id.iin_detail);
+                iinDetailsContainer = itemView.findViewById(R.id.iin_detail_container);
+                progress = itemView.findViewById(R.id.progress_bar);
+                iinDetail = itemView.findViewById(R.id.iin_detail);
 
-                holding = (TextView) itemView.findViewById(R.id.holding);
-                pan = (TextView) itemView.findViewById(R.id.pan);
-                taxStatus = (TextView) itemView.findViewById(R.id.tax_status);
-                bankAccount = (TextView) itemView.findViewById(R.id.bank_account);
-                nominee = (TextView) itemView.findViewById(R.id.nominee);
-                rlProceed = (RelativeLayout) itemView.findViewById(R.id.rlProceed);
-                llTop = (LinearLayout) itemView.findViewById(R.id.llTop);
-                llBottom = (LinearLayout) itemView.findViewById(R.id.llBottom);
-                rlTop = (RelativeLayout) itemView.findViewById(R.id.rlTop);
+                holding = itemView.findViewById(R.id.holding);
+                pan = itemView.findViewById(R.id.pan);
+                taxStatus = itemView.findViewById(R.id.tax_status);
+                bankAccount = itemView.findViewById(R.id.bank_account);
+                nominee = itemView.findViewById(R.id.nominee);
+                rlProceed = itemView.findViewById(R.id.rlProceed);
+                llTop = itemView.findViewById(R.id.llTop);
+                llBottom = itemView.findViewById(R.id.llBottom);
+                rlTop = itemView.findViewById(R.id.rlTop);
             }
         }
     }
