@@ -39,7 +39,7 @@ import java.util.Locale;
 
 /**
  * Shows one mutual fund scheme from intent extras, with three tabs: SIP Returns, Fund Performance
- * and Scheme Objective. The two chart tabs are WebViews loaded once in onCreate, and each is shown
+ * and Scheme Objective. The two chart tabs are WebViews first loaded in onCreate, and each is shown
  * only after its page has finished.
  */
 public class SchemeDetailActivity extends AppCompatActivity {
