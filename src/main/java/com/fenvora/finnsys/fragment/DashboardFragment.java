@@ -255,12 +255,12 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                   public void onResponse(Call<String> call, Response<String> response) {
                     if (response.body() != null) {
                       try {
-                        JSONObject loginObject = new JSONObject(response.body().toString());
+                        JSONObject responseObject = new JSONObject(response.body().toString());
                         double total = 0;
                         final int RESPONSE_SUCCESS = 1;
-                        if ((loginObject.getInt("code")) == RESPONSE_SUCCESS) {
+                        if ((responseObject.getInt("code")) == RESPONSE_SUCCESS) {
                           try {
-                            JSONArray resultsArray = loginObject.getJSONArray("results");
+                            JSONArray resultsArray = responseObject.getJSONArray("results");
                             for (int j = 0; j < resultsArray.length(); j++) {
                               String currentValue = resultsArray.getJSONObject(j).getString("currval").
                                     replaceAll(",", "");
@@ -322,12 +322,12 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                   public void onResponse(Call<String> call, Response<String> response) {
                     if (response.body() != null) {
                       try {
-                        JSONObject loginObject = new JSONObject(response.body());
+                        JSONObject responseObject = new JSONObject(response.body());
                         final int RESPONSE_SUCCESS = 1;
-                        if ((loginObject.getInt("code")) == RESPONSE_SUCCESS) {
-                          String xirr = loginObject.optString("xirr");
+                        if ((responseObject.getInt("code")) == RESPONSE_SUCCESS) {
+                          String xirr = responseObject.optString("xirr");
                           if (!(xirr.trim().equalsIgnoreCase(""))) {
-                            tvXIRR.setText(loginObject.optString("xirr") + " P.A.");
+                            tvXIRR.setText(responseObject.optString("xirr") + " P.A.");
                             progressXIRR.setVisibility(View.GONE);
                             if (getActivity() != null) {
                               double xirrValue = Double.parseDouble(xirr.replace("%", "").replace(",", ""));
@@ -336,7 +336,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                               } else {
                                 tvXIRR.setTextColor(ContextCompat.getColor(getActivity(), R.color.app_red));
                               }
-                              SessionUtil.saveValueForKey(getActivity(), "xirr", loginObject.optString("xirr"));
+                              SessionUtil.saveValueForKey(getActivity(), "xirr", responseObject.optString("xirr"));
                             }
                           }
                         }
@@ -377,10 +377,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     JSONArray articleArray = new JSONArray();
                     if (response.body() != null) {
                       try {
-                        JSONObject loginObject = new JSONObject(response.body().toString());
+                        JSONObject responseObject = new JSONObject(response.body().toString());
                         final int RESPONSE_SUCCESS = 1;
-                        if ((loginObject.getInt("code")) == RESPONSE_SUCCESS) {
-                          articleArray = loginObject.getJSONArray("posts");
+                        if ((responseObject.getInt("code")) == RESPONSE_SUCCESS) {
+                          articleArray = responseObject.getJSONArray("posts");
                           if (articleArray != null && articleArray.length() > 0) {
                             JSONObject jsonObject = articleArray.getJSONObject(0);
                             setArticle(jsonObject);
@@ -481,10 +481,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     if (response.body() != null) {
                       if (getActivity() != null) {
                         try {
-                          JSONObject loginObject = new JSONObject(response.body().toString());
+                          JSONObject responseObject = new JSONObject(response.body().toString());
                           final int RESPONSE_SUCCESS = 1;
-                          if ((loginObject.getInt("code")) == RESPONSE_SUCCESS) {
-                            JSONArray recommendedArray = loginObject.getJSONArray("recom");
+                          if ((responseObject.getInt("code")) == RESPONSE_SUCCESS) {
+                            JSONArray recommendedArray = responseObject.getJSONArray("recom");
                             if (recommendedArray != null) {
                               SessionUtil.saveValueForKey(getActivity(), "recommended_funds", recommendedArray.toString());
                               tvRecommendedFunds.setVisibility(View.VISIBLE);
@@ -926,10 +926,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
               public void onResponse(Call<String> call, Response<String> response) {
                 if (response.body() != null) {
                   try {
-                    JSONObject loginObject = new JSONObject(response.body().toString());
+                    JSONObject responseObject = new JSONObject(response.body().toString());
                     final int RESPONSE_SUCCESS = 1;
-                    if ((loginObject.getInt("code")) == RESPONSE_SUCCESS) {
-                      JSONArray gatewayArray = loginObject.getJSONArray("results");
+                    if ((responseObject.getInt("code")) == RESPONSE_SUCCESS) {
+                      JSONArray gatewayArray = responseObject.getJSONArray("results");
                       String gatewayName = gatewayArray.getJSONObject(0).getString("GWNAME");
                       if (getActivity() != null) {
                         SessionUtil.saveValueForKey(getActivity(), "GWNAME", gatewayName);
