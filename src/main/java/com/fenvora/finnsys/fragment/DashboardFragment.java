@@ -763,9 +763,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             panNumber, new Callback<CheckKycResponse>() {
               @Override
               public void onResponse(Call<CheckKycResponse> call, Response<CheckKycResponse> response) {
-                CheckKycResponse userResponse = response.body();
-                if (getActivity() != null && userResponse != null && userResponse.isSuccess()) {
-                  String kycStatus = userResponse.getData().getKycStatus();
+                CheckKycResponse kycResponse = response.body();
+                if (getActivity() != null && kycResponse != null && kycResponse.isSuccess()) {
+                  String kycStatus = kycResponse.getData().getKycStatus();
                   if (!kycStatus.equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "kyc_stat"))) {
                     SessionUtil.saveValueForKey(getActivity(), "kyc_stat", kycStatus);
                     setAccountStatus();
