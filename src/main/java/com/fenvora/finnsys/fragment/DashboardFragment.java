@@ -1010,8 +1010,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
   }
 
-  private void setBackGroundColor(TextView textVieew, String color) {
-    Drawable background = textVieew.getBackground();
+  private void setBackGroundColor(TextView textView, String color) {
+    Drawable background = textView.getBackground();
     if (background instanceof ShapeDrawable) {
       ((ShapeDrawable) background).getPaint().setColor(Color.parseColor(color));
     } else if (background instanceof GradientDrawable) {
