@@ -181,9 +181,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                     int code = jsonObject.getInt("code");
                                     if (code == 1) {
                                         JSONObject jsResult = jsonObject.getJSONArray("results").getJSONObject(0);
-                                        String GWNAME = jsResult.getString("GWNAME");
+                                        String gatewayName = jsResult.getString("GWNAME");
 
-                                        if ("NSE".equalsIgnoreCase(GWNAME)) {
+                                        if ("NSE".equalsIgnoreCase(gatewayName)) {
                                             SessionUtil.saveValueForKey(getActivity(), "NSE_BROK_CODE", jsResult.optString("NSE_BROK_CODE"));
                                             SessionUtil.saveValueForKey(getActivity(), "NSE_APPL_ID", jsResult.optString("NSE_APPL_ID"));
                                             SessionUtil.saveValueForKey(getActivity(), "NSE_PWD", jsResult.optString("NSE_PWD"));
@@ -196,7 +196,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
 
                                         }
 
-                                        SessionUtil.saveValueForKey(getActivity(), "GWNAME", GWNAME);
+                                        SessionUtil.saveValueForKey(getActivity(), "GWNAME", gatewayName);
 
                                         Intent intent = new Intent(getActivity(), CreateClientActivity.class);
                                         intent.putExtra("isKycFlow", true);
