@@ -736,12 +736,12 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     private void executeUserForensics(IpApiJsonResponse ipApiJsonResponse) {
         if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Utility.showProgressDialog(getActivity());
-            UpdateFormRequest<UserForensicsFormData> userForensicsFormData = new UpdateFormRequest<>();
-            userForensicsFormData.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
-            userForensicsFormData.setSave("formData");
-            userForensicsFormData.setType("userForensics");
-            userForensicsFormData.setArn(Config.getArn(getActivity()));
-            userForensicsFormData.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
+            UpdateFormRequest<UserForensicsFormData> updateFormRequest = new UpdateFormRequest<>();
+            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
+            updateFormRequest.setSave("formData");
+            updateFormRequest.setType("userForensics");
+            updateFormRequest.setArn(Config.getArn(getActivity()));
+            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
             UserForensicsFormData data = new UserForensicsFormData();
             data.setType("usersData");
@@ -768,10 +768,10 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
 
             data.setUserData(userData);
 
-            userForensicsFormData.setData(data);
+            updateFormRequest.setData(data);
 
             RestClient.updateForm(SessionUtil.getValueForKey(getActivity(), "authorization_token"),
-                    userForensicsFormData, new Callback<UpdateFormResponse>() {
+                    updateFormRequest, new Callback<UpdateFormResponse>() {
                         @Override
                         public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                             Utility.dismissProgressDialog();
