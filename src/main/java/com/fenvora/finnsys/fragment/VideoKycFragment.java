@@ -313,7 +313,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
         videoPath = videoFile.getAbsolutePath();
         Uri videoURI = FileProvider.getUriForFile(getActivity(), "com.mhcgroup", videoFile);
         Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        videoIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+        videoIntent.putExtra("android.intent.extras.CAMERA_FACING", android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
         videoIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
         videoIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
         videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoURI);
