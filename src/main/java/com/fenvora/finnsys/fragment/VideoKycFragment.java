@@ -964,7 +964,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 filePath = SiliCompressor.with(mContext).compressVideo(paths[0], paths[1]);
             } catch (URISyntaxException e) {
                 Utility.dismissProgressDialog();
-                ((Activity) mContext).runOnUiThread(() -> Toast.makeText(mContext, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show());
+                ((Activity) mContext).runOnUiThread(() -> Toast.makeText(mContext, mContext.getString(R.string.generic_error), Toast.LENGTH_LONG).show());
             }
             return filePath;
         }
