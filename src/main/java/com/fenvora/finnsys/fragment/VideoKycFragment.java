@@ -181,9 +181,9 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                                     int code = jsonObject.getInt("code");
                                     if (code == 1) {
                                         JSONObject jsResult = jsonObject.getJSONArray("results").getJSONObject(0);
-                                        String GWNAME = jsResult.getString("GWNAME");
+                                        String gatewayName = jsResult.getString("GWNAME");
 
-                                        if ("NSE".equalsIgnoreCase(GWNAME)) {
+                                        if ("NSE".equalsIgnoreCase(gatewayName)) {
                                             SessionUtil.saveValueForKey(getActivity(), "NSE_BROK_CODE", jsResult.optString("NSE_BROK_CODE"));
                                             SessionUtil.saveValueForKey(getActivity(), "NSE_APPL_ID", jsResult.optString("NSE_APPL_ID"));
                                             SessionUtil.saveValueForKey(getActivity(), "NSE_PWD", jsResult.optString("NSE_PWD"));
@@ -196,7 +196,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
 
                                         }
 
-                                        SessionUtil.saveValueForKey(getActivity(), "GWNAME", GWNAME);
+                                        SessionUtil.saveValueForKey(getActivity(), "GWNAME", gatewayName);
 
                                         Intent intent = new Intent(getActivity(), CreateClientActivity.class);
                                         intent.putExtra("isKycFlow", true);
@@ -313,7 +313,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
         videoPath = videoFile.getAbsolutePath();
         Uri videoURI = FileProvider.getUriForFile(getActivity(), "com.mhcgroup", videoFile);
         Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        videoIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+        videoIntent.putExtra("android.intent.extras.CAMERA_FACING", android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
         videoIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
         videoIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
         videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoURI);
@@ -736,12 +736,12 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
     private void executeUserForensics(IpApiJsonResponse ipApiJsonResponse) {
         if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Utility.showProgressDialog(getActivity());
-            UpdateFormRequest<UserForensicsFormData> userForensicsFormData = new UpdateFormRequest<>();
-            userForensicsFormData.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
-            userForensicsFormData.setSave("formData");
-            userForensicsFormData.setType("userForensics");
-            userForensicsFormData.setArn(Config.getArn(getActivity()));
-            userForensicsFormData.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
+            UpdateFormRequest<UserForensicsFormData> updateFormRequest = new UpdateFormRequest<>();
+            updateFormRequest.setMerchantId(SessionUtil.getValueForKey(getActivity(), "merchantId"));
+            updateFormRequest.setSave("formData");
+            updateFormRequest.setType("userForensics");
+            updateFormRequest.setArn(Config.getArn(getActivity()));
+            updateFormRequest.setInvestorId(SessionUtil.getValueForKey(getActivity(), "investorId"));
 
             UserForensicsFormData data = new UserForensicsFormData();
             data.setType("usersData");
@@ -768,10 +768,10 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
 
             data.setUserData(userData);
 
-            userForensicsFormData.setData(data);
+            updateFormRequest.setData(data);
 
             RestClient.updateForm(SessionUtil.getValueForKey(getActivity(), "authorization_token"),
-                    userForensicsFormData, new Callback<UpdateFormResponse>() {
+                    updateFormRequest, new Callback<UpdateFormResponse>() {
                         @Override
                         public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                             Utility.dismissProgressDialog();
@@ -964,7 +964,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 filePath = SiliCompressor.with(mContext).compressVideo(paths[0], paths[1]);
             } catch (URISyntaxException e) {
                 Utility.dismissProgressDialog();
-                ((Activity) mContext).runOnUiThread(() -> Toast.makeText(mContext, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show());
+                ((Activity) mContext).runOnUiThread(() -> Toast.makeText(mContext, mContext.getString(R.string.generic_error), Toast.LENGTH_LONG).show());
             }
             return filePath;
         }
