@@ -980,7 +980,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             // The new fragment is added on top, not swapped in, and goes on the
                             // back stack, so pressing back returns to this form.
                             KYCDetailsFragment kycDetailsFragment = KYCDetailsFragment.newInstance();
-                            (getActivity()).getSupportFragmentManager()
+                            getActivity().getSupportFragmentManager()
                                     .beginTransaction()
                                     .add(R.id.fragment_container, kycDetailsFragment)
                                     .addToBackStack(KYCDetailsFragment.class.getName())
