@@ -551,10 +551,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 }
                 case 101: {
                     if (data != null) {
-                        // This local variable shadows the field, so picking from the gallery does
-                        // not replace the URI kept for camera captures.
-                        Uri mImageUri = data.getData();
-                        setImage(Utility.getBitmapFromUri(getContext(), mImageUri));
+                        Uri selectedImage = data.getData();
+                        setImage(Utility.getBitmapFromUri(getContext(), selectedImage));
                     }
                 }
 
