@@ -403,11 +403,11 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
     }
 
     /**
-     * Expects "Camera" or "Gallery"; requestCode is not read. Without the camera permission it
+     * Expects "Camera" or "Gallery"; value is not read. Without the camera permission it
      * asks with code 15, and the flow resumes in onRequestPermissionsResult.
      */
     @Override
-    public void dialogResponse(String response, String requestCode) {
+    public void dialogResponse(String response, String value) {
         if (response.equalsIgnoreCase("Camera")) {
             if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA))
                 startCameraActivity();
