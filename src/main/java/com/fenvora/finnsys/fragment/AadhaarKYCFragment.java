@@ -643,8 +643,8 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         if (NetworkUtil.isConnectedToInternet(getActivity())) {
             String authToken = SessionUtil.getValueForKey(getActivity(), "authorization_token");
 
-            RequestBody fileName = RequestBody.create(MediaType.parse("text/plain"), "3 years");
-            MultipartBody.Part part = MultipartBody.Part.createFormData("ttl", null, fileName);
+            RequestBody ttlBody = RequestBody.create(MediaType.parse("text/plain"), "3 years");
+            MultipartBody.Part part = MultipartBody.Part.createFormData("ttl", null, ttlBody);
 
             RestClient.uploadDocument(authToken, fileToUpload, part, new Callback<UploadDocumentResponse>() {
                 @Override
