@@ -226,10 +226,10 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         // The add order fixes each box's index, which the watcher below and getAadhaar both depend
         // on.
         etAadhaarList = new ArrayList<>();
-        etAadhaarList.add((EditText) getView().findViewById(R.id.etAadhar1));
-        etAadhaarList.add((EditText) getView().findViewById(R.id.etAadhar2));
-        etAadhaarList.add((EditText) getView().findViewById(R.id.etAadhar3));
-        etAadhaarList.add((EditText) getView().findViewById(R.id.etAadhar4));
+        etAadhaarList.add(getView().findViewById(R.id.etAadhar1));
+        etAadhaarList.add(getView().findViewById(R.id.etAadhar2));
+        etAadhaarList.add(getView().findViewById(R.id.etAadhar3));
+        etAadhaarList.add(getView().findViewById(R.id.etAadhar4));
 
         // Each watcher gets its own index so it can tell whether a next or previous box exists.
         for (int index = 0; index < etAadhaarList.size(); index++) {
