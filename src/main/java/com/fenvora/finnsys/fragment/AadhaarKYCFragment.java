@@ -870,8 +870,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                                     }
 
                                     if (!TextUtils.isEmpty(result.getAddress())) {
-                                        String address = result.getAddress();
-                                        inputAddress.getEditText().setText(address);
+                                        inputAddress.getEditText().setText(result.getAddress());
                                     }
 
                                     // The picker is attached only now, after the DOB text is set,

@@ -746,8 +746,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                                         }
                                     }
                                     if (!TextUtils.isEmpty(result.getAddress())) {
-                                        String address = result.getAddress();
-                                        inputAddress.getEditText().setText(address);
+                                        inputAddress.getEditText().setText(result.getAddress());
                                     }
                                 }
                                 // Set even when getObject() is null, so the form opens empty for

@@ -830,8 +830,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             }
                         }
                         if (!TextUtils.isEmpty(result.getAddress())) {
-                            String address = result.getAddress();
-                            inputAddress.getEditText().setText(address);
+                            inputAddress.getEditText().setText(result.getAddress());
                         }
                     }
 
