@@ -601,7 +601,6 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                 fos.flush();
             }
 
-            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestBody = null;
 
             requestBody = RequestBody.create(MediaType.parse("image/jpg"), file);

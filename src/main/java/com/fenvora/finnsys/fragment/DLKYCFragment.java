@@ -553,7 +553,6 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                 fos.flush();
             }
 
-            new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), destination);
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", destination.getName(), requestBody);
 

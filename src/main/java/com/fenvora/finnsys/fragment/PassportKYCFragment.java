@@ -580,7 +580,6 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 fos.write(bitmapdata);
                 fos.flush();
             }
-            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), compressedImageFile);
             MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("file", compressedImageFile.getName(), requestBody);
             // The state is set and rendered before the request starts, so the uploading overlay is
