@@ -585,21 +585,21 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                             // are non-empty. Because of that, the per-field empty checks below
                             // always pass on this path.
                             if (executePOIResponse.getObject() != null && isValidExecuteReponse(executePOIResponse.getObject().getResult())) {
-                                ExecutePOIResponse.Result poiResponse = executePOIResponse.getObject().getResult();
-                                if (!TextUtils.isEmpty(poiResponse.getName())) {
-                                    inputName.getEditText().setText(poiResponse.getName());
+                                ExecutePOIResponse.Result result = executePOIResponse.getObject().getResult();
+                                if (!TextUtils.isEmpty(result.getName())) {
+                                    inputName.getEditText().setText(result.getName());
                                 }
 
-                                if (!TextUtils.isEmpty(poiResponse.getFatherName())) {
-                                    inputFathersName.getEditText().setText(poiResponse.getFatherName());
+                                if (!TextUtils.isEmpty(result.getFatherName())) {
+                                    inputFathersName.getEditText().setText(result.getFatherName());
                                 }
 
-                                if (!TextUtils.isEmpty(poiResponse.getNumber())) {
-                                    inputPAN.getEditText().setText(poiResponse.getNumber());
+                                if (!TextUtils.isEmpty(result.getNumber())) {
+                                    inputPAN.getEditText().setText(result.getNumber());
                                 }
 
-                                if (!TextUtils.isEmpty(poiResponse.getDob())) {
-                                    inputDOB.getEditText().setText(poiResponse.getDob());
+                                if (!TextUtils.isEmpty(result.getDob())) {
+                                    inputDOB.getEditText().setText(result.getDob());
                                 }
                                 // setDatePicker runs after the date text is filled, because it
                                 // reads the current text to preselect the picker's date.
