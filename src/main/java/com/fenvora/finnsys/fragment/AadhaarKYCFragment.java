@@ -226,10 +226,10 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         // The add order fixes each box's index, which the watcher below and getAadhaar both depend
         // on.
         etAadhaarList = new ArrayList<>();
-        etAadhaarList.add((EditText) getView().findViewById(R.id.etAadhar1));
-        etAadhaarList.add((EditText) getView().findViewById(R.id.etAadhar2));
-        etAadhaarList.add((EditText) getView().findViewById(R.id.etAadhar3));
-        etAadhaarList.add((EditText) getView().findViewById(R.id.etAadhar4));
+        etAadhaarList.add(getView().findViewById(R.id.etAadhar1));
+        etAadhaarList.add(getView().findViewById(R.id.etAadhar2));
+        etAadhaarList.add(getView().findViewById(R.id.etAadhar3));
+        etAadhaarList.add(getView().findViewById(R.id.etAadhar4));
 
         // Each watcher gets its own index so it can tell whether a next or previous box exists.
         for (int index = 0; index < etAadhaarList.size(); index++) {
@@ -601,7 +601,6 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                 fos.flush();
             }
 
-            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestBody = null;
 
             requestBody = RequestBody.create(MediaType.parse("image/jpg"), file);
@@ -643,8 +642,8 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         if (NetworkUtil.isConnectedToInternet(getActivity())) {
             String authToken = SessionUtil.getValueForKey(getActivity(), "authorization_token");
 
-            RequestBody fileName = RequestBody.create(MediaType.parse("text/plain"), "3 years");
-            MultipartBody.Part part = MultipartBody.Part.createFormData("ttl", null, fileName);
+            RequestBody ttlBody = RequestBody.create(MediaType.parse("text/plain"), "3 years");
+            MultipartBody.Part part = MultipartBody.Part.createFormData("ttl", null, ttlBody);
 
             RestClient.uploadDocument(authToken, fileToUpload, part, new Callback<UploadDocumentResponse>() {
                 @Override
@@ -870,8 +869,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                                     }
 
                                     if (!TextUtils.isEmpty(result.getAddress())) {
-                                        String address = result.getAddress();
-                                        inputAddress.getEditText().setText(address);
+                                        inputAddress.getEditText().setText(result.getAddress());
                                     }
 
                                     // The picker is attached only now, after the DOB text is set,

@@ -403,11 +403,11 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
     }
 
     /**
-     * Expects "Camera" or "Gallery"; requestCode is not read. Without the camera permission it
+     * Expects "Camera" or "Gallery"; value is not read. Without the camera permission it
      * asks with code 15, and the flow resumes in onRequestPermissionsResult.
      */
     @Override
-    public void dialogResponse(String response, String requestCode) {
+    public void dialogResponse(String response, String value) {
         if (response.equalsIgnoreCase("Camera")) {
             if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA))
                 startCameraActivity();
@@ -553,7 +553,6 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                 fos.flush();
             }
 
-            new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), destination);
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", destination.getName(), requestBody);
 
@@ -746,8 +745,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                                         }
                                     }
                                     if (!TextUtils.isEmpty(result.getAddress())) {
-                                        String address = result.getAddress();
-                                        inputAddress.getEditText().setText(address);
+                                        inputAddress.getEditText().setText(result.getAddress());
                                     }
                                 }
                                 // Set even when getObject() is null, so the form opens empty for

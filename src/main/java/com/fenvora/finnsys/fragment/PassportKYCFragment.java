@@ -551,10 +551,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 }
                 case 101: {
                     if (data != null) {
-                        // This local variable shadows the field, so picking from the gallery does
-                        // not replace the URI kept for camera captures.
-                        Uri mImageUri = data.getData();
-                        setImage(Utility.getBitmapFromUri(getContext(), mImageUri));
+                        Uri selectedImage = data.getData();
+                        setImage(Utility.getBitmapFromUri(getContext(), selectedImage));
                     }
                 }
 
@@ -582,7 +580,6 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 fos.write(bitmapdata);
                 fos.flush();
             }
-            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), compressedImageFile);
             MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("file", compressedImageFile.getName(), requestBody);
             // The state is set and rendered before the request starts, so the uploading overlay is
@@ -832,8 +829,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             }
                         }
                         if (!TextUtils.isEmpty(result.getAddress())) {
-                            String address = result.getAddress();
-                            inputAddress.getEditText().setText(address);
+                            inputAddress.getEditText().setText(result.getAddress());
                         }
                     }
 
@@ -980,7 +976,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             // The new fragment is added on top, not swapped in, and goes on the
                             // back stack, so pressing back returns to this form.
                             KYCDetailsFragment kycDetailsFragment = KYCDetailsFragment.newInstance();
-                            (getActivity()).getSupportFragmentManager()
+                            getActivity().getSupportFragmentManager()
                                     .beginTransaction()
                                     .add(R.id.fragment_container, kycDetailsFragment)
                                     .addToBackStack(KYCDetailsFragment.class.getName())
