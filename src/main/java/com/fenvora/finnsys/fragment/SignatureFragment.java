@@ -370,7 +370,6 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
             fos.flush();
             fos.close();
 
-            MultipartBody.Builder builder1 = new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), file);
             MultipartBody.Part picture = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
             // The state switches to UPLOADING before the request is sent, so the spinner shows

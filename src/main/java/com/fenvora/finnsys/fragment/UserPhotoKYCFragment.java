@@ -340,7 +340,6 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
             fos.write(bitmapdata);
             fos.flush();
             fos.close();
-            new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody reqBody = RequestBody.create(MediaType.parse("image/jpg"), file);
             MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), reqBody);
             // The state switches to UPLOADING before the request starts so the progress panel
