@@ -101,7 +101,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     private ImageView imgThirdSignature;
     private TextView tvChangeThirdSignature;
 
-    private CardView cvUploadCancelledSignature;
+    private CardView cvUploadCancelledCheque;
     private LinearLayout llUploadCancelledCheque;
     private RelativeLayout rlCancelledCheque;
     private ImageView imgCancelledCheque;
@@ -161,7 +161,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         imgThirdSignature = getView().findViewById(R.id.imgThirdSignature);
         tvChangeThirdSignature = getView().findViewById(R.id.tvChangeThirdSignature);
 
-        cvUploadCancelledSignature = getView().findViewById(R.id.cvUploadCancelledCheque);
+        cvUploadCancelledCheque = getView().findViewById(R.id.cvUploadCancelledCheque);
         llUploadCancelledCheque = getView().findViewById(R.id.llUploadCancelledCheque);
         rlCancelledCheque = getView().findViewById(R.id.rlCancelledCheque);
         imgCancelledCheque = getView().findViewById(R.id.imgCancelledCheque);
@@ -457,7 +457,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                     if (isKycFlow) {
                         // Hides the upload cards and Proceed, and shows rlTransact so the user can
                         // pick one of the two investment paths.
-                        cvUploadCancelledSignature.setVisibility(View.GONE);
+                        cvUploadCancelledCheque.setVisibility(View.GONE);
                         rlTransact.setVisibility(View.VISIBLE);
                         rlProceed.setVisibility(View.GONE);
                         ((CreateClientActivity) getActivity()).showHideState(false);
