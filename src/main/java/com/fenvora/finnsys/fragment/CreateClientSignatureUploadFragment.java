@@ -717,10 +717,10 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             // Occupation codes not listed in the switch keep the type "X". The same table appears
             // in createAccount, so any change here has to be made in both places.
             String occupationTypeCode = "X";
-            String occupationTypeReal = getArguments().getString("occupation", "");
+            String occupationCode = getArguments().getString("occupation", "");
 
             //Map occupation code to occupation type
-            switch (occupationTypeReal) {
+            switch (occupationCode) {
                 case "01":
                     occupationTypeCode = "B";
                     break;
@@ -893,9 +893,9 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             requestBody.setIncomeSlab(getArguments().getString("annualIncome", ""));
 
             String occupationTypeCode = "X";
-            String occupationTypeReal = getArguments().getString("occupation", "");
+            String occupationCode = getArguments().getString("occupation", "");
             //Map occupation code to occupation type
-            switch (occupationTypeReal) {
+            switch (occupationCode) {
                 case "01":
                     occupationTypeCode = "B";
                     break;
