@@ -353,12 +353,12 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             // The first word becomes the first name and the rest becomes the last name, with a
             // leading space. For example, "A B C" gives first name "A" and last name " B C". A
             // one-word name leaves the last name empty.
-            String[] s = SessionUtil.getValueForKey(getActivity(), "investorName").split(" ");
-            if (s.length > 0) {
-                ((TextView) getView().findViewById(R.id.etApplicantFirstName)).setText(s[0]);
+            String[] nameArr = SessionUtil.getValueForKey(getActivity(), "investorName").split(" ");
+            if (nameArr.length > 0) {
+                ((TextView) getView().findViewById(R.id.etApplicantFirstName)).setText(nameArr[0]);
                 String ln = "";
-                for (int i = 1; i < s.length; i++) {
-                    ln += " " + s[i];
+                for (int i = 1; i < nameArr.length; i++) {
+                    ln += " " + nameArr[i];
                 }
                 ((TextView) getView().findViewById(R.id.etApplicantLastName)).setText(ln);
             }
