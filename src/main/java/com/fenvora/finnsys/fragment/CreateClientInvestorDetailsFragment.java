@@ -1193,17 +1193,17 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void showCountryOfBirthDialog() {
-        final AlertDialog.Builder country = new AlertDialog.Builder(getActivity());
+        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
         final ArrayAdapter<String> countryNameAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
-        country.setTitle("Select Country of Birth");
+        builderSingle.setTitle("Select Country of Birth");
         countryNameAdapter.addAll(countryNameList);
-        country.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        country.setAdapter(countryNameAdapter, new DialogInterface.OnClickListener() {
+        builderSingle.setAdapter(countryNameAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // NSE stores the country code and the other gateway stores the name; the field
@@ -1217,7 +1217,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                 dialog.dismiss();
             }
         });
-        country.show();
+        builderSingle.show();
     }
 
     private void showAnnualIncomeDialog() {
