@@ -353,12 +353,12 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             // The first word becomes the first name and the rest becomes the last name, with a
             // leading space. For example, "A B C" gives first name "A" and last name " B C". A
             // one-word name leaves the last name empty.
-            String[] s = SessionUtil.getValueForKey(getActivity(), "investorName").split(" ");
-            if (s.length > 0) {
-                ((TextView) getView().findViewById(R.id.etApplicantFirstName)).setText(s[0]);
+            String[] nameArr = SessionUtil.getValueForKey(getActivity(), "investorName").split(" ");
+            if (nameArr.length > 0) {
+                ((TextView) getView().findViewById(R.id.etApplicantFirstName)).setText(nameArr[0]);
                 String ln = "";
-                for (int i = 1; i < s.length; i++) {
-                    ln += " " + s[i];
+                for (int i = 1; i < nameArr.length; i++) {
+                    ln += " " + nameArr[i];
                 }
                 ((TextView) getView().findViewById(R.id.etApplicantLastName)).setText(ln);
             }
@@ -1193,17 +1193,17 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private void showCountryOfBirthDialog() {
-        final AlertDialog.Builder country = new AlertDialog.Builder(getActivity());
+        final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
         final ArrayAdapter<String> countryNameAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
-        country.setTitle("Select Country of Birth");
+        builderSingle.setTitle("Select Country of Birth");
         countryNameAdapter.addAll(countryNameList);
-        country.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        country.setAdapter(countryNameAdapter, new DialogInterface.OnClickListener() {
+        builderSingle.setAdapter(countryNameAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // NSE stores the country code and the other gateway stores the name; the field
@@ -1217,7 +1217,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                 dialog.dismiss();
             }
         });
-        country.show();
+        builderSingle.show();
     }
 
     private void showAnnualIncomeDialog() {

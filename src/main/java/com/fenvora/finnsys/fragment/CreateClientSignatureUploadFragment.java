@@ -101,7 +101,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     private ImageView imgThirdSignature;
     private TextView tvChangeThirdSignature;
 
-    private CardView cvUploadCancelledSignature;
+    private CardView cvUploadCancelledCheque;
     private LinearLayout llUploadCancelledCheque;
     private RelativeLayout rlCancelledCheque;
     private ImageView imgCancelledCheque;
@@ -161,7 +161,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         imgThirdSignature = getView().findViewById(R.id.imgThirdSignature);
         tvChangeThirdSignature = getView().findViewById(R.id.tvChangeThirdSignature);
 
-        cvUploadCancelledSignature = getView().findViewById(R.id.cvUploadCancelledCheque);
+        cvUploadCancelledCheque = getView().findViewById(R.id.cvUploadCancelledCheque);
         llUploadCancelledCheque = getView().findViewById(R.id.llUploadCancelledCheque);
         rlCancelledCheque = getView().findViewById(R.id.rlCancelledCheque);
         imgCancelledCheque = getView().findViewById(R.id.imgCancelledCheque);
@@ -457,7 +457,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                     if (isKycFlow) {
                         // Hides the upload cards and Proceed, and shows rlTransact so the user can
                         // pick one of the two investment paths.
-                        cvUploadCancelledSignature.setVisibility(View.GONE);
+                        cvUploadCancelledCheque.setVisibility(View.GONE);
                         rlTransact.setVisibility(View.VISIBLE);
                         rlProceed.setVisibility(View.GONE);
                         ((CreateClientActivity) getActivity()).showHideState(false);
@@ -717,10 +717,10 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             // Occupation codes not listed in the switch keep the type "X". The same table appears
             // in createAccount, so any change here has to be made in both places.
             String occupationTypeCode = "X";
-            String occupationTypeReal = getArguments().getString("occupation", "");
+            String occupationCode = getArguments().getString("occupation", "");
 
             //Map occupation code to occupation type
-            switch (occupationTypeReal) {
+            switch (occupationCode) {
                 case "01":
                     occupationTypeCode = "B";
                     break;
@@ -893,9 +893,9 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             requestBody.setIncomeSlab(getArguments().getString("annualIncome", ""));
 
             String occupationTypeCode = "X";
-            String occupationTypeReal = getArguments().getString("occupation", "");
+            String occupationCode = getArguments().getString("occupation", "");
             //Map occupation code to occupation type
-            switch (occupationTypeReal) {
+            switch (occupationCode) {
                 case "01":
                     occupationTypeCode = "B";
                     break;
