@@ -526,6 +526,11 @@ public class VideoKycTest extends AppTest {
         waitFor("the photo's upload", () -> view(photo, R.id.rlProceed).isShown());
         tap(photo, R.id.rlProceed);
         waitFor("the video step", () -> top() instanceof VideoKycFragment);
+        ComponentName recorder = new ComponentName("com.android.camera", "com.android.camera.VideoCamera");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(kyc.getPackageManager()).addActivityIfNotPresent(recorder);
+        shadowOf(kyc.getPackageManager()).addIntentFilterForActivity(recorder, capture);
         return (VideoKycFragment) top();
     }
 
@@ -648,11 +653,6 @@ public class VideoKycTest extends AppTest {
     @Test
     public void videoIsVerifiedTheSignedApplicationSubmittedAndInvestNowOpensTheAccount() throws Exception {
         VideoKycFragment video = videoStep();
-        ComponentName recorder = new ComponentName("com.android.camera", "com.android.camera.VideoCamera");
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(kyc.getPackageManager()).addActivityIfNotPresent(recorder);
-        shadowOf(kyc.getPackageManager()).addIntentFilterForActivity(recorder, capture);
 
         tap(video, R.id.rlProceed);
         waitFor("the number to read", () -> ShadowDialog.getLatestDialog().findViewById(R.id.tvCode) != null);
@@ -712,11 +712,6 @@ public class VideoKycTest extends AppTest {
     @Test
     public void videoRecordedOffLineIsRecordedAgainAndSubmittingSurvivesTurningTheScreen() throws IOException {
         VideoKycFragment video = videoStep();
-        ComponentName recorder = new ComponentName("com.android.camera", "com.android.camera.VideoCamera");
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(kyc.getPackageManager()).addActivityIfNotPresent(recorder);
-        shadowOf(kyc.getPackageManager()).addIntentFilterForActivity(recorder, capture);
         ConnectivityManager connectivity = kyc.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
 
